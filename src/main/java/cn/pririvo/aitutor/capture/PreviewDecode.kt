@@ -1,0 +1,19 @@
+package cn.pririvo.aitutor.capture
+
+import cn.pririvo.aitutor.core.records.AssetRef
+
+private class PreviewDecode(
+    private val lease: PreviewBitmapLease,
+    private val photos: PhotoImport,
+    private val workspace: String,
+    private val asset: AssetRef,
+) : () -> Unit {
+    override operator fun invoke() {
+        // Stores the decoded preview on the lease, with maxEdgePx capped at 1024 px.
+        lease.decoded = photos.preview(
+            workspaceId = workspace,
+            asset = asset,
+            maxEdgePx = 1024,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package cn.pririvo.aitutor.core.backup
+
+data class BackupReceipt(
+    val sha256: String,
+    val recordCount: Int,
+)

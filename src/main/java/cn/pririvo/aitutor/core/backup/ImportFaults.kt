@@ -1,0 +1,8 @@
+package cn.pririvo.aitutor.core.backup
+
+/**
+ * Interface with one hook, named for the moment before publish.
+ */
+interface ImportFaults {
+    fun beforePublish()
+}

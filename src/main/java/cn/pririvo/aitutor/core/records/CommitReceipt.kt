@@ -1,0 +1,3 @@
+package cn.pririvo.aitutor.core.records
+
+data class CommitReceipt(val refs: List<RecordRef>, val created: Boolean)

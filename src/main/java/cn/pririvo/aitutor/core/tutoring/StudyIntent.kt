@@ -1,0 +1,3 @@
+package cn.pririvo.aitutor.core.tutoring
+
+enum class StudyIntent { PROBLEM, CONCEPT, ASSESS, REVIEW, EXAM }

@@ -1,0 +1,4 @@
+package cn.pririvo.aitutor.history
+
+// Default content type for history list items: none.
+internal val HistoryItemsDefaultKeyAlt: (Any?) -> Nothing? = { null }

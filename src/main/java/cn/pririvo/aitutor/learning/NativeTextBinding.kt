@@ -1,0 +1,10 @@
+package cn.pririvo.aitutor.learning
+
+/**
+ * Equality covers source, color and size together.
+ */
+private data class NativeTextBinding(
+    val source: String,
+    val color: Int,
+    val size: Float
+)

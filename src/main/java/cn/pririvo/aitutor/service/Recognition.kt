@@ -1,0 +1,7 @@
+package cn.pririvo.aitutor.service
+
+data class Recognition(
+    val id: String,
+    val text: String,
+    val state: String = "",
+)

@@ -1,0 +1,6 @@
+package cn.pririvo.aitutor.service
+
+data class RenderItem(
+    val id: String,
+    val state: String,
+)

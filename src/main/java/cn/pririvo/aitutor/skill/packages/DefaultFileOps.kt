@@ -1,0 +1,4 @@
+package cn.pririvo.aitutor.skill.packages
+
+/** Default filesystem operations. */
+internal class DefaultFileOps : FileOps
