@@ -1,8 +1,10 @@
 package cn.pririvo.aitutor.help
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -45,6 +47,7 @@ private const val ANCHOR_OPEN = "{#"
 private const val ANCHOR_CLOSE = "}"
 
 /** In-app help reader for the bundled user guide, optionally scrolled to [initialAnchor]. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 public fun HelpScreen(initialAnchor: String? = null, copy: UiCopy, onBack: () -> Unit): Unit {
     val context = LocalContext.current
@@ -134,7 +137,8 @@ public fun parseHelp(markdown: String): List<HelpLine> {
         val (content, anchor) = splitAnchor(row)
         // Q&A detection runs on the row with its anchor removed, and it takes precedence over
         // every other line kind.
-        helpQaBlock(content, rows.getOrNull(i + 1).orEmpty())?.let { qa ->
+        val qa = helpQaBlock(content, rows.getOrNull(i + 1).orEmpty())
+        if (qa != null) {
             val answer = StringBuilder(qa.answer)
             // Skips the question row and the first answer row. Later rows up to the next blank
             // line are appended with no separator.
@@ -240,6 +244,7 @@ public fun helpQaBlock(line: String, next: String): HelpQa? {
     return HelpQa(question, answer)
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun HelpToc(sections: List<HelpSection>, onJump: (String) -> Unit): Unit = FlowRow(
     Modifier.fillMaxWidth().testTag("help-toc"),
