@@ -98,8 +98,8 @@ class AppGraph(
         context.getSharedPreferences("models", Context.MODE_PRIVATE),
         secrets,
     )
-    val uiCopy: UiCopy = context.assets.loadUiCopy()
-    val generation = GenerationKeepAlive(context)
+    val uiCopy: UiCopy = loadUiCopy(context.assets)
+    internal val generation = GenerationKeepAlive(context)
     /**
      * Learning view models live in this store for as long as the graph does.
      */
@@ -124,8 +124,8 @@ class AppGraph(
             assets,
             GatewayRecognitionReader(
                 gateway = modelGateway,
-                model = { checkNotNull(models.selected(ModelRole.VISION)) },
-                resources = {
+                config = { checkNotNull(models.selected(ModelRole.VISION)) },
+                recognitionResources = {
                     recognitionResourcesFor(checkNotNull(profiles.activeWorkspace()), skills.active())
                 },
             ),
@@ -133,12 +133,12 @@ class AppGraph(
     }
     var examGrader: ExamGrader = GatewayExamGrader(
         gateway = modelGateway,
-        model = {
+        config = {
             checkNotNull(models.selected(ModelRole.SOLVER)) {
                 "请先选择通过检测的解题模型"
             }
         },
-        teaching = { workspaceId, examId ->
+        bundle = { workspaceId, examId ->
             val key = TaskKey(workspaceId, examId)
             skills.bind(key)
             skills.teaching(key, teachingKeys, updateCapabilities)
@@ -171,7 +171,7 @@ class AppGraph(
     var checkModelPort: suspend (ModelConfig, ModelRole) -> ProbeReport =
         { config, role ->
             CapabilityProbe(
-                modelGateway = ModelGateway(secrets, probeAssets),
+                gateway = ModelGateway(secrets, probeAssets),
                 assets = probeAssets,
                 workspaceId = probeWorkspace,
             ).check(config, role)
@@ -182,12 +182,12 @@ class AppGraph(
         { learningCatalog(it.stage).validate(it) },
         { learningCatalog(it.stage).normalizeSubject(it) },
     )
-    val gradeUpgrades by lazy { GradeUpgradeCoordinator(profiles, uiCopy) }
+    internal val gradeUpgrades by lazy { GradeUpgradeCoordinator(profiles, uiCopy) }
     val reminder = ReviewReminder(
         context,
         records,
         uiCopy,
-        knowledgeNames = { workspaceId ->
+        names = { workspaceId ->
             runCatching { reviews(workspaceId).options().knowledgeNames }.getOrElse { emptyMap() }
         },
     )
@@ -205,7 +205,7 @@ class AppGraph(
         })
     }
     val updateCapabilities = RuntimeCapabilities(
-        schemaVersion = 3,
+        engineApi = 3,
         tools = ToolRegistry.specs.mapValues { (_, spec) -> spec.apiVersion },
     )
 
@@ -249,15 +249,15 @@ class AppGraph(
         SkillUpdateService(
             store = skills,
             source = skillSource,
-            trustedKeys = teachingKeys,
-            runtime = updateCapabilities,
-            stagingParent = privateRoot.resolve("skill-updates"),
+            keys = teachingKeys,
+            caps = updateCapabilities,
+            root = privateRoot.resolve("skill-updates"),
         )
     }
     val teachingTools by lazy { AndroidToolBindings(records, materials, figureRenderer) }
     val taskRecovery by lazy { TaskRecovery(records, ::teaching) }
 
-    fun learningCatalog(stage: Stage): LearningCatalog {
+    internal fun learningCatalog(stage: Stage): LearningCatalog {
         val key = TaskKey(
             "00000000-0000-0000-0000-000000000001",
             "learning-options-${skills.active().sha256}",
@@ -267,7 +267,7 @@ class AppGraph(
             key,
             teachingKeys,
             RuntimeCapabilities(
-                schemaVersion = 3,
+                engineApi = 3,
                 tools = ToolRegistry.specs.mapValues { (_, spec) -> spec.apiVersion },
             ),
         )
@@ -298,8 +298,8 @@ class AppGraph(
             assets,
             GatewayRecognitionReader(
                 gateway = modelGateway,
-                model = { checkNotNull(models.selected(ModelRole.VISION)) },
-                resources = { resources },
+                config = { checkNotNull(models.selected(ModelRole.VISION)) },
+                recognitionResources = { resources },
             ),
         )
     }
@@ -316,18 +316,18 @@ class AppGraph(
             }
         }
         return teachingCoordinator(
-            workspace = workspaceId,
+            workspaceId = workspaceId,
             records = records,
             skills = skills,
-            trustedKeys = teachingKeys,
-            executor = teachingTools.executor(records, workspaceId),
+            keys = teachingKeys,
+            tools = teachingTools.executor(records, workspaceId),
             gateway = modelGateway,
-            model = solver,
+            config = solver,
             materials = materials,
             snapshots = snapshots,
-            exporter = exportScheduler,
-            reviewer = AnswerVerifier(GatewaySemanticReviewer(modelGateway, solver)),
-            modelReady = { models.selected(ModelRole.SOLVER) != null },
+            exports = exportScheduler,
+            verifier = AnswerVerifier(GatewaySemanticReviewer(modelGateway, solver)),
+            modelAvailable = { models.selected(ModelRole.SOLVER) != null },
         )
     }
 
@@ -365,7 +365,7 @@ class AppGraph(
                 )
             }
             val runtime = RuntimeCapabilities(
-                schemaVersion = 3,
+                engineApi = 3,
                 tools = ToolRegistry.specs.mapValues { (_, spec) -> spec.apiVersion },
             )
             val verified = BundleVerifier().verify(bundle, cache, TrustedKeys(keys), runtime)

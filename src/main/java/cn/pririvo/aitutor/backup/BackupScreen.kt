@@ -16,10 +16,12 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -77,7 +79,7 @@ fun BackupScreen(
         }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        ScreenChrome(copy.get("backup.title"), onBack = onBack); ScreenTitle(copy.get("backup.title")); Text(copy.get("backup.intro"))
+        ScreenChrome(copy.get("backup.title"), onBack = onBack); ScreenTitle(copy.get("backup.title"), null); Text(copy.get("backup.intro"))
         Button(onClick = { createLauncher.launch(copy.get("backup.defaultFileName")) }, enabled = !busy) { Text(copy.get("backup.export")) }
         // The flag is set before the picker opens because the shared callback reads it to choose
         // between restore and desktop import.

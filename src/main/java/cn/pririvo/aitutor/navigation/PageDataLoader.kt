@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
-import cn.pririvo.aitutor.copy.localUiCopy
+import cn.pririvo.aitutor.copy.LocalUiCopy
 
 import java.util.concurrent.CancellationException
 
@@ -54,7 +54,7 @@ internal fun PageDataPlaceholder(state: PageData<*>) {
         // Anything other than Failed, including Loading, shows the spinner.
         if (state == PageData.Failed) {
             Text(
-                localUiCopy.current.get("chat.error.generic"),
+                LocalUiCopy.current.get("chat.error.generic"),
                 Modifier.testTag("page-load-error"),
             )
         } else {

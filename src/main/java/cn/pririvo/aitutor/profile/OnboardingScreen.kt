@@ -96,7 +96,7 @@ fun OnboardingScreen(
     // Locks every control while a save is running.
     val saving = remember { mutableStateOf(false) }
     val copy = LocalUiCopy.current
-    ScreenChrome(topBarTitle = null)
+    ScreenChrome(title = null)
 
     // The form has no school-system control, so the initial one is kept.
     val schoolSystem = preservedSchoolSystem(initial)
@@ -223,10 +223,9 @@ fun OnboardingScreen(
                 val context = LearnerContext(
                     stage = chosenStage,
                     grade = chosenGrade,
-                    expressionMode = "",
-                    collaboratingSubjectGroups = emptySet(),
+                    subject = initial?.subject.orEmpty(),
+                    learnedConcepts = initial?.learnedConcepts.orEmpty(),
                     schoolSystem = schoolSystem,
-                    calibrationNotes = "",
                 )
                 saving.value = true
                 scope.launch {

@@ -52,17 +52,22 @@ fun SkillUpdatesScreen(graph: AppGraph, onBack: () -> Unit) {
     val store = graph.updateSettings
     // The editable switch and address use rememberSaveable, so edits survive recreation. The
     // stored copies below use remember and are reread from the store instead.
-    var enabled by rememberSaveable { mutableStateOf(store.getBoolean("enabled", false)) }
-    var address by rememberSaveable {
+    val enabledState = rememberSaveable { mutableStateOf(store.getBoolean("enabled", false)) }
+    var enabled by enabledState
+    val addressState = rememberSaveable {
         mutableStateOf(store.getString("address", "") ?: "")
     }
+    var address by addressState
     // These hold what was last saved, separate from the edited fields. The check button compares
     // against them.
-    var savedAddress by remember { mutableStateOf(store.getString("address", "") ?: "") }
-    var savedEnabled by remember { mutableStateOf(store.getBoolean("enabled", false)) }
+    val savedAddressState = remember { mutableStateOf(store.getString("address", "") ?: "") }
+    val savedAddress by savedAddressState
+    val savedEnabledState = remember { mutableStateOf(store.getBoolean("enabled", false)) }
+    val savedEnabled by savedEnabledState
     var busy by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf("") }
-    var offers by remember { mutableStateOf(listOf<UpdateOffer>()) }
+    val offersState = remember { mutableStateOf(listOf<UpdateOffer>()) }
+    var offers by offersState
     var installed by remember { mutableStateOf(listOf<SkillRef>()) }
     var active by remember { mutableStateOf<SkillRef?>(null) }
     val scope = rememberCoroutineScope()
@@ -70,7 +75,7 @@ fun SkillUpdatesScreen(graph: AppGraph, onBack: () -> Unit) {
     LaunchedEffect(graph) { refresh(graph) { items, now -> installed = items; active = now } }
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) runAction(scope, { busy }, { busy = it }, copy, { notice = it }, graph, { items, now -> installed = items; active = now }) {
-            importSkill(copy, context, uri, graph)
+            installLocalAndReport(copy, context, uri, graph)
         }
     }
     Column(
@@ -101,7 +106,7 @@ fun SkillUpdatesScreen(graph: AppGraph, onBack: () -> Unit) {
             {
                 runAction(scope, { busy }, { busy = it }, copy, { notice = it }, graph, { items, now -> installed = items; active = now }) {
                     // Saving also receives the offers setter, so it can reset the listed offers.
-                    saveSettings(copy, store, address, enabled, { savedAddress = it }, { savedEnabled = it }, { offers = it })
+                    saveSettings(copy, store, addressState, enabledState, savedAddressState, savedEnabledState, offersState)
                 }
             },
             enabled = !busy,
@@ -112,7 +117,7 @@ fun SkillUpdatesScreen(graph: AppGraph, onBack: () -> Unit) {
         Button(
             {
                 runAction(scope, { busy }, { busy = it }, copy, { notice = it }, graph, { items, now -> installed = items; active = now }) {
-                    checkUpdates(copy, graph, savedAddress, { offers = it })
+                    checkSourceAndReport(copy, graph, savedAddressState, offersState)
                 }
             },
             enabled = !busy && enabled && savedEnabled && address == savedAddress && address.isNotBlank(),
@@ -132,7 +137,7 @@ fun SkillUpdatesScreen(graph: AppGraph, onBack: () -> Unit) {
                     Button(
                         {
                             runAction(scope, { busy }, { busy = it }, copy, { notice = it }, graph, { items, now -> installed = items; active = now }) {
-                                installOffer(copy, graph, offer)
+                                installUpdate(copy, graph, offer)
                             }
                         },
                         enabled = !busy,
@@ -145,7 +150,7 @@ fun SkillUpdatesScreen(graph: AppGraph, onBack: () -> Unit) {
             OutlinedButton(
                 {
                     runAction(scope, { busy }, { busy = it }, copy, { notice = it }, graph, { items, now -> installed = items; active = now }) {
-                        activateVersion(copy, ref, graph)
+                        activateSkill(copy, ref, graph)
                     }
                 },
                 enabled = !busy && ref != active,
@@ -156,7 +161,7 @@ fun SkillUpdatesScreen(graph: AppGraph, onBack: () -> Unit) {
         OutlinedButton(
             {
                 runAction(scope, { busy }, { busy = it }, copy, { notice = it }, graph, { items, now -> installed = items; active = now }) {
-                    rollbackSkills(copy, graph)
+                    rollbackSkill(copy, graph)
                 }
             },
             enabled = !busy,
