@@ -67,7 +67,7 @@ class KeystoreSecretStore(context: Context) : SecretStore {
         } catch (_: Exception) { throw ModelFailure("SECRET_UNAVAILABLE") }
     }
 
-    override fun delete(alias: String) = synchronized(lock) {
+    override fun delete(alias: String): Unit = synchronized(lock) {
         try {
             AtomicFile(File(directory, fileName(alias))).delete()
             // The key alias must match the one built in key().

@@ -35,7 +35,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import cn.pririvo.aitutor.copy.UiCopy
-import cn.pririvo.aitutor.copy.localUiCopy
+import cn.pririvo.aitutor.copy.LocalUiCopy
 import cn.pririvo.aitutor.core.models.ModelCatalog
 import cn.pririvo.aitutor.core.models.ModelConfig
 import cn.pririvo.aitutor.core.models.ModelFailure
@@ -62,7 +62,7 @@ fun ModelSettingsScreen(
     probe: suspend (ModelConfig, ModelRole) -> ProbeReport,
     onBack: () -> Unit,
     onHelp: (String) -> Unit = {},
-    copy: UiCopy = localUiCopy.current
+    copy: UiCopy = LocalUiCopy.current
 ) {
     val scope = rememberCoroutineScope()
     val refreshKey = remember { mutableIntStateOf(0) }
@@ -309,17 +309,12 @@ fun ModelSettingsScreen(
                     // probe reports are saved.
                     scope.launch {
                         runCatching { discover(stored) }.mapCatching { catalog ->
-                            repository.saveDiscovery(
-                                stored.id,
-                                catalog
-                            )
-                            // Both probes run one after the other, SOLVER first, before saveProbes
-                            // is called.
-                            repository.saveProbes(
-                                stored.id,
-                                probe(stored, ModelRole.SOLVER),
-                                probe(stored, ModelRole.VISION)
-                            )
+                            repository.recordDiscovery(repository.beginDiscovery(stored.id), catalog)
+                            // Both probes run one after the other, SOLVER first, before either
+                            // report is recorded against the ticket taken before them.
+                            val ticket = repository.beginProbe(stored.id)
+                            listOf(ModelRole.SOLVER, ModelRole.VISION).map { it to probe(stored, it) }
+                                .forEach { (role, report) -> repository.recordProbe(ticket, role, report) }
                             catalog
                         }.onSuccess {
                             // An empty catalog is still saved, but it is reported as a failed

@@ -3,4 +3,4 @@ package cn.pririvo.aitutor.models
 import cn.pririvo.aitutor.core.models.ProbeReport
 
 /** 探测结果与"该失败是否归因于 Key"。 */
-internal data class ProbeOutcome(val report: ProbeReport, val attributed: Boolean)
+data class ProbeOutcome(val report: ProbeReport, val attributed: Boolean)
