@@ -14,12 +14,12 @@ import cn.pririvo.aitutor.core.models.forRole
  * attributed, and lands it on every role it verdicts usable. When nothing is
  * left for manual attention, a new probe round starts.
  */
-private suspend fun modelPickerProbe(
+internal suspend fun modelPickerProbe(
     graph: AppGraph,
     service: ModelConfig,
     edited: ModelConfig,
     copy: UiCopy,
-    probes: MutableState<Map<String, ProbeReport?>>,
+    probes: MutableState<Map<String, ProbeReport>>,
     unattributed: MutableState<Set<String>>,
     manualReasons: MutableState<List<String>>,
     round: MutableState<ProbeRound>,
@@ -41,9 +41,9 @@ private suspend fun modelPickerProbe(
         repository = graph.models,
         copy = copy,
         service = service,
-        assignments = usable.associateWith { edited.modelId },
-        verdicts = probes.value,
-        catalog = emptyList(),
+        landings = usable.associateWith { edited.modelId },
+        probes = probes.value,
+        listed = emptyList(),
         unattributed = unattributed.value,
     ) ?: emptyList()
     if (manualReasons.value.isEmpty()) {

@@ -1,4 +1,4 @@
 package cn.pririvo.aitutor.models
 
 /** 一轮探测：id 标识本轮；reuseConclusions 表示是否复用归因结论。 */
-private data class ProbeRound(val id: Int, val reuseConclusions: Boolean)
+internal data class ProbeRound(val id: Int, val reuseConclusions: Boolean)
