@@ -5,6 +5,7 @@ package cn.pririvo.aitutor.skill.flows
 import cn.pririvo.aitutor.skill.api.ContractViolation
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -27,10 +28,11 @@ fun JsonElement.obj(): JsonObject = this as? JsonObject ?: error("Object require
 fun JsonElement.array(): JsonArray = this as? JsonArray ?: error("Array required")
 
 /**
- * Blank strings are rejected unless allowBlank is set.
+ * Blank strings are rejected unless allowBlank or nullable is set; with nullable, JSON null reads as "".
  */
-fun JsonElement.string(allowBlank: Boolean = false): String =
-    (this as? JsonPrimitive)?.takeIf { it.isString && (allowBlank || it.content.isNotBlank()) }?.content ?: error("String required")
+fun JsonElement.string(allowBlank: Boolean = false, nullable: Boolean = false): String =
+    if (nullable && this is JsonNull) "" else
+    (this as? JsonPrimitive)?.takeIf { it.isString && (allowBlank || nullable || it.content.isNotBlank()) }?.content ?: error("String required")
 
 fun JsonObject.string(key: String): String = getValue(key).string()
 

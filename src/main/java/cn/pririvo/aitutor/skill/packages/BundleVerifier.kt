@@ -91,9 +91,9 @@ internal class BundleVerifier {
                 }
             }
             val ref = SkillRef(
-                stableId = manifest.id,
+                id = manifest.id,
                 version = manifest.version,
-                digest = MessageDigest.getInstance("SHA-256").digest(manifestBytes).hex(),
+                sha256 = MessageDigest.getInstance("SHA-256").digest(manifestBytes).hex(),
             )
             return VerifiedBundle(ref, manifest, bundleDir)
         } catch (failure: Exception) {

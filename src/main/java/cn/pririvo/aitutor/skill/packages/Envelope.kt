@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized wrapper that pairs a payload string with its sha256 text.
  */
 @Serializable
-private data class Envelope(val payload: String, val sha256: String)
+internal data class Envelope(val payload: String, val sha256: String)

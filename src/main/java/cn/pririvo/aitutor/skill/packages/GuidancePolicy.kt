@@ -3,7 +3,7 @@ package cn.pririvo.aitutor.skill.packages
 /**
  * Bundles the per-key budgets, the early-stop reasons and the instruction text into one value.
  */
-internal data class GuidancePolicy(
+data class GuidancePolicy(
     val budgets: Map<String, GuidanceBudget>,
     val earlyStopReasons: Set<String>,
     val instruction: String,
