@@ -11,7 +11,7 @@ class TutorApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Cancel every pending job that belongs to WorkManager.
-        val scheduler = getSystemService(JobScheduler::class.java)
+        val scheduler = getSystemService(JobScheduler::class.java) ?: return
         // This runs at every process start. Jobs are matched by their service class package, so
         // app jobs outside androidx.work are kept.
         scheduler.allPendingJobs

@@ -68,7 +68,7 @@ class WorkManagerToggler(
         val open = PendingIntent.getActivity(
             context,
             0,
-            Intent(context, MainActivity::class.java).putExtra("cn.pririvo.aitutor.OPEN_TAB", "REVIEW"),
+            Intent(context, MainActivity::class.java).putExtra(EXTRA_OPEN_TAB, TAB_REVIEW),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // Fixed id: each post replaces the previous reminder instead of stacking.
