@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun runHistoryFix(
     copy: UiCopy,
     onOpen: (String) -> Unit,
-    catalog: HistoryNames,
+    catalog: HistoryNames?,
     summary: ConversationSummary,
     graph: AppGraph,
     workspaceId: String,
@@ -22,10 +22,10 @@ internal suspend fun runHistoryFix(
     notice: MutableState<String?>,
     revision: MutableState<Int>,
 ) {
-    // writeFix runs off the main thread. Its Result decides both the notice and whether a session
+    // writeSubjectFix runs off the main thread. Its Result decides both the notice and whether a session
     // opens.
     val written = withContext(Dispatchers.IO) {
-        writeFix(catalog, summary, graph, workspaceId, subjectId, teacherChoices)
+        writeSubjectFix(catalog, summary, graph, workspaceId, subjectId, teacherChoices)
     }
     // Success clears any earlier failure notice. Failure shows one and opens no session.
     notice.value = if (written.isSuccess) null else copy["history.fix.failed"]

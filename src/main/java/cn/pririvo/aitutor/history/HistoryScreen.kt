@@ -101,9 +101,11 @@ fun HistoryScreen(
 ) {
     val copy = remember(graph) { graph.uiCopy }
     var query by rememberSaveable(workspaceId) { mutableStateOf("") }
-    var revision by rememberSaveable(workspaceId) { mutableStateOf(0) }
+    val revisionState = rememberSaveable(workspaceId) { mutableStateOf(0) }
+    var revision by revisionState
     var filterTag by rememberSaveable(workspaceId) { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     val names = remember(workspaceId) { mutableStateOf<HistoryNames?>(null) }
     val groups = remember(workspaceId) { mutableStateOf(emptyList<SubjectGroup>()) }
     val matches = remember(workspaceId) { mutableStateOf(emptyList<ConversationSummary>()) }
@@ -120,15 +122,15 @@ fun HistoryScreen(
         ConversationList(graph.records) { names.value?.knowledge?.get(it) }
     }
     LaunchedEffect(workspaceId) {
-        names.value = withContext(Dispatchers.IO) { HistoryNamePort(graph).load(workspaceId) }
+        names.value = withContext(Dispatchers.IO) { loadHistoryNames(graph, workspaceId) }
     }
     // Keyed on names.value as well, so groups and search labels are rebuilt once subject names
     // arrive. Until then subjectLabel falls back to the unclassified label. Each increment of
     // revision after a save reloads the list.
     LaunchedEffect(workspaceId, revision, query, names.value) {
         withContext(Dispatchers.IO) {
-            groups.value = list.groups(workspaceId, ::subjectLabel)
-            matches.value = if (query.isBlank()) emptyList() else list.search(workspaceId, query, ::subjectLabel)
+            groups.value = list.grouped(workspaceId, ::subjectLabel)
+            matches.value = if (query.isBlank()) emptyList() else list.search(workspaceId, query)
         }
         // Written only after both results are stored. If a new key cancels this run first, the
         // pair stays stale and the empty and no-match notices stay hidden.
@@ -150,7 +152,7 @@ fun HistoryScreen(
                         TextButton(onClick = {
                             profileChoice.value = null
                             scope.launch {
-                                startSession(graph, workspaceId, subject, profile, onOpen, copy) { message = it }
+                                runFixChoice(graph, workspaceId, subject, profile, onOpen, copy, messageState)
                             }
                         }) { Text(profile.name) }
                     }
@@ -223,23 +225,12 @@ fun HistoryScreen(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp),
         ) {
-            // Names are captured at tap time and passed to fixSubject. A successful save bumps
+            // Names are captured at tap time and passed to runHistoryFix. A successful save bumps
             // revision, which reloads the groups.
             fun subjectChoice(summary: ConversationSummary, subject: String) {
                 val currentNames = names.value
                 scope.launch {
-                    fixSubject(
-                        copy = copy,
-                        onOpen = onOpen,
-                        names = currentNames,
-                        summary = summary,
-                        graph = graph,
-                        workspaceId = workspaceId,
-                        subject = subject,
-                        onMessage = { message = it },
-                        requestChoice = { profileChoice.value = it },
-                        onSaved = { revision += 1 },
-                    )
+                    runHistoryFix(copy, onOpen, currentNames, summary, graph, workspaceId, subject, profileChoice, messageState, revisionState)
                 }
             }
             if (query.isBlank()) {
@@ -430,7 +421,7 @@ fun historyTimeLabel(copy: UiCopy, createdAt: String, now: OffsetDateTime): Stri
     }
 }
 
-fun filterGroups(
+internal fun filterGroups(
     groups: List<SubjectGroup>,
     filter: HistoryFilter,
 ): List<SubjectGroup> {
@@ -451,7 +442,7 @@ fun filterGroups(
     }
 }
 
-fun filterMatches(
+internal fun filterMatches(
     matches: List<ConversationSummary>,
     filter: HistoryFilter,
 ): List<ConversationSummary> {

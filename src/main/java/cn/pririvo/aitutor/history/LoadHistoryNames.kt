@@ -5,5 +5,5 @@ import cn.pririvo.aitutor.AppGraph
 /**
  * 读取工作区历史页所需的名称资源。
  */
-internal fun loadHistoryNames(graph: AppGraph, workspaceId: String): HistoryNames =
+internal fun loadHistoryNames(graph: AppGraph, workspaceId: String): HistoryNames? =
     HistoryNames.load(graph, workspaceId)

@@ -19,7 +19,7 @@ internal suspend fun runFixChoice(
     candidate: SpecialistProfile,
     onOpen: (String) -> Unit,
     copy: UiCopy,
-    noticeState: MutableState<String>,
+    noticeState: MutableState<String?>,
 ) {
     // Any exception from choosing the teacher becomes the failure notice; the callbacks run after
     // leaving IO, back on the caller's dispatcher.
