@@ -98,7 +98,7 @@ fun AssessmentScreen(
     // Reload repository records whenever the view model is idle.
     LaunchedEffect(state.busy, state.progress, showAssessment) {
         if (!state.busy) records = withContext(Dispatchers.IO) {
-            graph.records.records(workspaceId, includeDeleted = false).toList()
+            graph.records.records(workspaceId, currentOnly = false).toList()
         }
     }
     // Null both when no assessment exists and when more than one matches this task, so duplicates

@@ -52,6 +52,6 @@ suspend fun exposeAnswer(
     )
     // Update Compose state on the main dispatcher once the write has completed.
     withContext(Dispatchers.Main) {
-        showRevealedAnswer(answerRecord, answer)
+        updateAnswer(answerRecord, answer)
     }
 }

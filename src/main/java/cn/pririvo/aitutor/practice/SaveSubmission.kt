@@ -25,7 +25,7 @@ suspend fun saveSubmission(
     body: String,
     copy: UiCopy,
     text: MutableState<String>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // The newest earlier submission for the same target is recorded as corrected by this one.
     val previous = all.value

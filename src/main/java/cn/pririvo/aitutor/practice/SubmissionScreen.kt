@@ -69,7 +69,7 @@ fun SubmissionScreen(
     // Bumping refresh re-runs this effect and reloads every record, which is how saves and
     // assessments appear in the list.
     LaunchedEffect(workspaceId, refresh.intValue) {
-        items.value = withContext(Dispatchers.IO) { loadRecordEnvelopes(graph, workspaceId) }
+        items.value = withContext(Dispatchers.IO) { loadSubmissionRecords(graph, workspaceId) }
     }
     // This is null while records are still loading, and also when zero or several records share
     // targetRef. Either case disables confirming and answering.
@@ -88,19 +88,7 @@ fun SubmissionScreen(
             // is stored.
             val raw = input.value
             action(scope, busy, uiCopy, notice, refresh) {
-                val full = target ?: error("missing")
-                val saved = graph.capturedRecordPipeline().saveConfirmedContent(
-                    workspaceId, "submission", "captured submission", (KnownContentBlock(ContentBlockKind.Text, raw) as ContentBlock).encode(),
-                    writer = RecordWriter(graph.records),
-                    payload = JsonObject(
-                        mapOf(
-                            "status" to JsonPrimitive(if (raw.isBlank()) "missing" else "ready"),
-                            "targetRef" to Json.encodeToJsonElement(targetRef),
-                        )
-                    ),
-                    redaction = graph.redaction,
-                )
-                SubmissionLinker(graph.records).link(workspaceId, saved, full.taskId ?: error("missing"), targetRef)
+                saveSubmission(workspaceId, target, graph, items, targetRef, raw, uiCopy, input, notice)
             }
         }, enabled = !busy.value && input.value.isNotBlank() && target != null) {
             Text(uiCopy.get("practice.submission.confirm"))
@@ -120,7 +108,7 @@ fun SubmissionScreen(
         }
         if (targetRef.kind == "practice-item") {
             OutlinedButton({
-                action(scope, busy, uiCopy, notice, refresh) { practiceAnswer(target!!, graph, workspaceId, targetRef, practiceResult) }
+                action(scope, busy, uiCopy, notice, refresh) { exposeAnswer(target, graph, workspaceId, targetRef, practiceResult) }
             }, enabled = !busy.value && target != null) { Text(uiCopy.get("practice.submission.answer")) }
         }
         practiceResult.value?.let { MessageCard(graph.uiCopy, graph, workspaceId, it) {} }
@@ -177,6 +165,6 @@ private fun assess(
         }
         val assessment = AssessmentService(graph.records, coordinator).submit(workspaceId, targetRef, answer)
         // The block runs on IO, so the result is handed back on the main thread.
-        withContext(Dispatchers.Main) { showAssessment(assessment, onAssessment, copy, notice) }
+        withContext(Dispatchers.Main) { assessResult(assessment, onAssessment, copy, notice) }
     }
 }
