@@ -208,9 +208,13 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
         return buildJsonObject { put("challenge_id", challenge.id); put("expires_at", challenge.expires.toString()) }
     }
 
+    /**
+     * A wrong code is a 400 carrying [failure]: the JDK's HttpURLConnection drops the body of a 401
+     * to a fixed-length POST, which would hide the code from the client under test.
+     */
     private fun checkCode(call: Call, failure: String): Challenge {
         val challenge = challenges[call.json.str("challenge_id")]?.takeIf { it.expires.isAfter(now()) }
-        if (challenge == null || challenge.code != call.json.str("code")) throw Fail(401, failure)
+        if (challenge == null || challenge.code != call.json.str("code")) throw Fail(400, failure)
         return challenge
     }
 
@@ -245,7 +249,7 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
 
     private fun verifyManagement(call: Call): Reply {
         val challenge = checkCode(call, "invalid_management_verification")
-        if (challenge.phone != call.token.account.phone) throw Fail(401, "invalid_management_verification")
+        if (challenge.phone != call.token.account.phone) throw Fail(400, "invalid_management_verification")
         challenges.remove(challenge.id)
         val token = issue(call.token.account, "management", call.token.device, call.token.session, refreshable = false)
         return ok(sessionJson(token, withTokens = true))
