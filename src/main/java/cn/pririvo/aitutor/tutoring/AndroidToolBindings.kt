@@ -18,7 +18,7 @@ class AndroidToolBindings(
      * Built once at construction from the constructor's stores. executor() may pair this shared
      * registry with a different repository for its call ledger.
      */
-    val registry: ToolRegistry = HostToolBindings(records = records, materials = materials, figures = figures::render).registry()
+    val registry: ToolRegistry = HostToolBindings(records = records, materials = materials, renderFigure = figures::render).registry()
     /**
      * The map is empty and never reassigned, so requireCompleteProductBindings passes as shown.
      */
