@@ -304,7 +304,7 @@ class TeachingCoordinator(
     }
 
     /** The learner's screen showed [refs]: writes a `delivery-ack` and the messages' viewedAt. */
-    suspend fun acknowledgeDisplayed(taskId: String, refs: List<RecordRef>) = lock.withLock {
+    suspend fun acknowledgeDisplayed(taskId: String, refs: List<RecordRef>): Unit = lock.withLock {
         val id = digest("$taskId:" + refs.joinToString())
         if (records.current(workspaceId, "delivery-ack", id) != null) return@withLock
         val viewed = refs.filter { it.kind == "message" }
