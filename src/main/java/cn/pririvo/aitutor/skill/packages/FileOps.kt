@@ -9,7 +9,7 @@ import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 
 /** Overridable filesystem operations. */
-internal interface FileOps {
+interface FileOps {
     fun writeAtomic(target: Path, bytes: ByteArray) {
         // The temp file goes beside the target, so the atomic move stays on one filesystem.
         val temp = Files.createTempFile(target.parent, ".index-", ".tmp")
