@@ -1,7 +1,10 @@
 package cn.pririvo.aitutor.learning
 
+import cn.pririvo.aitutor.core.exports.ExportMode
 import cn.pririvo.aitutor.core.models.ModelStream
 import cn.pririvo.aitutor.core.queue.QuestionQueue
+import cn.pririvo.aitutor.core.recognition.RecognitionDraft
+import cn.pririvo.aitutor.core.records.AssetRef
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
 import cn.pririvo.aitutor.core.tutoring.CourseDetails
@@ -59,3 +62,19 @@ data class LearningUiState(
     val turnActive: Boolean = false,
     val activities: List<ChatActivity> = emptyList(),
 )
+
+/** An open photo review: its session record and the recognition draft it shows. */
+data class InlinePhotoReview(val session: RecordEnvelope, val draft: RecognitionDraft)
+
+/** The newest export of one mode, with its status text and, once ready, its asset. */
+data class LearningExport(
+    val snapshotId: String,
+    val mode: ExportMode,
+    val status: String,
+    val asset: AssetRef?,
+    val failed: Boolean,
+    val title: String,
+)
+
+/** A knowledge point of the lesson: its catalog id and display name. */
+data class KnowledgePoint(val id: String, val name: String)

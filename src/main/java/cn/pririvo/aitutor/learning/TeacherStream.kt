@@ -125,3 +125,9 @@ fun TeacherStreamBubble(
         }
     }
 }
+
+/** What the teacher's bubble shows while a reply streams. */
+sealed interface TeacherBubble {
+    data object Thinking : TeacherBubble
+    data class Text(val text: String) : TeacherBubble
+}
