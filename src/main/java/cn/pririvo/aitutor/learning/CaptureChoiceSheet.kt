@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -20,6 +21,7 @@ import cn.pririvo.aitutor.copy.UiCopy
 /**
  * 选择图片来源（相机 vs 相册）。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CaptureChoiceSheet(
     copy: UiCopy,

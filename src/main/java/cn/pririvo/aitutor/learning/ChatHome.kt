@@ -47,7 +47,7 @@ fun chatHomeChrome(copy: UiCopy, stage: Stage, grade: Int): ChromeSpec =
     ChromeSpec(
         title = copy.get("chat.title"),
         // profile.gradeDottedName owns the grade-number → dotted-Chinese mapping.
-        dottedName = gradeDottedName(copy, stage, grade),
+        subtitle = gradeDottedName(copy, stage, grade),
     )
 
 /**

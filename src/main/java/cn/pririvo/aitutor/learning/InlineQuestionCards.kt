@@ -40,13 +40,13 @@ fun InlineQuestionReview(
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             RecognitionReviewScreen(
                 draft = review.draft,
-                resources = model.graph.photos,
+                photos = model.graph.photos,
                 copy = copy,
-                onConfirmLegacyQuestion = model::confirmLegacyPhotoQuestion,
-                onCancel = model::cancelPhotoQuestions,
-                onConfirmQuestions = model::confirmPhotoQuestions,
+                onConfirm = model::confirmLegacyPhotoQuestion,
+                onBack = model::cancelPhotoQuestions,
+                onConfirmSelected = model::confirmPhotoQuestions,
                 onRephoto = onRephoto,
-                directRephoto = false,
+                declareChrome = false,
             )
         }
     }

@@ -140,7 +140,7 @@ class InlineQuestionFlow(private val records: StudyRepository, assets: AssetStor
     // saved.
     save(context)
     onPrepared()
-    save(context.withDraft(recognition.recognize(workspace, pages, CapturePurpose.QUESTION, pin = pin)))
+    save(context.withDraft(recognition.recognize(workspace, pages, CapturePurpose.QUESTION, skillRef = pin)))
   }
 
   fun close(ownerScope: String? = null) {
@@ -152,7 +152,7 @@ class InlineQuestionFlow(private val records: StudyRepository, assets: AssetStor
     val current = requireNotNull(session(ownerScope))
     val pin = Json.decodeFromJsonElement<SkillRef>(current.payload.getValue("skillRef"))
     val pages = Json.decodeFromJsonElement<List<PhotoPage>>(current.payload.getValue("pages"))
-    val draft = recognition.recognize(workspace, pages, CapturePurpose.QUESTION, pin = pin)
+    val draft = recognition.recognize(workspace, pages, CapturePurpose.QUESTION, skillRef = pin)
     save(current.payload.withDraft(draft))
   }
 
@@ -284,4 +284,15 @@ class InlineQuestionFlow(private val records: StudyRepository, assets: AssetStor
       Json.decodeFromJsonElement<List<PhotoPage>>(it.payload.getValue("pages"))
     )
   }
+}
+
+/**
+ * The opening message of a queued question: the student's own words followed by the chosen
+ * question. On a photo of several questions the words are kept only while they quote none of the
+ * other questions, so they are never attributed to the wrong one.
+ */
+private fun attributedQuestionBody(body: String, count: Int, selectedBody: String, originals: List<String>): String {
+  val others = originals.filter { it != selectedBody && it.isNotBlank() }
+  val words = body.trim().takeIf { it.isNotEmpty() && (count <= 1 || others.none { other -> other in it }) }
+  return listOfNotNull(words, selectedBody).joinToString("\n\n")
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -109,7 +109,7 @@ fun MessageCard(
     configurationEnabled: Boolean = true,
 ) {
     val blocks = remember(record) { recordBlocks(record) }
-    val config = LocalWindowInfo.current.containerSize
+    val config = LocalConfiguration.current.let { it.screenWidthDp to it.screenHeightDp }
     val density = LocalDensity.current
     // 每个内容块各自报告完整可见；全部可见后才回调 onDisplayed。
     val shown = remember(record.ref, config, density) { mutableStateMapOf<Int, Boolean>() }
@@ -233,7 +233,7 @@ internal fun Modifier.fullyViewed(
     ready: Boolean = true,
     onDisplayed: () -> Unit,
 ): Modifier {
-    val config = LocalWindowInfo.current.containerSize
+    val config = LocalConfiguration.current.let { it.screenWidthDp to it.screenHeightDp }
     val density = LocalDensity.current
     // The coverage and the last slice are dropped when the identity, window size or density
     // changes, and the check starts again.

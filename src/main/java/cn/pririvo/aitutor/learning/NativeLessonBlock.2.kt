@@ -34,7 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -64,7 +64,7 @@ fun RichBlock(
     when (block) {
         is ContentBlock.Text -> {
             val parts = remember(block) { NativeMarkdownParts.split(block.markdown) }
-            val viewport = LocalWindowInfo.current.containerSize
+            val viewport = LocalConfiguration.current.let { it.screenWidthDp to it.screenHeightDp }
             val measurementDensity = LocalDensity.current
             // Marks each part index once it has been displayed; reset when layout inputs change.
             val measuredParts = remember(block, viewport, measurementDensity) { mutableStateMapOf<Int, Boolean>() }
@@ -139,7 +139,7 @@ fun NativeMarkdownText(markdown: String, onDisplayed: () -> Unit = {}) {
                 setLineSpacing(0f, 1.45f)
             }
         },
-        modifier = Modifier.fillMaxWidth().testTag("native-markdown").fullyViewed(markdown, onComplete = onDisplayed),
+        modifier = Modifier.fillMaxWidth().testTag("native-markdown").fullyViewed(markdown, onDisplayed = onDisplayed),
         update = { text ->
             // Only re-apply text and styling when the bound content changed.
             if (text.tag != textState) {
@@ -167,7 +167,7 @@ private fun NativeLessonTable(
     // text is shown. onDisplayed is never called for that table.
     if (block.headers.isEmpty() || block.rows.any { it.size != block.headers.size }) { Text(copy["chat.material.failed"]); return }
     val rows = listOf(block.headers) + block.rows
-    val viewport = LocalWindowInfo.current.containerSize
+    val viewport = LocalConfiguration.current.let { it.screenWidthDp to it.screenHeightDp }
     val measurementDensity = LocalDensity.current
     val measuredCells = remember(block, viewport, measurementDensity) { mutableStateMapOf<Int, Boolean>() }
     val currentOnDisplayed = rememberUpdatedState(onDisplayed)
@@ -257,7 +257,7 @@ private fun DirectLessonDocument(
                                 setLayerType(View.LAYER_TYPE_NONE, null)
                             }
                         },
-                        modifier = Modifier.fillMaxWidth().height(with(density) { rendered.totalHeightPx.toDp() }).then(semanticsModifier).testTag("direct-lesson-document").fullyViewed(rendered.id, onComplete = onDisplayed),
+                        modifier = Modifier.fillMaxWidth().height(with(density) { rendered.totalHeightPx.toDp() }).then(semanticsModifier).testTag("direct-lesson-document").fullyViewed(rendered.id, onDisplayed = onDisplayed),
                     )
                 }
             }

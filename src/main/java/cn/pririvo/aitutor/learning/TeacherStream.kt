@@ -117,7 +117,7 @@ fun TeacherStreamBubble(
                             key(index, blockText) {
                                 // While text is still being generated, read-aloud is off and the
                                 // click handler does nothing.
-                                RichBlock(copy, graph, workspace, ContentBlock.Text(blockText), readAloudEnabled = false) {}
+                                RichBlock(copy, graph, workspace, ContentBlock.Text(blockText)) {}
                             }
                         }
                 }
