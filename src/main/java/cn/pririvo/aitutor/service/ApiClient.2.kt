@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /** HTTP client for the tutoring service API. */
-internal class ApiClient(
+class ApiClient(
     private val endpoint: TrustedEndpoint,
     private val transport: HttpTransport,
     private val sessions: SessionStore,

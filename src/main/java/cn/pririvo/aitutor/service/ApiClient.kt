@@ -32,6 +32,8 @@ fun JsonElement.objects(): List<JsonObject> =
  */
 fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.name()).replace("+", "%20")
 
+fun String.encode(): String = encode(this)
+
 fun jsonBody(vararg fields: Pair<String, String>): JsonObject = buildJsonObject {
     fields.forEach { put(it.first, it.second) }
 }

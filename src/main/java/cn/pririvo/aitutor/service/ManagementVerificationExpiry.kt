@@ -3,7 +3,7 @@ package cn.pririvo.aitutor.service
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class ManagementVerificationExpiry(
+internal class ManagementVerificationExpiry(
     private val model: ServiceViewModel,
     private val manager: UserSession,
 ) {
@@ -13,7 +13,7 @@ private class ManagementVerificationExpiry(
         delay(10 * 60_000L)
         model.mutable.update { state ->
             if (state.management?.accessToken == manager.accessToken) {
-                state.copy(management = null, accounts = emptyList(), studentProfiles = emptyList(), notice = model.copy["service.verification.expired"])
+                state.copy(management = null, orders = emptyList(), refunds = emptyList(), notice = model.copy["service.verification.expired"])
             } else {
                 state
             }

@@ -3,4 +3,4 @@ package cn.pririvo.aitutor.service
 /**
  * The plan is looked up by profile id alone.
  */
-private suspend fun loadReviewPlan(vm: ServiceViewModel, profile: StudentProfile): List<ReviewSubject> = vm.api.reviewPlan(profile.id)
+internal suspend fun loadReviewPlan(vm: ServiceViewModel, profile: StudentProfile): List<ReviewSubject> = vm.api.reviewPlan(profile.id)

@@ -1,6 +1,6 @@
 package cn.pririvo.aitutor.service
 
-private suspend fun reviewPracticeResult(
+internal suspend fun reviewPracticeResult(
     client: ApiClient,
     state: ServiceUiState,
 ): List<ReviewPracticeItem> {

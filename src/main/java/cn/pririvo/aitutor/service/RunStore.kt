@@ -5,5 +5,5 @@ interface RunStore {
      * A null result means no checkpoint is available to load.
      */
     fun load(): RunCheckpoint?
-    fun save(value: RunCheckpoint)
+    fun save(value: RunCheckpoint?)
 }

@@ -29,11 +29,11 @@ internal suspend fun saveStudyAnswer(
                 .digest("${d.record.id}:${answer.value}".toByteArray())
                 .joinToString("") { "%02x".format(it) }
         }"
-        val saved = withContext(Dispatchers.IO) { saveAnswer(api, d, key, answer) }
+        val saved = withContext(Dispatchers.IO) { submitStudyAssessment(api, d, answer, key) }
         // Only AWAITING_GRADING gets its own notice. Any other status is shown by name.
         notice.value = if (saved.status == "AWAITING_GRADING") copy.get("service.records.savedPending") else copy.format("service.records.saved", "status" to saved.status)
-        detail.value = withContext(Dispatchers.IO) { fetchDetail(api, saved) }
-        reloadRecords(api, profile, records)
+        detail.value = withContext(Dispatchers.IO) { loadSavedRecordDetail(api, saved) }
+        records.value = withContext(Dispatchers.IO) { api.records(profile) }
     } catch (e: Exception) {
         error.value = serviceErrorMessage(copy, e)
     } finally {

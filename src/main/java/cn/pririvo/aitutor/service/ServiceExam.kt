@@ -107,12 +107,13 @@ internal fun ExamAnswerForm(
             onClick = { confirmOpen = true },
             enabled = enabled,
             modifier = Modifier.fillMaxWidth(),
-        ) { Text(stringResource(R.string.service_exam_submit)) }
+            content = ComposableSingletonsServiceExam.submitButtonLabel,
+        )
     }
     if (confirmOpen) {
         AlertDialog(
             onDismissRequest = { confirmOpen = false },
-            title = { Text(stringResource(R.string.service_exam_submit_title)) },
+            title = ComposableSingletonsServiceExam.confirmLabel,
             text = {
                 val blank = paper.questions.count { answers[it.id].isNullOrBlank() }
                 Text(stringResource(R.string.service_exam_blank_count, blank))
@@ -132,9 +133,10 @@ internal fun ExamAnswerForm(
                         )
                     },
                     enabled = enabled,
-                ) { Text(stringResource(R.string.service_exam_submit_confirm)) }
+                    content = ComposableSingletonsServiceExam.submitTextButtonLabel,
+                )
             },
-            dismissButton = { TextButton(onClick = { confirmOpen = false }) { Text(stringResource(R.string.dialog_cancel)) } },
+            dismissButton = { TextButton(onClick = { confirmOpen = false }, content = ComposableSingletonsServiceExam.keepWorkingButtonLabel) },
         )
     }
 }

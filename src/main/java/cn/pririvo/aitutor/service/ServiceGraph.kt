@@ -1,6 +1,7 @@
 package cn.pririvo.aitutor.service
 
 import android.content.Context
+import cn.pririvo.aitutor.BuildConfig
 import cn.pririvo.aitutor.copy.UiCopy
 import cn.pririvo.aitutor.copy.loadUiCopy
 import java.io.File
@@ -18,7 +19,13 @@ class ServiceGraph(context: Context) {
     val deviceId: String = preferences.getString("device_id", null) ?: UUID.randomUUID().toString().also {
         check(preferences.edit().putString("device_id", it).commit())
     }
-    private val endpoint = TrustedEndpoint("https://study.tutor-service.example", allowLoopbackDebug = false)
+    /**
+     * The JVM system property aitutor.service.url, when given, points the client at another
+     * service (a stand-in on 127.0.0.1) and allows plain http on loopback.
+     */
+    private val endpoint = System.getProperty("aitutor.service.url")
+        ?.let { TrustedEndpoint(it, debug = true) }
+        ?: TrustedEndpoint(BuildConfig.SERVICE_BASE_URL, debug = BuildConfig.DEBUG)
     private val sessions = EncryptedSessionStore(app)
     private val transport = UrlTransport(endpoint)
     val api = ApiClient(endpoint, transport, sessions, transport)
@@ -29,20 +36,20 @@ class ServiceGraph(context: Context) {
     val viewModel = ServiceViewModel(
         api = api,
         deviceId = deviceId,
-        uiCopy = uiCopy,
-        loadRunStore = { profileId -> PreferencesRunStore(app, profileId) },
-        saveRecoveryDraft = { profileId, text, attempt ->
+        copy = uiCopy,
+        runStores = { profileId -> PreferencesRunStore(app, profileId) },
+        saveDraft = { profileId, text, attempt ->
             preferences.edit().putString("draft-$profileId", text).putString("attempt-$profileId", attempt).apply()
         },
-        loadRecoveryDraft = { profileId ->
+        loadDraft = { profileId ->
             val text = preferences.getString("draft-$profileId", "").orEmpty()
             text to preferences.getString("attempt-$profileId", "").orEmpty()
         },
-        saveRecoveryPhoto = { profileId, path -> check(preferences.edit().putString("photo-$profileId", path).commit()) },
-        loadRecoveryPhoto = { profileId -> preferences.getString("photo-$profileId", null) },
-        saveCheckoutRecovery = { profileId, orderNo -> check(preferences.edit().putString("payment-$profileId", orderNo).commit()) },
-        loadCheckoutRecovery = { profileId -> preferences.getString("payment-$profileId", null) },
-        clearExamRecovery = { key -> preferences.edit().remove("exam-$key").apply() },
+        savePhoto = { profileId, path -> check(preferences.edit().putString("photo-$profileId", path).commit()) },
+        loadPhoto = { profileId -> preferences.getString("photo-$profileId", null) },
+        savePayment = { profileId, orderNo -> check(preferences.edit().putString("payment-$profileId", orderNo).commit()) },
+        loadPayment = { profileId -> preferences.getString("payment-$profileId", null) },
+        clearExamDraft = { key -> preferences.edit().remove("exam-$key").apply() },
     )
     /**
      * noBackupFilesDir is excluded from Android backups.

@@ -21,9 +21,11 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,6 +37,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.pririvo.aitutor.copy.LocalUiCopy
+import cn.pririvo.aitutor.copy.UiCopy
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,34 +51,19 @@ fun ServiceHistoryPage(
     onContinueExam: () -> Unit,
 ) {
     val copy = LocalUiCopy.current
-    var selectedTask by remember { mutableStateOf<HistoryTask?>(null) }
-    var detail by remember { mutableStateOf<TaskDetail?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val selectedState = remember { mutableStateOf<HistoryTask?>(null) }
+    var selectedTask by selectedState
+    val detailState = remember { mutableStateOf<TaskDetail?>(null) }
+    var detail by detailState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     var showingStudyRecords by remember { mutableStateOf(false) }
 
-// Clearing detail and error before the fetch keeps the previous task's content and message out of
-// the dialog while the new one loads. busy disables Reload and the download buttons until the
-// fetch ends, even when it fails.
-fun load(task: HistoryTask) {
-        selectedTask = task
-        detail = null
-        error = null
-        busy = true
-        scope.launch {
-            try {
-                // The detail is fetched on the IO dispatcher, and the state is assigned back on
-                // the composition scope's thread.
-                detail = withContext(Dispatchers.IO) { loadTaskDetail(graph, task) }
-            } catch (e: Exception) {
-                error = serviceErrorMessage(copy, e, copy.get("service.history.readFailed"))
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun load(task: HistoryTask) = load(scope, selectedState, detailState, errorState, busyState, copy, graph, task)
 
     ServicePage {
         Text(copy["service.history.title"], style = MaterialTheme.typography.headlineSmall)
@@ -132,9 +121,8 @@ fun load(task: HistoryTask) {
                             },
                             enabled = !state.busy && !state.learningRequestOpen,
                             modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text(LocalUiCopy.current["service.history.continueExam"])
-                        }
+                            content = ComposableSingletonsServiceHistoryPages.continueButtonLabel,
+                        )
                     }
                     // A state outside the four known values shows an empty status label.
                     detail?.renders.orEmpty().forEach { render ->
@@ -152,7 +140,7 @@ fun load(task: HistoryTask) {
                             OutlinedButton(
                                 onClick = {
                                     scope.launch {
-                                        downloadRenderItem(context, copy, { busy = it }, { error = it }, graph, render)
+                                        shareRenderImage(context, copy, busyState, errorState, graph, render)
                                     }
                                 },
                                 enabled = !busy,
@@ -166,16 +154,16 @@ fun load(task: HistoryTask) {
                             TextButton(
                                 onClick = {
                                     scope.launch {
-                                        retryRenderItem(
+                                        retryAndReload(
                                             task,
                                             copy,
                                             graph,
                                             render,
                                             scope,
-                                            { selectedTask = it },
-                                            { detail = it },
-                                            { error = it },
-                                            { busy = it },
+                                            selectedState,
+                                            detailState,
+                                            errorState,
+                                            busyState,
                                         )
                                     }
                                 },
@@ -208,6 +196,37 @@ fun load(task: HistoryTask) {
     }
 }
 
+// Clearing detail and error before the fetch keeps the previous task's content and message out of
+// the dialog while the new one loads. busy disables Reload and the download buttons until the
+// fetch ends, even when it fails.
+internal fun load(
+    scope: CoroutineScope,
+    selected: MutableState<HistoryTask?>,
+    detail: MutableState<TaskDetail?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    copy: UiCopy,
+    graph: ServiceGraph,
+    task: HistoryTask,
+) {
+        selected.value = task
+        detail.value = null
+        error.value = null
+        busy.value = true
+        scope.launch {
+            try {
+                // The detail is fetched on the IO dispatcher, and the state is assigned back on
+                // the composition scope's thread.
+                detail.value = withContext(Dispatchers.IO) { loadTaskDetail(graph, task) }
+            } catch (e: Exception) {
+                error.value = serviceErrorMessage(copy, e, copy.get("service.history.readFailed"))
+            } finally {
+                busy.value = false
+            }
+        }
+    }
+
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LegacyHistoryPage(graph: ServiceGraph, onBack: () -> Unit) {
     val copy = LocalUiCopy.current

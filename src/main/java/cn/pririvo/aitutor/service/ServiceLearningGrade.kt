@@ -6,11 +6,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import cn.pririvo.aitutor.copy.UiCopy
-import cn.pririvo.aitutor.copy.localUiCopy
+import cn.pririvo.aitutor.copy.LocalUiCopy
 import cn.pririvo.aitutor.profile.chineseNumeral
 import cn.pririvo.aitutor.profile.gradeChipLabel
 import cn.pririvo.aitutor.profile.stageShortLabel
@@ -46,7 +48,7 @@ fun ServiceLearningGradeCard(
     state: ServiceUiState,
     vm: ServiceViewModel,
 ) {
-    val copy = localUiCopy.current
+    val copy = LocalUiCopy.current
     val profile = state.currentProfile
     // Keyed on profile id and stored grade, so the selection resets when another profile loads or
     // a save changes the grade; stored grades outside 1..12 start with no option selected.
@@ -76,9 +78,9 @@ fun ServiceLearningGradeCard(
         )
         Choice(
             label = copy["service.account.learningGradeChoice"],
-            selected = selectedGrade,
+            value = selectedGrade,
             options = (1..12).map { it.toString() to learningGradeLabel(copy, it) },
-            onSelected = { selectedGrade = it },
+            onSelect = { selectedGrade = it },
         )
 
         val grade = selectedGrade.toIntOrNull()

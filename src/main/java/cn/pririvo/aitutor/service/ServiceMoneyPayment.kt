@@ -10,13 +10,13 @@ import cn.pririvo.aitutor.copy.UiCopy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun launchServiceMoneyPayment(
+internal suspend fun launchServiceMoneyPayment(
     copy: UiCopy,
     vm: ServiceViewModel,
     order: PayOrder,
     context: Context,
     orderString: String,
-    localError: MutableState<String>
+    localError: MutableState<String?>
 ) {
     try {
         withContext(Dispatchers.IO) {

@@ -24,6 +24,8 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,7 +38,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.pririvo.aitutor.capture.CameraCapture
-import cn.pririvo.aitutor.copy.localUiCopy
+import cn.pririvo.aitutor.copy.LocalUiCopy
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,7 +46,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 fun ServicePhotoCapture(submitEnabled: Boolean, onSelected: (File) -> Unit, onBack: () -> Unit) {
-    val copy = localUiCopy.current
+    val copy = LocalUiCopy.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val store = remember { ServicePhotoStore(context) }

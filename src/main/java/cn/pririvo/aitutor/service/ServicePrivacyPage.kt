@@ -120,7 +120,7 @@ fun ServicePrivacyDialog(
                         state.management?.takeIf { it.valid() },
                       )
                     // The part must match the announced type, size and checksum before it is shared.
-                    require(response.mime == "application/zip" && response.bytes.size == part.bytes) {
+                    require(response.mime == "application/zip" && response.bytes.size.toLong() == part.bytes) {
                       "INVALID_EXPORT_FORMAT_OR_LENGTH"
                     }
                     // Hex-encodes the digest two lowercase digits per byte, for example byte 0x0A

@@ -2,6 +2,7 @@ package cn.pririvo.aitutor.service
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,18 +26,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import cn.pririvo.aitutor.R
-import cn.pririvo.aitutor.copy.localUiCopy
+import cn.pririvo.aitutor.copy.LocalUiCopy
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ServiceReviewPage(
     state: ServiceUiState,
     graph: ServiceGraph,
 ) {
     val viewModel = graph.viewModel
-    val l = localUiCopy.current
+    val l = LocalUiCopy.current
     // This page assumes a profile is selected and throws if there is none.
     val profile = checkNotNull(state.currentProfile)
     var examMode by rememberSaveable { mutableStateOf(false) }
@@ -61,7 +63,7 @@ fun ServiceReviewPage(
         value = try {
             Result.success(
                 withContext(Dispatchers.IO) {
-                    viewModel.buildReviewPlan(profile)
+                    loadReviewPlan(viewModel, profile)
                 },
             )
         } catch (e: CancellationException) {
@@ -77,14 +79,14 @@ fun ServiceReviewPage(
         (state.taskId.isNotBlank() || state.pendingSubmission)
     val canStart = !state.busy && !state.learningRequestOpen
     ServicePage {
-        Text(l.learningGradeSummary(profile), style = MaterialTheme.typography.labelLarge)
+        Text(learningGradeSummary(l, profile), style = MaterialTheme.typography.labelLarge)
         if (hasResult) {
             ReviewTask(state = state, graph = graph)
             return@ServicePage
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            FilterChip(selected = !examMode, onClick = { examMode = false }, label = {})
-            FilterChip(selected = examMode, onClick = { examMode = true }, label = {})
+            FilterChip(selected = !examMode, onClick = { examMode = false }, label = ComposableSingletonsServiceReviewPage.knowledgeLabel)
+            FilterChip(selected = examMode, onClick = { examMode = true }, label = ComposableSingletonsServiceReviewPage.reviewExamLabel)
         }
         if (!review && state.learningRequestOpen) {
             ServiceEmpty(stringResource(R.string.service_review_other_running))
@@ -117,7 +119,7 @@ fun ServiceReviewPage(
                     else R.string.service_review_read_failed,
                 ),
             )
-            if (plan != null) OutlinedButton(onClick = { accessVersion++ }) { Text("") }
+            if (plan != null) OutlinedButton(onClick = { accessVersion++ }, content = ComposableSingletonsServiceReviewPage.retryOutlinedButtonLabel)
             return@ServicePage
         }
         // Practice lists only subjects with points, while exams list every subject.
@@ -139,7 +141,7 @@ fun ServiceReviewPage(
                 FilterChip(
                     selected = selectedId.isBlank(),
                     onClick = { practiceSubject = "" },
-                    label = {},
+                    label = ComposableSingletonsServiceReviewPage.allSubjectsLabel,
                 )
             }
             visible.forEach { subject ->
@@ -180,7 +182,7 @@ fun ServiceReviewPage(
                 }
                 val countLabel = stringResource(R.string.service_exam_count)
                 Choice(
-                    title = countLabel,
+                    label = countLabel,
                     value = examQuestionCount,
                     options = listOf(10, 20, 30).map { count ->
                         count.toString() to stringResource(R.string.service_exam_count_value, count)
@@ -204,7 +206,8 @@ fun ServiceReviewPage(
                     } else {
                         subject.examAvailable
                     },
-                ) { Text("") }
+                    content = ComposableSingletonsServiceReviewPage.generateExamButtonLabel,
+                )
             }
         } else {
             // This is never empty. The list is non-empty here, and selectedId is either blank or
@@ -268,7 +271,7 @@ private fun ReviewTask(
     state: ServiceUiState,
     graph: ServiceGraph,
 ) {
-    val l = localUiCopy.current
+    val l = LocalUiCopy.current
     val viewModel = graph.viewModel
     val canStart = !state.busy && !state.learningRequestOpen
     val exam = state.intent == "EXAM"
@@ -321,7 +324,8 @@ private fun ReviewTask(
         onClick = viewModel::clearReviewTask,
         modifier = Modifier.fillMaxWidth(),
         enabled = canStart,
-    ) { Text("") }
+        content = ComposableSingletonsServiceReviewPage.backButtonLabel,
+    )
 }
 
 @Composable
@@ -335,7 +339,7 @@ private fun ReviewPractice(
     var show by rememberSaveable(taskId, revision) { mutableStateOf(false) }
     var version by remember { mutableIntStateOf(0) }
     if (!show) {
-        OutlinedButton(onClick = { show = true }, modifier = Modifier.fillMaxWidth()) { Text("") }
+        OutlinedButton(onClick = { show = true }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsServiceReviewPage.practiceButtonLabel)
         return
     }
     // The loader reads the state captured at the last key change; only task, revision or a retry
@@ -349,7 +353,7 @@ private fun ReviewPractice(
         // Reset so a retry shows the progress bar rather than the old error.
         value = null
         value = try {
-            Result.success(withContext(Dispatchers.IO) { loadReviewPractice(client, state) })
+            Result.success(withContext(Dispatchers.IO) { reviewPracticeResult(client, state) })
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -361,7 +365,7 @@ private fun ReviewPractice(
         if (load == null) LinearProgressIndicator(Modifier.fillMaxWidth())
         else {
             ServiceEmpty(stringResource(R.string.service_review_practice_failed))
-            OutlinedButton(onClick = { version++ }) { Text("") }
+            OutlinedButton(onClick = { version++ }, content = ComposableSingletonsServiceReviewPage.retryButtonLabel)
         }
         return
     }

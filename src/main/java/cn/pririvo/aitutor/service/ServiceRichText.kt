@@ -26,7 +26,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import cn.pririvo.aitutor.copy.UiCopy
-import cn.pririvo.aitutor.copy.localUiCopy
+import cn.pririvo.aitutor.copy.LocalUiCopy
 import cn.pririvo.aitutor.core.materials.MarkdownBlocks
 import cn.pririvo.aitutor.core.materials.NativeMarkdownParts
 import cn.pririvo.aitutor.learning.NativeMarkdownText
@@ -100,7 +100,7 @@ fun deliverySectionTitle(copy: UiCopy, name: String): String =
 
 @Composable
 fun ServiceVerifiedContent(content: String, fallback: String, api: ApiClient) {
-    val copy = localUiCopy.current
+    val copy = LocalUiCopy.current
     val deliveries = remember(content) { DeliveryContent.decode(content) }
     // If nothing decodes, the fallback text is shown, or a reload message when that text is blank.
     if (deliveries.isEmpty()) {
@@ -160,7 +160,7 @@ private fun ReadableBlocks(blocks: List<ContentBlock>) {
 
 @Composable
 private fun ServiceRichBlocks(blocks: List<ContentBlock>, api: ApiClient?) {
-    val copy = localUiCopy.current
+    val copy = LocalUiCopy.current
     val simpleText =
         remember(blocks) {
             // If every block is Text with no formula or image, it renders natively and no WebView

@@ -38,15 +38,21 @@ import kotlinx.serialization.json.contentOrNull
 fun StudyRecordsDialog(api: ApiClient, profile: String, onClose: () -> Unit) {
     val copy = LocalUiCopy.current
     val scope = rememberCoroutineScope()
-    var records by remember { mutableStateOf<List<StudyRecord>>(emptyList()) }
-    var detail by remember { mutableStateOf<StudyRecordDetail?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val recordsState = remember { mutableStateOf<List<StudyRecord>>(emptyList()) }
+    var records by recordsState
+    val detailState = remember { mutableStateOf<StudyRecordDetail?>(null) }
+    var detail by detailState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Starts true so the empty-state notice does not appear before the first load has finished.
-    var busy by remember { mutableStateOf(true) }
+    val busyState = remember { mutableStateOf(true) }
+    var busy by busyState
     // Kept across configuration changes so a half-written answer survives. openRecord clears it,
     // so text typed for one record is never submitted against another.
-    var answer by rememberSaveable { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
+    val answerState = rememberSaveable { mutableStateOf("") }
+    var answer by answerState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     suspend fun reload() {
         records = withContext(Dispatchers.IO) { api.records(profile) }
     }
@@ -60,46 +66,11 @@ fun StudyRecordsDialog(api: ApiClient, profile: String, onClose: () -> Unit) {
         }
     }
     fun openRecord(record: StudyRecord) {
-        scope.launch {
-            busy = true
-            error = null
-            answer = ""
-            try {
-                detail = withContext(Dispatchers.IO) { api.record(record) }
-            } catch (e: Exception) {
-                error = serviceErrorMessage(copy, e)
-            } finally {
-                busy = false
-            }
-        }
+        scope.launch { openStudyRecord(copy, busyState, errorState, answerState, api, record, detailState) }
     }
     fun submitAnswer(current: StudyRecordDetail) {
         scope.launch {
-            busy = true
-            error = null
-            try {
-                withContext(Dispatchers.IO) {
-                    api.completeVerifiedExam(
-                        current.record.token,
-                        current.record.versionHash,
-                        JsonObject(mapOf("answer" to JsonPrimitive(answer))),
-                    )
-                }
-                // Cleared only after completeVerifiedExam returns. If submission throws, the
-                // answer stays in the field for a retry.
-                answer = ""
-                // The detail is re-fetched so a newly graded exam hides the answer form. The list
-                // is reloaded so its status labels match. If either call fails, the answer is
-                // already cleared and only the error is shown.
-                detail = withContext(Dispatchers.IO) { api.record(current.record) }
-                reload()
-                // Set only when submission, detail refresh and list reload have all succeeded.
-                message = copy.get("service.records.answerSaved")
-            } catch (e: Exception) {
-                error = serviceErrorMessage(copy, e)
-            } finally {
-                busy = false
-            }
+            saveStudyAnswer(current, copy, busyState, errorState, answerState, api, messageState, detailState, profile, recordsState)
         }
     }
 
@@ -120,9 +91,7 @@ fun StudyRecordsDialog(api: ApiClient, profile: String, onClose: () -> Unit) {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                 }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                if (message.isNotBlank()) {
-                    Text(message)
-                }
+                message?.takeIf { it.isNotBlank() }?.let { Text(it) }
                 // Unmapped kinds and any status other than GRADED are shown with their raw value.
                 records.forEach { record ->
                     val kind = mapOf(
@@ -207,10 +176,14 @@ fun CourseContextDialog(
     val scope = rememberCoroutineScope()
     // Defaults to the first teacher's subject, or empty when there are no teachers. Saving stays
     // disabled while it is blank.
-    var subject by remember { mutableStateOf(state.teachers.firstOrNull()?.subject.orEmpty()) }
-    var progress by rememberSaveable { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val subjectState = remember { mutableStateOf(state.teachers.firstOrNull()?.subject.orEmpty()) }
+    var subject by subjectState
+    val progressState = rememberSaveable { mutableStateOf("") }
+    var progress by progressState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Keyed on profile id and subject. Choosing another subject reloads progress and replaces any
     // unsaved edits. With no profile or a blank subject, nothing loads and busy stays false.
     LaunchedEffect(profile?.id, subject) {
@@ -218,7 +191,7 @@ fun CourseContextDialog(
         busy = true
         try {
             progress = withContext(Dispatchers.IO) {
-                loadCourseContent(api, profile, subject)
+                loadCourseContext(api, profile, subjectState)
             }
         } catch (e: Exception) {
             error = serviceErrorMessage(copy, e)
@@ -229,22 +202,9 @@ fun CourseContextDialog(
     fun save() {
         // Without a matching profile for the session, save does nothing.
         val current = profile ?: return
-        scope.launch {
-            busy = true
-            error = null
-            try {
-                withContext(Dispatchers.IO) {
-                    saveCourseContent(api, current, subject, progress)
-                }
-                // Closes only on success. On failure the dialog stays open with the error and the
-                // typed progress.
-                onClose()
-            } catch (e: Exception) {
-                error = serviceErrorMessage(copy, e)
-            } finally {
-                busy = false
-            }
-        }
+        // Closes only on success. On failure the dialog stays open with the error and the typed
+        // progress.
+        scope.launch { submitCourseContext(current, onClose, copy, busyState, errorState, api, subjectState, progressState) }
     }
 
     AlertDialog(

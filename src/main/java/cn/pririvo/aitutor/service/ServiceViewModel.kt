@@ -72,25 +72,14 @@ class ServiceViewModel(
     fun clearError() = mutable.update { it.copy(error = null) }
 
     // Runs one user action at a time. A call made while another is busy is dropped silently, and
-    // the busy check and the busy flag are set under the same lock. Cancellation is rethrown, so
-    // it is never shown as an error. Any other failure becomes the visible error, and busy is
-    // always cleared afterwards.
+    // the busy check and the busy flag are set under the same lock. runExecute shows failures and
+    // always clears busy afterwards.
     @Synchronized private fun execute(block: suspend () -> Unit) {
         if (mutable.value.busy) return
         mutable.update {
             it.copy(busy = true, error = null, notice = null)
         }
-        scope.launch {
-            try {
-                block()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                mutable.update { it.copy(error = serviceErrorMessage(copy, error)) }
-            } finally {
-                mutable.update { it.copy(busy = false) }
-            }
-        }
+        scope.launch { runExecute(block) }
     }
 
     fun edit(question: String = mutable.value.question, attempt: String = mutable.value.attempt) {
@@ -123,7 +112,7 @@ class ServiceViewModel(
                 throw error
             }
             val devices = api.loginDevices(challenge, code, deviceId)
-            mutable.update { it.copy(loginDevices = devices, notice = "DEVICE_SELECTION_REQUIRED") }
+            mutable.update { it.copy(deviceChoices = devices, notice = copy.get("service.login.chooseDevice")) }
             return@execute
         }
         // The profile stream belongs to the old session. It is cancelled before the coordinator
@@ -421,6 +410,7 @@ class ServiceViewModel(
         require(challenge.isNotBlank()) { "MANAGEMENT_CODE_REQUIRED" }
         val management = api.verifyManagement(challenge, code)
         mutable.update { it.copy(management = management, managementChallengeId = "", notice = copy.get("service.verification.verified")) }
+        scope.launch { ManagementVerificationExpiry(this@ServiceViewModel, management)() }
         // Privacy is refreshed in a separate coroutine that does not hold busy. A failure there is
         // ignored.
         scope.launch {
@@ -465,10 +455,10 @@ class ServiceViewModel(
         require(snapshot.intent != "RECOGNIZE") { "PHOTO_CONFIRMATION_REQUIRED" }
         val expected = snapshot.currentProfile
         val quote = api.quote(
-            profileId = profile,
-            question = snapshot.question,
+            profile = profile,
+            text = snapshot.question,
             attempt = snapshot.attempt,
-            subject = snapshot.teacherId,
+            teacher = snapshot.teacherId,
             intent = snapshot.intent,
             confirmed = true,
             taskId = snapshot.taskId,
@@ -583,10 +573,10 @@ class ServiceViewModel(
         // The quote is taken before the workspace switch, so a failed quote leaves the current
         // workspace untouched.
         val quote = api.quote(
-            profileId = expected.id,
-            question = prompt,
+            profile = expected.id,
+            text = prompt,
             attempt = "",
-            subject = subject,
+            teacher = subject,
             intent = intent,
             confirmed = true,
             reviewScope = reviewScope,
@@ -655,10 +645,10 @@ class ServiceViewModel(
         require(snapshot.taskId.isNotBlank()) { "EXAM_TASK_REQUIRED" }
         val expected = snapshot.currentProfile
         val quote = api.quote(
-            profileId = profile.profileId,
-            question = prompt,
+            profile = profile.profileId,
+            text = prompt,
             attempt = answers,
-            subject = "",
+            teacher = "",
             intent = "EXAM",
             confirmed = true,
             taskId = snapshot.taskId,
@@ -684,7 +674,7 @@ class ServiceViewModel(
             // submission when the checkpoint has no run id yet, so resumePending can retry. In
             // both cases the error is rethrown.
             if (error is ApiException &&
-                (isInsufficientPoints(error) ||
+                (error.isInsufficientPoints() ||
                     error.code in setOf("QUOTE_EXPIRED", "STALE_TASK", "PROFILE_SCOPE_CHANGED"))
             ) {
                 control.clear()
@@ -795,29 +785,20 @@ class ServiceViewModel(
                 it
             }
         }
-        observer = scope.launch {
-            // The stream resumes after the stored cursor, or from 0 when there is no checkpoint.
-            api.runEvents(id, control.checkpoint()?.cursor ?: 0L) { event ->
-                applyRunEvent(control, id, event)
-                // The stream stops after the first event that leaves this run terminal.
-                mutable.value.run?.takeIf { it.id == id }?.terminal != true
-            }
-            // If the stream ended without a terminal state for this run, nothing is finished.
-            val finished = mutable.value.run?.takeIf { it.id == id && it.terminal } ?: return@launch
-            finishRun(control, profile, finished)
-        }
+        // The stream resumes after the stored cursor and reconnects until the run ends.
+        observer = scope.launch { ServiceViewModelObserve4(control, this@ServiceViewModel, id, profile)(this) }
     }
 
     internal fun applyRunEvent(control: RunCoordinator, runId: String, event: ServerEvent) {
         if (event.type == "snapshot") {
             val data = serviceJson.parseToJsonElement(event.data).jsonObject
-            val decodedRun = parseRun(checkNotNull(obj(data, "run")))
-            val server = decodedRun.copy(intent = str(data, "intent").lowercase())
+            val decodedRun = parseRun(checkNotNull(data.obj("run")))
+            val server = decodedRun.copy(intent = data.str("intent").lowercase())
             // A snapshot for another run, or one without a status, fails the event.
             require(server.id == runId && server.status.isNotBlank())
-            val delivery = obj(data, "delivery")
-            val submission = obj(data, "submission")?.let {
-                DialogueSubmission(question = str(it, "question"), attempt = str(it, "attempt"))
+            val delivery = data.obj("delivery")
+            val submission = data.obj("submission")?.let {
+                DialogueSubmission(question = it.str("question"), attempt = it.str("attempt"))
             }
             mutable.update { state ->
                 if (state.run?.id != runId) return@update state
@@ -840,8 +821,8 @@ class ServiceViewModel(
                     intent = serverIntent
                         .takeIf { it in StudyIntents.supported }
                         ?: state.intent,
-                    result = delivery?.let { str(it, "text") } ?: state.result,
-                    resultContent = delivery?.let { str(it, "content") }
+                    result = delivery?.let { it.str("text") } ?: state.result,
+                    resultContent = delivery?.let { it.str("content") }
                         ?: state.resultContent.takeIf { retainExam || state.result.isNotBlank() }
                         ?: "",
                     progress = runProgress(server),
@@ -859,7 +840,7 @@ class ServiceViewModel(
                 return
             }
             val data = serviceJson.parseToJsonElement(event.data).jsonObject
-            val status = str(data, "status")
+            val status = data.str("status")
             if ((event.type == "status" || event.type == "completed" ||
                     event.type == "cancelled") && status.isBlank()
             ) {
@@ -869,7 +850,7 @@ class ServiceViewModel(
             }
             if (event.type == "result") {
                 // A missing run_id defaults to this run, so only an explicit mismatch fails.
-                require(str(data, "run_id", runId) == runId)
+                require(data.str("run_id", runId) == runId)
             }
             // The coordinator is asked only after the event has passed the checks above. Events it
             // does not accept are dropped.
@@ -884,7 +865,7 @@ class ServiceViewModel(
                 }
                 when (event.type) {
                 "teacher" -> state.copy(
-                    run = current.copy(teacherId = str(data, "teacher_id"))
+                    run = current.copy(teacherId = data.str("teacher_id"))
                 )
                 "progress" -> {
                     // Progress never moves a delivered or result-unknown run back to running.
@@ -893,19 +874,19 @@ class ServiceViewModel(
                     } else {
                         state.copy(
                             run = current.copy(status = "running"),
-                            progress = label(str(data, "stage"))
+                            progress = label(data.str("stage"))
                         )
                     }
                 }
                 "result" -> state.copy(
-                    result = str(data, "text"),
-                    resultContent = str(data, "content"),
+                    result = data.str("text"),
+                    resultContent = data.str("content"),
                     progress = label("awaiting_usage")
                 )
                 "completed" -> {
                     val completed = current.copy(
                         status = status,
-                        errorCode = str(data, "reason", current.errorCode)
+                        errorCode = data.str("reason", current.errorCode)
                     )
                     // While awaiting usage, a non-terminal status other than awaiting_usage is
                     // ignored, so a delivered run does not appear to go backwards. The same rule
@@ -923,7 +904,7 @@ class ServiceViewModel(
                     }
                 }
                 "status" -> {
-                    val later = current.copy(status = status, errorCode = str(data, "reason", current.errorCode))
+                    val later = current.copy(status = status, errorCode = data.str("reason", current.errorCode))
                     if (current.status == "awaiting_usage" && !later.terminal && status != "awaiting_usage") {
                         state
                     } else {
@@ -931,7 +912,7 @@ class ServiceViewModel(
                     }
                 }
                 "cancelled" -> {
-                    val cancelled = current.copy(status = status, errorCode = str(data, "reason", current.errorCode))
+                    val cancelled = current.copy(status = status, errorCode = data.str("reason", current.errorCode))
                     if (current.status == "awaiting_usage" && !cancelled.terminal && status != "awaiting_usage") {
                         state
                     } else {
@@ -1026,9 +1007,9 @@ class ServiceViewModel(
         mutable.update { it.copy(pendingImagePath = file.absolutePath) }
         val asset = api.upload(profile, file)
         val quote = api.quote(
-            profileId = profile, question = copy.get("service.photo.recognitionPrompt"),
-            attempt = "", subject = "", intent = "RECOGNIZE", confirmed = true,
-            assetIds = listOf(asset), expectedProfile = mutable.value.currentProfile
+            profile = profile, text = copy.get("service.photo.recognitionPrompt"),
+            attempt = "", teacher = "", intent = "RECOGNIZE", confirmed = true,
+            materials = listOf(asset), expectedProfile = mutable.value.currentProfile
         )
         // The intent must be RECOGNIZE before startQuotedRun, because confirm reads it from state.
         mutable.update {
@@ -1085,7 +1066,7 @@ class ServiceViewModel(
                 question = text,
                 attempt = "",
                 confirmed = false,
-                taskRevision = str(revision, "revision").toIntOrNull() ?: it.taskRevision,
+                taskRevision = revision.str("revision").toIntOrNull() ?: it.taskRevision,
                 run = null,
                 result = "",
                 resultContent = "",
@@ -1115,12 +1096,12 @@ class ServiceViewModel(
         coordinator?.clear()
         mutable.update {
             it.copy(
-                question = str(updated, "original").ifBlank { it.question },
+                question = updated.str("original").ifBlank { it.question },
                 attempt = "",
                 confirmed = false,
                 teacherId = teacher,
-                taskId = str(updated, "id"),
-                taskRevision = str(updated, "revision").toIntOrNull() ?: 1,
+                taskId = updated.str("id"),
+                taskRevision = updated.str("revision").toIntOrNull() ?: 1,
                 run = null,
                 result = "",
                 resultContent = "",
@@ -1185,8 +1166,8 @@ class ServiceViewModel(
     }
 
     private fun loadMoney(manager: UserSession) {
-        // A management session without a profile id falls back to the learning session's profile.
-        val profile = manager.profileId.ifBlank { api.session()?.profileId.orEmpty() }
+        // The pending order is kept under the learning session's profile, where pay() stores it.
+        val profile = api.session()?.profileId.orEmpty()
         // A stored pending order is checked first and cleared once it is PAID, CLOSED or FAILED.
         // Failures here are ignored, so the order and refund lists still load.
         loadPayment(profile)?.let { stored ->
@@ -1260,21 +1241,21 @@ class ServiceViewModel(
         mutable.update { it.copy(notice = copy.get("service.account.ticketSubmitted")) }
     }
 
-    fun closeTicket() = mutable.update { it.copy(ticket = null) }
+    fun closeTicket() = mutable.update { it.copy(ticketDetail = null) }
 
     fun openTicket(id: String) = execute {
         val opened = api.ticket(id)
-        mutable.update { it.copy(ticket = opened) }
+        mutable.update { it.copy(ticketDetail = opened) }
     }
 
     fun replyTicket(id: String, body: String) = execute {
         api.replyTicket(id, body)
         val refreshed = api.ticket(id)
-        mutable.update { it.copy(ticket = refreshed) }
+        mutable.update { it.copy(ticketDetail = refreshed) }
     }
 
     fun importLegacy(records: List<LegacyRecord>, confirmed: Boolean) = execute {
-        api.importLegacy(records, confirmed)
+        importLegacyRecords(confirmed, records)
         loadHome()
     }
 

@@ -38,5 +38,5 @@ internal suspend fun ServiceViewModel.importLegacyRecords(confirmed: Boolean, re
     require(payload.sumOf { it.toString().toByteArray().size } <= 2 * 1024 * 1024) { "LEGACY_IMPORT_TOO_LARGE" }
     api.importRecords(profileId, payload, batch)
     loadHome()
-    mutable.update { it.copy(message = copy["service.legacy.imported"]) }
+    mutable.update { it.copy(notice = copy["service.legacy.imported"]) }
 }

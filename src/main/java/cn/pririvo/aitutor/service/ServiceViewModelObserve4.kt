@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class ServiceViewModelObserve4(
+internal class ServiceViewModelObserve4(
     private val control: RunCoordinator,
     private val model: ServiceViewModel,
     private val runId: String,
@@ -47,19 +47,19 @@ private class ServiceViewModelObserve4(
                         state.run?.id != runId -> state
                         error.status == 401 -> state.copy(
                             session = session,
-                            error = model.copy.serviceErrorMessage(error),
+                            error = serviceErrorMessage(model.copy, error),
                         )
                         else -> state.copy(
-                            run = run.copy(status = "failed", error = "STREAM_ACCESS_DENIED"),
-                            runStatus = model.label("failed"),
-                            error = model.copy.serviceErrorMessage(error),
+                            run = run.copy(status = "failed", errorCode = "STREAM_ACCESS_DENIED"),
+                            progress = model.label("failed"),
+                            error = serviceErrorMessage(model.copy, error),
                         )
                     }
                 }
                 return
             }
             model.mutable.update { state ->
-                if (state.run?.id == runId) state.copy(runStatus = model.copy["service.run.reconnecting"]) else state
+                if (state.run?.id == runId) state.copy(progress = model.copy["service.run.reconnecting"]) else state
             }
             // The stream made progress before it ended, so start the backoff over.
             val afterFailure = control.checkpoint()?.cursor ?: 0L

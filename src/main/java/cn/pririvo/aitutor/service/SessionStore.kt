@@ -5,5 +5,5 @@ interface SessionStore {
      * A null result means no session is available.
      */
     fun load(): UserSession?
-    fun save(value: UserSession)
+    fun save(value: UserSession?)
 }
