@@ -127,7 +127,7 @@ class CapabilityProbe(
                 // continuation, and the result keyed by call.id.
                 val second = first.copy(
                     messages = first.messages + ModelMessage("assistant", emptyList(), calls = firstReply.calls, continuation = firstReply.continuation) +
-                        ModelMessage("tool", emptyList(), toolResults = listOf(ToolResult(call.id, "ok", buildJsonObject { put("marker", marker) }))),
+                        ModelMessage("tool", emptyList(), results = listOf(ToolResult(call.id, "ok", buildJsonObject { put("marker", marker) }))),
                 )
                 val secondReply = gateway.complete(config, second)
                 secondReply.judged() == marker
@@ -158,10 +158,10 @@ class CapabilityProbe(
         tools: List<ToolSpec> = emptyList(),
     ) = ModelRequest(
         workspaceId = workspaceId,
-        prompt = "capability-probe",
+        taskId = "capability-probe",
         messages = listOf(ModelMessage(role = "user", blocks = blocks)),
         tools = tools,
-        availableModes = setOf(Mode.HINT),
+        allowedModes = setOf(Mode.HINT),
         requestId = UUID.randomUUID().toString(),
     )
 
@@ -170,3 +170,13 @@ class CapabilityProbe(
      */
     private fun ModelReply.judged(): String = draft?.blocks?.filterIsInstance<ContentBlock.Text>()?.joinToString("") { it.markdown }.orEmpty()
 }
+
+/** A solver needs working text; a vision model must also read images. */
+fun usableFor(role: ModelRole, text: Boolean, images: Boolean): Boolean = when (role) {
+    ModelRole.SOLVER -> text
+    ModelRole.VISION -> text && images
+}
+
+/** The report as it stands for [role]: usable is recomputed from its text and images. */
+fun forRole(report: ProbeReport, role: ModelRole): ProbeReport =
+    report.copy(usable = usableFor(role, report.text, report.images))

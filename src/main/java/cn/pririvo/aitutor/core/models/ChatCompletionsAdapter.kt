@@ -72,7 +72,7 @@ class ChatCompletionsAdapter : StreamAdapter {
                             put("id", call.id); put("type", "function"); put("function", buildJsonObject {
                                 // Arguments are sent as a JSON-encoded string, not as a nested
                                 // object.
-                                put("name", call.name.wireName()); put("arguments", call.arguments.toString())
+                                put("name", wireName(call.name)); put("arguments", call.arguments.toString())
                             })
                         }
                     }))
@@ -83,7 +83,7 @@ class ChatCompletionsAdapter : StreamAdapter {
             buildJsonObject {
                 put("type", "function")
                 put("function", buildJsonObject {
-                    put("name", tool.name.wireName()); put("parameters", tool.inputSchema); put("strict", false)
+                    put("name", wireName(tool.name)); put("parameters", tool.inputSchema); put("strict", false)
                 })
             }
         }))

@@ -3,7 +3,6 @@ package cn.pririvo.aitutor.core.models
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -45,13 +44,13 @@ class ChatStreamAssembler(
         // A later non-null finish_reason overwrites an earlier one.
         if (choice["finish_reason"]?.takeIf { it != JsonNull } != null) reason = choice["finish_reason"]?.jsonPrimitive?.content
         val delta = choice["delta"] as? JsonObject ?: return
-        optionalString(delta, "content").orEmpty().also {
+        delta.optionalString("content").orEmpty().also {
             content.append(it)
             retainedChars += it.length
             visible.accept(it)
         }
-        toolReasoning?.let { builder -> optionalString(delta, "reasoning_content")?.let { builder.append(it); hasToolReasoning = true; retainedChars += it.length } }
-        if (optionalString(delta, "role") !in setOf(null, "assistant")) failInvalid()
+        toolReasoning?.let { builder -> delta.optionalString("reasoning_content")?.let { builder.append(it); hasToolReasoning = true; retainedChars += it.length } }
+        if (delta.optionalString("role") !in setOf(null, "assistant")) failInvalid()
         val toolCalls = delta["tool_calls"]?.takeIf { it != JsonNull }?.jsonArray ?: return
         for (call in toolCalls) {
             val item = call.jsonObject
@@ -59,10 +58,10 @@ class ChatStreamAssembler(
             // fails.
             item["index"]?.jsonPrimitive?.int?.also { if (it < 0) failInvalid(); current = it }
             if (current < 0) failInvalid()
-            if (optionalString(item, "type") !in setOf(null, "function")) failInvalid()
+            if (item.optionalString("type") !in setOf(null, "function")) failInvalid()
             val function = item["function"] as? JsonObject
-            val replacedId = optionalString(item, "id")
-            val replacedName = function?.let { optionalString(it, "name") }
+            val replacedId = item.optionalString("id")
+            val replacedName = function?.let { it.optionalString("name") }
             if (function != null && replacedName != null) {
                 if (replacedName.isBlank()) failInvalid()
                 val id = replacedId ?: "index-$current"
@@ -71,7 +70,7 @@ class ChatStreamAssembler(
                 // the wire index.
                 val slot = idOf.getOrPut(id) { idOf.size }
                 val replacement = Call(replacedId ?: "index-$current", replacedName, StringBuilder())
-                val arguments = function?.let { optionalString(it, "arguments") } ?: ""
+                val arguments = function?.let { it.optionalString("arguments") } ?: ""
                 replacement.arguments.append(arguments)
                 // Subtract the replaced call's size so the count covers only live text: replacing
                 // id "a1", name "f", arguments "{}" first removes 2+1+2=5.
@@ -81,7 +80,7 @@ class ChatStreamAssembler(
                 current = slot
             } else {
                 val target = calls[current] ?: failInvalid()
-                val arguments = function?.let { optionalString(it, "arguments") } ?: ""
+                val arguments = function?.let { it.optionalString("arguments") } ?: ""
                 target.arguments.append(arguments)
                 retainedChars += arguments.length
             }

@@ -7,36 +7,36 @@ object ModelProviders {
 
     /**
      * Each id must be unique, because byId returns the first match and a later entry with the same
-     * id could never be found. Of these presets, only doubao is paperCapable.
+     * id could never be found. Of these presets, only doubao requiresEndpointId.
      */
     val presets: List<ModelProvider> = listOf(
         ModelProvider(
             id = "deepseek",
-            displayName = "DeepSeek",
+            label = "DeepSeek",
             endpoint = "https://api.deepseek.com/v1",
-            suggestedModel = "deepseek-chat",
+            defaultModel = "deepseek-chat",
             protocol = Protocol.CHAT_COMPLETIONS,
-            paperCapable = false,
-            setupGuideId = "configure-ai-deepseek"
+            requiresEndpointId = false,
+            helpAnchor = "configure-ai-deepseek"
         ),
         ModelProvider(
             id = "doubao",
-            displayName = "豆包（火山方舟）",
+            label = "豆包（火山方舟）",
             endpoint = "https://ark.cn-beijing.volces.com/api/v3",
             // No default model: the user fills in their own model identifier.
-            suggestedModel = "",
+            defaultModel = "",
             protocol = Protocol.CHAT_COMPLETIONS,
-            paperCapable = true,
-            setupGuideId = "configure-ai-doubao"
+            requiresEndpointId = true,
+            helpAnchor = "configure-ai-doubao"
         ),
         ModelProvider(
             id = "qwen",
-            displayName = "通义千问（阿里云百炼）",
+            label = "通义千问（阿里云百炼）",
             endpoint = "https://dashscope.aliyuncs.com/compatible-mode/v1",
-            suggestedModel = "qwen-plus",
+            defaultModel = "qwen-plus",
             protocol = Protocol.CHAT_COMPLETIONS,
-            paperCapable = false,
-            setupGuideId = "configure-ai-qwen"
+            requiresEndpointId = false,
+            helpAnchor = "configure-ai-qwen"
         )
     )
 

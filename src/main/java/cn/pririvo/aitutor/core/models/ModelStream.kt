@@ -13,6 +13,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.int
 
+/** What a model round shows while it runs: thinking, then the visible text so far (cumulative). */
+sealed interface ModelStream {
+    data object Thinking : ModelStream
+
+    data class Streaming(val text: String) : ModelStream
+}
+
 internal const val MAX_STREAM_BYTES = 1 shl 20 // 1 MiB
 internal const val MAX_SSE_FRAME_CHARS = 1 shl 23 // 8 Mi chars per line or data frame
 internal const val SSE_DONE_SENTINEL = "[DONE]"
@@ -25,7 +32,7 @@ internal fun parseFrame(frame: String): JsonObject? {
     return try {
         ContractJson.parseObject(frame.toByteArray(Charsets.UTF_8))
     } catch (_: Exception) {
-        throw ModelFailure("INVALID_REPLY", diagnostic = ReplyDiagnostic(
+        throw ModelFailure("INVALID_REPLY", cause = ReplyDiagnostic(
             ReplyFailureStage.FRAME_JSON,
         ))
     }
@@ -42,7 +49,7 @@ internal fun JsonObject.optionalString(key: String): String? {
 
 internal fun failInvalid(): Nothing = throw ModelFailure(
     "INVALID_REPLY",
-    diagnostic = ReplyDiagnostic(ReplyFailureStage.STREAM_ENVELOPE),
+    cause = ReplyDiagnostic(ReplyFailureStage.STREAM_ENVELOPE),
 )
 
 // Argument validation failures present as INVALID_REPLY.
@@ -57,7 +64,7 @@ internal fun checkedCallsOrInvalid(
     }
 }
 
-internal fun parseDraftOrInvalid(text: String, request: ModelRequest): TeachingDraft = try {
+internal fun parseDraftOrInvalid(text: String, request: ModelRequest): TeachingDraft? = try {
     draft(text = text, request = request)
 } catch (failure: ModelFailure) {
     throw failure
@@ -75,7 +82,7 @@ internal fun parseToolCall(
 } catch (failure: ModelFailure) {
     throw failure
 } catch (_: Exception) {
-    throw ModelFailure("INVALID_REPLY", diagnostic = ReplyDiagnostic(
+    throw ModelFailure("INVALID_REPLY", cause = ReplyDiagnostic(
         ReplyFailureStage.TOOL_SCHEMA,
     ))
 }

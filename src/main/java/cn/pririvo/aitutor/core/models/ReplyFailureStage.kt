@@ -1,7 +1,7 @@
 package cn.pririvo.aitutor.core.models
 
 /** Contract boundary at which a remote turn was rejected. */
-internal enum class ReplyFailureStage {
+enum class ReplyFailureStage {
     /** A provider frame was not the exact frame named by its SSE event. */
     FRAME_JSON,
 

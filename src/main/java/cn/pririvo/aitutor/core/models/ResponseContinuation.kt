@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Provider items retained after one completed response.
  */
-internal class ResponseContinuation(
+class ResponseContinuation(
     internal val items: List<JsonObject>,
     internal val config: ModelConfig,
     internal val workspaceId: String,

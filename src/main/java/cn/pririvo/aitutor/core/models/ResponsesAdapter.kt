@@ -107,7 +107,7 @@ class ResponsesAdapter : StreamAdapter {
                         visible.append(content.string("text"))
                     }
                 }
-                "function_call" -> calls += request.parsedCall(
+                "function_call" -> calls += parsedCall(request, 
                     item.string("call_id"), item.string("name"), item.string("arguments"),
                 )
                 "reasoning" -> {

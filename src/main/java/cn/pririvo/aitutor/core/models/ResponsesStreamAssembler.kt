@@ -173,12 +173,12 @@ internal class ResponsesStreamAssembler(
         if (parsed == null && toolCalls.isEmpty()) requireParsedBody()
         // The continuation carries every kept item except function calls.
         return ModelReply(
-            body = parsed,
-            toolCalls = toolCalls,
+            draft = parsed,
+            calls = toolCalls,
             usage = usage,
             finishReason = if (toolCalls.isEmpty()) "stop" else "tool_calls",
             continuation = ResponseContinuation(
-                output = items.values.filter { it.optionalString("type") != "function_call" },
+                items = items.values.filter { it.optionalString("type") != "function_call" },
                 config = config,
                 workspaceId = request.workspaceId,
                 taskId = request.taskId,

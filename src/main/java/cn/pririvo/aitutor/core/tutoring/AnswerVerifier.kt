@@ -44,9 +44,9 @@ class AnswerVerifier(
                     GuidanceDecision.validate(
                         draft = draft,
                         policy = policy,
-                        assessmentTaskId = requireNotNull(context.taskId),
-                        originalRecords = context.originalRecords,
-                        currentFacts = context.facts
+                        taskId = requireNotNull(context.taskId),
+                        records = context.originalRecords,
+                        base = context.facts
                     )
                 }.getOrNull()
                     ?: return VerificationReport(

@@ -1,6 +1,12 @@
 package cn.pririvo.aitutor.core.tutoring
 
 import java.math.BigDecimal
+import java.math.MathContext
+import java.math.RoundingMode
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 // Arithmetic evaluator over + - * / with BigDecimal values; division by zero is Undefined.
 internal class ClaimParser(private val s: String) {
@@ -73,4 +79,49 @@ internal class ClaimParser(private val s: String) {
             else ClaimValue.Defined(a.value.divide(b.value, claimMathContext))
         }
     }
+}
+
+/** Precision of every claim computation. */
+internal val claimMathContext: MathContext = MathContext.DECIMAL128
+
+/** A hint that states the answer outright (searched in the encoded draft, so `\boxed` too). */
+internal val answerInHint = Regex("""(?i)\\boxed|最终答案|正确答案|答案(?:是|为)|final answer|the answer is""")
+
+// A numeric expression claimed equal to a number, such as "3 × 4 = 12".
+private val arithmeticClaim = Regex("""[0-9.][0-9.\s+\-−*×/÷]*=\s*[-−]?[0-9]+(?:\.[0-9]+)?""")
+
+/**
+ * The first arithmetic claim in [text] whose left side does not give its right side, or null.
+ * A claim counts only when it stands alone: its left side holds an operator and is not preceded by
+ * a Latin letter, digit or operator (so "3x + 2 = 8" is no claim), and its right side is not followed by
+ * more of an expression. A right side rounded or cut to its own decimals is true.
+ */
+internal fun firstFalseArithmeticClaim(text: String): String? = arithmeticClaim.findAll(text).map { ClaimSpan(it.range.first, it.range.last + 1, it.value) }
+    .filter { span ->
+        val before = text.substring(0, span.start).trimEnd().lastOrNull()
+        val after = text.substring(span.end).trimStart().firstOrNull()
+        fun Char.word() = this in 'a'..'z' || this in 'A'..'Z' || isDigit()
+        (before == null || !(before.word() || before in "+-−*×/÷^=)}.\\_")) &&
+            (after == null || !(after.word() || after in "+-−*×/÷^({.\\_"))
+    }
+    .firstOrNull { span ->
+        val left = span.text.substringBefore('=')
+        val parser = ClaimParser(left)
+        val value = parser.sum()
+        parser.skipSpaces()
+        if (value == null || !parser.atEnd() || left.trim().drop(1).none { it in "+-−*×/÷" }) return@firstOrNull false
+        val claimed = BigDecimal(span.text.substringAfter('=').trim().replace('−', '-'))
+        value !is ClaimValue.Defined || listOf(RoundingMode.HALF_UP, RoundingMode.DOWN).none {
+            value.value.setScale(claimed.scale(), it).compareTo(claimed) == 0
+        }
+    }?.text
+
+/** Every string in a draft's data, at any depth. */
+internal fun JsonObject.arithmeticDataStrings(): Sequence<String> {
+    fun strings(element: JsonElement): Sequence<String> = when (element) {
+        is JsonObject -> element.values.asSequence().flatMap(::strings)
+        is JsonArray -> element.asSequence().flatMap(::strings)
+        is JsonPrimitive -> if (element.isString) sequenceOf(element.content) else emptySequence()
+    }
+    return strings(this)
 }

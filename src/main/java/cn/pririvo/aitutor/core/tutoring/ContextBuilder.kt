@@ -63,7 +63,7 @@ internal class ContextBuilder(
             stage = Stage.valueOf(profile.getValue("stage").jsonPrimitive.content),
             grade = profile.getValue("grade").jsonPrimitive.int,
             subject = profile.getValue("subject").jsonPrimitive.content,
-            concepts = profile.getValue("learnedConcepts").jsonArray
+            learnedConcepts = profile.getValue("learnedConcepts").jsonArray
                 .map { it.jsonPrimitive.content }
                 .toSet(),
             schoolSystem = profile.getValue("schoolSystem").jsonPrimitive.content,
@@ -554,10 +554,10 @@ internal class ContextBuilder(
         val completionReady = if (task.intent == StudyIntent.ASSESS) closure else firstChoiceReady
         val facts = TurnFacts(
             hasAttempt = onlyAttempted,
-            noIdeaCount = blockers,
-            hintRequested = made,
-            dependencyNeedsClarification = corrections,
-            practiced = practiced,
+            blockedFeedbacks = blockers,
+            reframed = made,
+            uncertainInput = corrections,
+            practiceCreated = practiced,
             closureReady = completionReady,
             adaptive = bundle.guidance != null && task.intent == StudyIntent.PROBLEM,
             guidanceQuestions = teacherMessages.filter {

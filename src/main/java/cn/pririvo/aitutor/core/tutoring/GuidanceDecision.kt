@@ -9,7 +9,6 @@ import cn.pririvo.aitutor.skill.api.TurnFacts
 import cn.pririvo.aitutor.skill.packages.GuidancePolicy
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -72,8 +71,7 @@ internal object GuidanceDecision {
         if (action == "EXPLAIN") require(count == 0)
         return base.copy(
             hasAttempt = base.hasAttempt || kinds.any { it in setOf("FINAL_ANSWER", "PARTIAL_ATTEMPT") },
-            finalAnswerGatePassed = true, finalAnswerFullyExplained = action == "EXPLAIN",
-            finalAnswerEvidenced = hasFinal)
+            solutionAuthorized = action == "EXPLAIN", finalAnswer = hasFinal)
     }
     fun learnerText(record: RecordEnvelope): String {
         require(record.ref.kind == "message" && record.payload["role"] == JsonPrimitive("student") || record.ref.kind == "submission" && record.payload["confirmed"] == JsonPrimitive(true))

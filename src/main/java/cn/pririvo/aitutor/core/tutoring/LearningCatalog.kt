@@ -6,7 +6,6 @@ import cn.pririvo.aitutor.skill.api.Stage
 import cn.pririvo.aitutor.skill.packages.TeachingBundle
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive

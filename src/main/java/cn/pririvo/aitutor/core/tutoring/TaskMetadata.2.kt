@@ -62,3 +62,7 @@ private fun parseMetadata(record: RecordEnvelope?): TaskMetadata? {
  * Yields null for a missing key, a non-primitive value or a JSON null.
  */
 internal fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+/** Same, with the task id as receiver. */
+@JvmName("taskMetadataOfTask")
+fun String.taskMetadataOf(snapshot: Sequence<RecordEnvelope>): TaskMetadata? = taskMetadataOf(this, snapshot)

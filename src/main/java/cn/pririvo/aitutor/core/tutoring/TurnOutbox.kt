@@ -64,7 +64,7 @@ class TurnOutbox(
         val snapshot = snapshots.build(
           workspaceId = workspaceId,
           taskId = taskId,
-          completionRef = completionRef,
+          cutoff = completionRef,
           mode = ExportMode.COMPLETE,
         )
         // Enqueued before the enqueued revision is appended; if the append throws, the next flush

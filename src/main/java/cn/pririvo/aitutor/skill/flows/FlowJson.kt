@@ -111,7 +111,7 @@ object FlowJson {
         throw ContractViolation("INVALID_DRAFT")
     }
 
-    private fun JsonElement.block(): ContentBlock {
+    internal fun JsonElement.block(): ContentBlock {
         val node = obj()
         return when (node.string("type")) {
             "math" -> {
