@@ -309,12 +309,12 @@ class BackupService(
                 warnings += "旧任务 ${task.ref.id} 的资源暂不可用（$reason）；历史仍可阅读，可明确建立关联的新任务。"
                 // The previous resumeStatus is preserved if present, so blocking twice does not
                 // make UNAVAILABLE the status to resume to.
-                task.ref.copy(revision = task.ref.revision + 1) to JsonObject(task.payload + mapOf(
+                (task.ref.copy(revision = task.ref.revision + 1) to JsonObject(task.payload + mapOf(
                     "status" to JsonPrimitive("UNAVAILABLE"),
                     "missingSkill" to JsonPrimitive(true),
                     // the status to resume from once the package is available.
                     "resumeStatus" to (task.payload["resumeStatus"] ?: task.payload.getValue("status")),
-                    "archiveUnavailableReason" to JsonPrimitive(reason)))
+                    "archiveUnavailableReason" to JsonPrimitive(reason))))
                     .let { next -> task.copy(ref = next.first, payload = next.second) }
             }
         }

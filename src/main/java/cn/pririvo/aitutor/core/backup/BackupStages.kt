@@ -34,12 +34,12 @@ internal class BackupStages(root: Path) {
     fun recover(): Unit = locked { recoverLocked() }
 
     fun create(prefix: String): Path =
-        Files.createTempDirectory(io.root, prefix).also { active += it }
+        Files.createTempDirectory(io.root, prefix).also { active.add(it) }
 
     fun discard(path: Path) = try {
         discardGuarded(path)
     } finally {
-        active -= path
+        active.remove(path)
     }
 
     fun recoverLocked() {

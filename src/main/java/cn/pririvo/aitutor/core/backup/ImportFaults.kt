@@ -3,6 +3,6 @@ package cn.pririvo.aitutor.core.backup
 /**
  * Interface with one hook, named for the moment before publish.
  */
-interface ImportFaults {
+fun interface ImportFaults {
     fun beforePublish()
 }

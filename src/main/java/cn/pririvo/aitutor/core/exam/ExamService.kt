@@ -75,7 +75,7 @@ class ExamService(
                 RecordEnvelope(
                     ref = ref,
                     workspaceId = request.workspaceId,
-                    generationRunId = examId,
+                    taskId = examId,
                     createdAt = now(),
                     payload = payload,
                 ),
@@ -114,9 +114,9 @@ class ExamService(
         return ReviewScope(
             workspaceId = request.workspaceId,
             subjectIds = setOf(request.subjectId),
-            nodeIds = nodeIds,
-            rangeFrom = ALL_HISTORY_FROM,
-            rangeTo = ALL_HISTORY_TO,
+            knowledgeIds = nodeIds,
+            fromInclusive = ALL_HISTORY_FROM,
+            toExclusive = ALL_HISTORY_TO,
         )
     }
 
@@ -128,9 +128,9 @@ class ExamService(
             ReviewScope(
                 workspaceId = workspaceId,
                 subjectIds = setOf(subject),
-                nodeIds = recorded,
-                rangeFrom = ALL_HISTORY_FROM,
-                rangeTo = ALL_HISTORY_TO,
+                knowledgeIds = recorded,
+                fromInclusive = ALL_HISTORY_FROM,
+                toExclusive = ALL_HISTORY_TO,
             ),
             records.records(workspaceId, false).toList(),
         )

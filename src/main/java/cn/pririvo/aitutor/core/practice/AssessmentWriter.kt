@@ -55,7 +55,7 @@ class AssessmentWriter(private val records: StudyRepository) {
       .map { versions -> versions.reduce { a, b -> if (a.ref.revision < b.ref.revision) b else a } }
     val taskMessages = latest
       .filter {
-        it.taskId == taskId && it.ref.kind == "message" && isAvailableMessage(it) && it.payload["promptId"] == JsonPrimitive("assessment.feedback")
+        it.taskId == taskId && it.ref.kind == "message" && it.isAvailableMessage() && it.payload["promptId"] == JsonPrimitive("assessment.feedback")
       }
     // The verified draft must already have been shown to the learner as an available assessment
     // feedback message.

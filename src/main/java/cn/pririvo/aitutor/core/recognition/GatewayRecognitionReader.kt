@@ -11,16 +11,16 @@ import java.util.UUID
 
 class GatewayRecognitionReader(
     private val gateway: ModelGateway,
-    private val config: () -> ModelConfig,
-    private val recognitionResources: () -> RecognitionResources,
+    private val model: () -> ModelConfig,
+    private val resources: () -> RecognitionResources,
 ) : PinnedRecognitionReader {
     /**
      * Uses an empty prompt, which the blank filter later drops.
      */
-    constructor(gateway: ModelGateway, config: () -> ModelConfig) :
-        this(gateway, config, { RecognitionResources("") })
+    constructor(gateway: ModelGateway, model: () -> ModelConfig) :
+        this(gateway, model, { RecognitionResources("") })
 
-    override fun pin(): RecognitionResources = recognitionResources()
+    override fun pin(): RecognitionResources = resources()
 
     override suspend fun read(workspaceId: String, pages: List<PhotoPage>, purpose: CapturePurpose, taskId: String?): JsonObject =
         readPinned(workspaceId, pages, purpose, taskId, pin())
@@ -35,7 +35,7 @@ class GatewayRecognitionReader(
             .joinToString("\n")
         // A null taskId gets a fresh random id on each call.
         val reply = gateway.complete(
-            config(),
+            model(),
             ModelRequest(
                 workspaceId,
                 taskId ?: UUID.randomUUID().toString(),

@@ -13,7 +13,7 @@ interface PinnedRecognitionReader : RecognitionReader {
         workspaceId: String,
         pages: List<PhotoPage>,
         purpose: CapturePurpose,
-        taskId: String,
+        taskId: String?,
         resources: RecognitionResources,
     ): JsonObject
 }

@@ -18,6 +18,6 @@ public interface RecognitionReader {
         workspaceId: String,
         pages: List<PhotoPage>,
         purpose: CapturePurpose,
-        taskId: String,
+        taskId: String?,
     ): JsonObject
 }

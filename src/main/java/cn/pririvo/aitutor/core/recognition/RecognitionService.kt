@@ -259,7 +259,7 @@ class RecognitionService(
         require(edits.values.all { it.isNotBlank() && it.length <= 20_000 })
         val unresolved = spans.filter { it.uncertain }
         require(unresolved.all { it.id in edits }) { "请逐处核对不确定字迹" }
-        require(unresolved.all { span -> !hasUnresolvedText(span, edits.getValue(span.id)) }) { "请补全无法识别的内容" }
+        require(unresolved.all { span -> !span.hasUnresolvedText(edits.getValue(span.id)) }) { "请补全无法识别的内容" }
         var questionText = edits["\$question"] ?: draft.questionText
         // For QUESTION captures the text must be non-blank. If the question was marked missing,
         // the caller must supply a different "$question".
@@ -284,7 +284,7 @@ class RecognitionService(
                 // question or conditions, so no guessed position is patched.
                 matches > 1 -> require(!questionOriginal || !conditionsOriginal) { "请直接编辑完整题目以明确疑点位置" }
             }
-            require(!span.uncertain || !hasUnresolvedText(span, span.text) || (!questionText.contains(span.text) && !conditionContains(conditions, span.text)))
+            require(!span.uncertain || !span.hasUnresolvedText(span.text) || (!questionText.contains(span.text) && !conditionContains(conditions, span.text)))
         }
         val updated = draft.copy(
             questionText = questionText, steps = draft.steps.map { it.copy(text = edits[it.id] ?: it.text, uncertain = false) },
@@ -347,7 +347,7 @@ class RecognitionService(
         require(edits.values.all { it.isNotBlank() && it.length <= 20_000 })
         val unresolved = spans.filter { it.uncertain }
         require(unresolved.all { it.id in edits }) { "请逐处核对不确定字迹" }
-        require(unresolved.all { span -> !hasUnresolvedText(span, edits.getValue(span.id)) }) { "请补全无法识别的内容" }
+        require(unresolved.all { span -> !span.hasUnresolvedText(edits.getValue(span.id)) }) { "请补全无法识别的内容" }
         // A NEEDS_REVIEW question with no uncertain spans needs a non-blank question text that
         // differs from the recognized one.
         require(
@@ -398,7 +398,7 @@ class RecognitionService(
         // After patching, any uncertain span text still unresolved must no longer appear anywhere
         // in the confirmed content.
         spans.filter { it.uncertain && it.text.isNotBlank() }.forEach { span ->
-            require(!hasUnresolvedText(span, span.text) || (
+            require(!span.hasUnresolvedText(span.text) || (
                 span.text !in questionText &&
                     !conditionContains(conditions, span.text) &&
                     options.none { span.text in it }

@@ -14,3 +14,12 @@ data class RecognizedSpan(
     val reason: String?,
     val page: Int = 0,
 )
+
+/** Marks a character the reader could not make out, as in a transcript with gaps. */
+private const val UNREADABLE = '□'
+
+/**
+ * An uncertain span is unresolved while its [value] is blank or still holds an unreadable mark.
+ */
+fun RecognizedSpan.hasUnresolvedText(value: String): Boolean =
+    uncertain && (value.isBlank() || UNREADABLE in value)

@@ -65,7 +65,7 @@ class SubmissionLinker(private val repository: StudyRepository) {
                 current.copy(
                     ref = revised,
                     taskId = taskId,
-                    timestamp = OffsetDateTime.now().toString(),
+                    createdAt = OffsetDateTime.now().toString(),
                     payload = revisedPayload,
                 ),
             )

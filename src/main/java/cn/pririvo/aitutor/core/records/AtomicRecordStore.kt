@@ -120,7 +120,7 @@ class AtomicRecordStore(root: Path, private val faults: StoreFaults) {
             workspaceId = workspaceId,
             taskId = null,
             createdAt = OffsetDateTime.now().toString(),
-            content = buildJsonObject {
+            payload = buildJsonObject {
                 put("stage", profile.stage.name)
                 put("grade", profile.grade)
                 put("subject", profile.subject)

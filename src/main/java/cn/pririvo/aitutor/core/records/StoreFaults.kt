@@ -1,7 +1,7 @@
 package cn.pririvo.aitutor.core.records
 
 /** Hooks called at points around file writes and journal publishing. */
-interface StoreFaults {
+fun interface StoreFaults {
     /**
      * Only afterFileWrite must be implemented; the other hooks default to no-ops.
      */

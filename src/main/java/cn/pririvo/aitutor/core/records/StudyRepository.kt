@@ -3,10 +3,13 @@ package cn.pririvo.aitutor.core.records
 import cn.pririvo.aitutor.core.profile.GradeAnchor
 import cn.pririvo.aitutor.skill.api.LearnerContext
 import java.nio.file.Path
+import java.time.OffsetDateTime
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.encodeToJsonElement
 
-class StudyRepository(root: Path, faults: StoreFaults = {}) {
+class StudyRepository(root: Path, faults: StoreFaults = StoreFaults {}) {
     private val store = AtomicRecordStore(root, faults)
     fun createWorkspace(profile: LearnerContext, gradeAnchor: GradeAnchor? = null) = store.createWorkspace(profile, gradeAnchor)
 
@@ -42,6 +45,23 @@ class StudyRepository(root: Path, faults: StoreFaults = {}) {
             // wins.
             groups.values.map { family -> family.maxBy { it.ref.revision } }.asSequence()
         } else all.asSequence()
+    }
+
+    /**
+     * Marks [request] CANCELLED when its record is still the current revision and SENT; returns
+     * whether it did. The cancelling turn, if any, is kept as "clientTurnId".
+     */
+    fun cancelModelRequestIfSent(workspaceId: String, taskId: String, request: ModelRequestState, clientTurnId: String?): Boolean {
+        val current = current(workspaceId, request.requestRef.kind, request.requestRef.id) ?: return false
+        require(current.taskId == taskId) { "Request belongs to another task" }
+        if (current.ref != request.requestRef || current.payload["status"] != JsonPrimitive(RequestStatus.SENT.name)) return false
+        val cancelled = current.copy(
+            ref = current.ref.copy(revision = current.ref.revision + 1),
+            createdAt = OffsetDateTime.now().toString(),
+            payload = JsonObject(current.payload + ("status" to JsonPrimitive(RequestStatus.CANCELLED.name)) +
+                listOfNotNull(clientTurnId?.let { "clientTurnId" to JsonPrimitive(it) })),
+        )
+        return appendBatch(workspaceId, listOf(cancelled), "cancel-${current.ref.id}-${current.ref.revision}").created
     }
 
     fun recover(workspaceId: String) = store.recover(workspaceId)

@@ -36,7 +36,7 @@ object DueReview {
         // The parsed value is discarded; an unknown zone id throws here before any records are
         // read.
         ZoneId.of(timezone)
-        val history = records.records(workspaceId, includeTrash = false).toList()
+        val history = records.records(workspaceId, currentOnly = false).toList()
         val knowledgeIds = knowledgeIdsIn(history)
         val subjectIds = knowledgeIds.mapNotNull(::subjectIdOf).toSet()
         // Ids lacking a second dot-separated segment have no subject; when none have one, nothing
@@ -47,8 +47,8 @@ object DueReview {
                 workspaceId = workspaceId,
                 subjectIds = subjectIds,
                 knowledgeIds = knowledgeIds,
-                from = ALL_HISTORY_FROM,
-                to = ALL_HISTORY_TO,
+                fromInclusive = ALL_HISTORY_FROM,
+                toExclusive = ALL_HISTORY_TO,
                 timezone = timezone,
             ),
             history,
@@ -85,7 +85,7 @@ object DueReview {
      */
     fun origins(workspaceId: String, records: StudyRepository, timezone: String): Map<String, String> {
         ZoneId.of(timezone)
-        val history = records.records(workspaceId, includeTrash = false).toList()
+        val history = records.records(workspaceId, currentOnly = false).toList()
         val knowledgeIds = knowledgeIdsIn(history)
         val subjectIds = knowledgeIds.mapNotNull(::subjectIdOf).toSet()
         if (subjectIds.isEmpty()) return emptyMap()
@@ -94,8 +94,8 @@ object DueReview {
                 workspaceId = workspaceId,
                 subjectIds = subjectIds,
                 knowledgeIds = knowledgeIds,
-                from = ALL_HISTORY_FROM,
-                to = ALL_HISTORY_TO,
+                fromInclusive = ALL_HISTORY_FROM,
+                toExclusive = ALL_HISTORY_TO,
                 timezone = timezone,
             ),
             history,

@@ -201,19 +201,19 @@ object ReviewHistory {
                 // whatever its revision.
                 val selection = "${target.kind}:${target.id}"
                 MasteryEvidence(
-                    id = selection,
-                    attemptRef = attempt.reviewAttemptRef().toString(),
-                    attemptedAt = OffsetDateTime.parse(attempt.payload["attemptedAt"]?.jsonPrimitive?.contentOrNull ?: attempt.createdAt),
+                    questionId = selection,
+                    attemptId = attempt.reviewAttemptRef().toString(),
+                    date = OffsetDateTime.parse(attempt.payload["attemptedAt"]?.jsonPrimitive?.contentOrNull ?: attempt.createdAt),
                     correct = outcome != "ERROR",
-                    hintCount = attempt.payload["hintRefs"]?.jsonArray?.size ?: 0,
-                    aiHelpUsed = attempt.payload["exposureRefs"]?.jsonArray?.isNotEmpty() == true || outcome == "AFTER_SUPPORT",
-                    errorConcepts = if (outcome == "ERROR") setOf(knowledgeId) else emptySet(),
-                    outcome = refValue,
+                    hintsUsed = attempt.payload["hintRefs"]?.jsonArray?.size ?: 0,
+                    answerExposed = attempt.payload["exposureRefs"]?.jsonArray?.isNotEmpty() == true || outcome == "AFTER_SUPPORT",
+                    conceptErrors = if (outcome == "ERROR") setOf(knowledgeId) else emptySet(),
+                    evidenceRef = refValue,
                     supportUnknown = outcome == "SUPPORT_UNKNOWN" || attempt.payload["supportStatus"] != JsonPrimitive("INDEPENDENT") && outcome != "AFTER_SUPPORT",
                     timezone = scope.timezone,
                     // Initial only if it is the earliest assessment of the target and no other
                     // confirmed attempt was made before it.
-                    initialAttempt = assessments
+                    isNewQuestion = assessments
                         .filter { it.targetsThis(target) }
                         .minByOrNull { attemptedAt(it).toInstant() }
                         ?.ref == attempt.ref &&
@@ -235,7 +235,7 @@ object ReviewHistory {
                         it.payload["knowledgeId"] == JsonPrimitive(knowledgeId) &&
                         it.payload["assessmentRef"].let { ref -> ref == null || ref == JsonNull }
                 }
-                .mapNotNull { it.examMasteryEvidence(scope) }
+                .mapNotNull { examMasteryEvidence(it, scope) }
             allEvidence += masteryEvidence + importedEvidence
             // Lesson evidence feeds the reducer but is never added to allEvidence, so learning
             // metrics leave it out.
@@ -243,14 +243,14 @@ object ReviewHistory {
                 .filter { knowledgeId in it.concepts() }
                 .map { message ->
                     MasteryEvidence(
-                        id = message.taskId ?: message.ref.id,
-                        attemptRef = null,
-                        attemptedAt = OffsetDateTime.parse(message.createdAt),
+                        questionId = message.taskId ?: message.ref.id,
+                        attemptId = null,
+                        date = OffsetDateTime.parse(message.createdAt),
                         correct = null,
-                        hintCount = 0,
-                        aiHelpUsed = false,
-                        errorConcepts = emptySet(),
-                        outcome = message.ref,
+                        hintsUsed = 0,
+                        answerExposed = false,
+                        conceptErrors = emptySet(),
+                        evidenceRef = message.ref,
                         timezone = scope.timezone,
                     )
                 }

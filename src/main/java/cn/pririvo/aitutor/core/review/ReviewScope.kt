@@ -23,7 +23,7 @@ data class ReviewScope(
         require(fromInclusive.date < toExclusive.date)
     }
 
-    fun contains(at: String): Boolean =
+    operator fun contains(at: String): Boolean =
         at.date >= fromInclusive.date && at.date < toExclusive.date
 
     private val String.date: Instant get() = OffsetDateTime.parse(this).toInstant()

@@ -53,7 +53,7 @@ class ReviewService(
             .jsonArray
             .map(JsonElement::jsonObject)
         val stageIds = stageCeiling(bundle, stage)
-        val ceiling = recordedKnowledge(records.records(workspaceId, rebuild = false).toList(), stageIds)
+        val ceiling = recordedKnowledge(records.records(workspaceId, currentOnly = false).toList(), stageIds)
         // Mastered means concepts seen in records plus explicitly learned ones, limited to the
         // current stage's allowed ids.
         val mastered = (ceiling + learnedConcepts(active)).intersect(stageIds)
@@ -167,7 +167,7 @@ class ReviewService(
             // Subject ids are resolved before they are validated and stored, so the persisted
             // scope holds resolved ids rather than raw input.
             val canonicalScope = scope.copy(subjectIds = scope.subjectIds.map { SubjectResolver.resolve(it, stage, teaching) }.toSet())
-            val history = records.records(scope.workspaceId, rebuild = false).toList()
+            val history = records.records(scope.workspaceId, currentOnly = false).toList()
             val stageIds = stageCeiling(teaching, stage)
             val mastered = (recordedKnowledge(history, stageIds) + learnedConcepts(workspace)).intersect(stageIds)
             // The scope is rejected when it is empty, or when any concept is not mastered or its
@@ -284,7 +284,7 @@ class ReviewService(
     private fun explanationKnowledge(record: RecordEnvelope, byRef: Map<RecordRef, RecordEnvelope>): List<String> {
         val payload = record.payload
         val mode = payload["mode"].jsonText()
-        if (payload["role"] != JsonPrimitive("teacher") || !isAvailableMessage(record) ||
+        if (payload["role"] != JsonPrimitive("teacher") || !record.isAvailableMessage() ||
             payload["verified"] != JsonPrimitive(true) || (mode != "LESSON" && mode != "SOLUTION")) return emptyList()
         // A missing or undecodable draft ref gives no draft concepts.
         val draftConcepts = payload["verifiedDraftRef"]?.let { draftRef ->

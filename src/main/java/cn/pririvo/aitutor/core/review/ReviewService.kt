@@ -14,8 +14,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-internal fun jsonText(element: JsonElement): String? =
-    (element as? JsonPrimitive)?.contentOrNull
+internal fun JsonElement?.jsonText(): String? =
+    (this as? JsonPrimitive)?.contentOrNull
 
 internal fun examMasteryEvidence(record: RecordEnvelope, scope: ReviewScope): MasteryEvidence? {
     val outcome = record.payload["outcome"]?.jsonPrimitive?.contentOrNull ?: return null
@@ -33,17 +33,17 @@ internal fun examMasteryEvidence(record: RecordEnvelope, scope: ReviewScope): Ma
     // Any outcome other than "ERROR" counts as correct. Only errors tag the knowledge ID as a
     // concept.
     return MasteryEvidence(
-        sourceId = "exam:$sourceTaskId:$questionId",
-        sourceVersion = examRef?.let { "${it.id}:${it.revision}" },
-        at = at,
+        questionId = "exam:$sourceTaskId:$questionId",
+        attemptId = examRef?.let { "${it.id}:${it.revision}" },
+        date = at,
         correct = outcome != "ERROR",
-        calibration = 0,
-        supportUsed = outcome == "SUPPORT_UNKNOWN",
-        conceptIds = if (outcome == "ERROR") setOf(knowledgeId) else emptySet(),
-        firstPartyRecordRef = record.ref,
-        generated = false,
+        hintsUsed = 0,
+        answerExposed = outcome == "SUPPORT_UNKNOWN",
+        conceptErrors = if (outcome == "ERROR") setOf(knowledgeId) else emptySet(),
+        evidenceRef = record.ref,
+        supportUnknown = false,
         timezone = scope.timezone,
-        true,
+        isNewQuestion = true,
     )
 }
 

@@ -21,7 +21,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.int
@@ -45,7 +44,7 @@ public class ReviewWriter(private val records: StudyRepository) {
         // Rejects the save if any record the task relied on has since been invalidated.
         require(ContextBuilder(records).invalidatedRefs(task.decodeTask()).isEmpty()) { "资料已更正，需重新核验" }
         val approval = envelopes.single { it.ref.kind == "review-scope" && it.ref.id == approvedScopeId }
-        require(approval.payload["skill"] == skill.skillJson())
+        require(approval.payload["skill"] == skillJson(skill))
         // Exactly one message may carry a reviewScopeRef, and it must point at the approved scope.
         val scopeRequest = envelopes.single { it.ref.kind == "message" && it.payload.containsKey("reviewScopeRef") }
         require(scopeRequest.payload["reviewScopeRef"] == Json.encodeToJsonElement(RecordRef.serializer(), approval.ref))
