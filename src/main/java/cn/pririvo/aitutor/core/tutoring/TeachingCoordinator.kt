@@ -144,7 +144,7 @@ fun decodeTask(r: RecordEnvelope): LearningTask {
   )
 }
 
-/** A task's revisions, oldest first, and its model rounds in the order they were sent. */
+/** A task's revisions, oldest first, and its model rounds (each at its latest revision) in the order they were sent. */
 data class TeachingReadModel(val tasks: List<LearningTask>, val modelRequests: List<ModelRequestState>)
 
 /**
@@ -374,7 +374,7 @@ class TeachingCoordinator(
             all.filter { it.ref.kind == "model-request" }.groupBy { it.ref.id }.values
                 .map { revisions -> revisions.sortedBy { it.ref.revision } }
                 .sortedBy { it.first().createdAt }
-                .map { ModelRequestState(it.first().ref, RequestStatus.valueOf(it.last().payload.getValue("status").jsonPrimitive.content)) },
+                .map { ModelRequestState(it.last().ref, RequestStatus.valueOf(it.last().payload.getValue("status").jsonPrimitive.content)) },
         )
     }
 
@@ -636,10 +636,10 @@ class TeachingCoordinator(
                     }
                 }
             } catch (failure: Exception) {
-                settle(round, if (failure is CancellationException) RequestStatus.CANCELLED else RequestStatus.FAILED)
+                settle(round, if (failure is CancellationException) RequestStatus.CANCELLED else RequestStatus.COMPLETED)
                 throw failure
             }
-            settle(round, RequestStatus.ANSWERED)
+            settle(round, RequestStatus.COMPLETED)
             if (reply.calls.isEmpty()) return reply.draft ?: throw ModelFailure("INVALID_REPLY")
             val results = reply.calls.map { tools.call(it, ToolContext(workspaceId, task.id, requestId, task.skill), budget) }
             history = history + ModelMessage("assistant", emptyList(), reply.calls, continuation = reply.continuation) +
