@@ -1,7 +1,10 @@
 package cn.pririvo.aitutor.core.records
 
-/** Where a model round stands, as its `model-request` record's latest revision says. */
-enum class RequestStatus { SENT, ANSWERED, FAILED, CANCELLED }
+/**
+ * Status of a model request, held as the "status" string of its record. A request is SENT while
+ * the model call may still be running.
+ */
+enum class RequestStatus { SENT, COMPLETED, CANCELLED }
 
-/** One model round of a task: its `model-request` record's first revision and latest status. */
+/** One model request of a task as a snapshot shows it: the record's exact ref and its status. */
 data class ModelRequestState(val requestRef: RecordRef, val status: RequestStatus)
