@@ -38,7 +38,7 @@ class GenerationService : Service() {
             .build()
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         if (wakeLock == null) {
-            wakeLock = getSystemService(PowerManager::class.java)
+            wakeLock = (getSystemService(POWER_SERVICE) as PowerManager)
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "aitutor:generation")
                 .apply { acquire(WAKE_LOCK_MILLIS) }
         }

@@ -3,7 +3,7 @@ package cn.pririvo.aitutor.learning
 /**
  * Equality covers source, color and size together.
  */
-private data class NativeTextBinding(
+internal data class NativeTextBinding(
     val source: String,
     val color: Int,
     val size: Float

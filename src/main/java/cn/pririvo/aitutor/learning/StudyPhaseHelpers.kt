@@ -43,7 +43,7 @@ fun exportChoice(shown: List<RecordEnvelope>): ExportChoice =
 private fun isFullExplanation(record: RecordEnvelope): Boolean =
     record.ref.kind == "message" &&
         record.payload["role"] == JsonPrimitive("teacher") &&
-        isAvailableMessage(record) &&
+        record.isAvailableMessage() &&
         record.payload["mode"]?.jsonPrimitive?.content in setOf("LESSON", "SOLUTION") &&
         record.payload["verified"] == JsonPrimitive(true) &&
         record.payload["materialsReady"] == JsonPrimitive(true)

@@ -3,7 +3,7 @@ package cn.pririvo.aitutor.learning
 /**
  * Fields match the parameters of VisibleCoverage.observe, in the same order.
  */
-private data class VisibleSlice(
+internal data class VisibleSlice(
     val width: Int,
     val height: Int,
     val left: Float,
