@@ -32,6 +32,7 @@ fun JsonElement.objects(): List<JsonObject> =
  */
 fun encode(value: String): String = URLEncoder.encode(value, StandardCharsets.UTF_8.name()).replace("+", "%20")
 
+@JvmName("encodePath")
 fun String.encode(): String = encode(this)
 
 fun jsonBody(vararg fields: Pair<String, String>): JsonObject = buildJsonObject {

@@ -78,6 +78,7 @@ fun stateLabel(copy: UiCopy, state: String): String {
     return copy["service.order.${if (key in ORDER_STATES) key else "unknown"}"]
 }
 
+@JvmName("copyStateLabel")
 fun UiCopy.stateLabel(state: String): String = stateLabel(this, state)
 
 private val ORDER_STATES = setOf("approved", "closed", "created", "held", "open", "paid", "pending", "refunded", "rejected", "submitted")
