@@ -51,8 +51,22 @@ class ServiceClientTest {
     }
 
     @Test
-    fun signInWithTheLoggedCodeKeepsAnEncryptedSession() {
-        signIn()
+    fun signInWithTheLoggedCodeOffersTheDevicesAtTheLimitAndKeepsAnEncryptedSession() {
+        // Two other devices fill the account's device limit.
+        listOf("device-a", "device-b").forEach { device ->
+            val endpoint = TrustedEndpoint(standIn.baseUrl, debug = true)
+            val other = ApiClient(endpoint, UrlTransport(endpoint), MemorySessionStore())
+            other.login(other.challenge(phone, device, true).id, checkNotNull(standIn.lastCode(phone)), device)
+        }
+        val vm = graph.viewModel
+        vm.sendLoginCode(phone, true)
+        await { vm.state.value.challengeId.isNotBlank() && !vm.state.value.busy }
+        val code = checkNotNull(standIn.lastCode(phone))
+        vm.login(code)
+        await { vm.state.value.deviceChoices.isNotEmpty() && !vm.state.value.busy }
+        assertEquals(null, vm.state.value.session)
+        vm.login(code, vm.state.value.deviceChoices.first().id)
+        await { vm.state.value.session != null && !vm.state.value.busy }
         val session = checkNotNull(graph.viewModel.state.value.session)
         assertEquals("learning", session.scope)
         assertEquals(session, EncryptedSessionStore(ApplicationProvider.getApplicationContext()).load())
