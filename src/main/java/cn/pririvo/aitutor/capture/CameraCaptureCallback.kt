@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import cn.pririvo.aitutor.copy.UiCopy
 import java.io.File
 
-private class CameraCaptureCallback(
+internal class CameraCaptureCallback(
     private val onCaptured: (Uri) -> Unit,
     private val file: File,
     private val attached: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
-private class CameraCaptureDisposable(
+internal class CameraCaptureDisposable(
     private val disposed: Ref.BooleanRef,
     private val provider: Ref.ObjectRef<ProcessCameraProvider?>,
     private val previewUseCase: Preview,

@@ -78,14 +78,14 @@ class CaptureController(val workspaceId: String, val purpose: CapturePurpose, pr
         require(asset.workspaceId == workspaceId)
         // An index out of range matches no page, and the unchanged list is still saved as a new
         // revision.
-        save(pages().mapIndexed { i, p -> if (i == index) p.copy(processed = asset) else p })
+        save(pages().mapIndexed { i, p -> if (i == index) p.copy(selected = asset) else p })
     }
     fun move(from: Int, to: Int) {
         val list = pages().toMutableList(); require(from in list.indices && to in list.indices)
         // Indices are renumbered so they stay 0 to n-1 in list order.
-        list.add(to, list.removeAt(from)); save(list.mapIndexed { i, p -> p.copy(index = i) })
+        list.add(to, list.removeAt(from)); save(list.mapIndexed { i, p -> p.copy(order = i) })
     }
-    fun remove(index: Int) = save(pages().filterIndexed { i, _ -> i != index }.mapIndexed { i, p -> p.copy(index = i) })
+    fun remove(index: Int) = save(pages().filterIndexed { i, _ -> i != index }.mapIndexed { i, p -> p.copy(order = i) })
     /** Links the draft to a task and, optionally, to a practice item or question of that task. */
     fun link(task: String?, target: RecordRef? = null) {
         // A null task unlinks; any other task must have a question.

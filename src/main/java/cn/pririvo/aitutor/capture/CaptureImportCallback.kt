@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callable wrapper that forwards each uri list, even an empty one, to importUris with the held
  * states.
  */
-private class CaptureImportCallback(
+internal class CaptureImportCallback(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val copy: UiCopy,

@@ -73,9 +73,9 @@ fun ChatPhotoPicker(
         error.value = null
         scope.launch {
             try {
-                val built = withContext(Dispatchers.IO) { graph.buildPages(workspace, uris) }
+                val built = withContext(Dispatchers.IO) { importPages(uris, graph, workspace) }
                 // The crop path is only reached from the camera with one URI, so exactly one page
-                // is expected. If buildPages returns any other count, single() throws and the
+                // is expected. If importPages returns any other count, single() throws and the
                 // import-failed notice is shown.
                 if (crop) pending.value = Json.encodeToString(built.single()) else onSelected(built)
             } catch (throwable: Exception) {
@@ -139,24 +139,7 @@ fun ChatPhotoPicker(
                 onConfirm = {
                     if (busy.value) return@CropScreen
                     busy.value = true
-                    scope.launch {
-                        try {
-                            // A missing or empty crop file means no crop was made, so the selected
-                            // image is kept unchanged.
-                            val crop = page.crop.exists() && page.crop.length() > 0
-                            val selected = if (crop) {
-                                graph.photos.sealCrop(workspace, page.crop, page.selected.near(page.raw))
-                            } else {
-                                page.selected
-                            }
-                            onSelected(listOf(page.copy(selected = selected)))
-                        } catch (throwable: Exception) {
-                            if (throwable is CancellationException) throw throwable
-                            error.value = copy.get("capture.notice.importFailed")
-                        } finally {
-                            busy.value = false
-                        }
-                    }
+                    scope.launch { cropAndSelect(onSelected, page, copy, graph, workspace, error, busy) }
                 },
             )
             camera.value -> CameraCapture(
@@ -223,10 +206,10 @@ fun ChatPhotoRecognition(
         val draft = state.draft
         if (draft != null) RecognitionReviewScreen(
             draft = draft,
-            imageStore = graph.photos,
+            photos = graph.photos,
             copy = copy,
-            onSubmit = { edits -> if (!state.saving) model.confirm(edits, onConfirmed) },
-            onCancel = {
+            onConfirm = { edits -> if (!state.saving) model.confirm(edits, onConfirmed) },
+            onBack = {
                 model.cancel()
                 onCancel()
             },

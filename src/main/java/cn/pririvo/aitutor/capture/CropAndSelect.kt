@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 suspend fun cropAndSelect(onSelected: (List<PhotoPage>) -> Unit, page: PhotoPage, copy: UiCopy, graph: AppGraph, workspace: String, error: MutableState<String?>, busy: MutableState<Boolean>) {
     try {
         val ref = withContext(Dispatchers.IO) { transformOriginal(graph, workspace, page) }
-        onSelected(listOf(page.copy(ref = ref)))
+        onSelected(listOf(page.copy(selected = ref)))
     } catch (e: Exception) {
         // Cancellation is rethrown so the coroutine stops instead of showing a crop error.
         if (e is CancellationException) throw e

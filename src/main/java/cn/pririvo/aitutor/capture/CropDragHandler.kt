@@ -7,19 +7,18 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
-private class CropDragHandler(
+internal class CropDragHandler(
     private val enabled: Boolean,
     private val currentRegion: State<CropRegion>,
     private val currentOnChange: State<(CropRegion) -> Unit>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) {
         // When disabled the handler returns at once, so no gesture is watched or consumed.
         if (!enabled) return
-        awaitEachGesture {
+        scope.awaitEachGesture {
             // Reacts even if another handler already consumed the down.
             val down = awaitFirstDown(requireUnconsumed = false)
             // 中文备注：拖拽期间使用下降时的区域快照。

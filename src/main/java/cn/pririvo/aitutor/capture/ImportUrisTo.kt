@@ -5,6 +5,6 @@ import android.net.Uri
 /**
  * Passes the whole list to controller.import without filtering.
  */
-private fun importUrisTo(controller: CaptureController, uris: List<Uri>) {
+internal fun importUrisTo(controller: CaptureController, uris: List<Uri>) {
     controller.import(uris)
 }

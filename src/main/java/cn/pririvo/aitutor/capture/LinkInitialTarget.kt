@@ -4,7 +4,7 @@ import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.copy.UiCopy
 import cn.pririvo.aitutor.core.records.RecordRef
 
-private fun linkInitialTarget(
+internal fun linkInitialTarget(
     graph: AppGraph,
     ws: String,
     initialTarget: RecordRef,

@@ -54,7 +54,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 // 预览解码闸：同一时刻只解码一张预览。
-private val previewDecodeSlot = Semaphore(1)
+internal val previewDecodeSlot = Semaphore(1)
 
 @Composable
 fun PhotoPreview(
@@ -84,7 +84,7 @@ fun PhotoPreview(
                 previewDecodeSlot.withPermit {
                     // A null decode becomes an IllegalStateException here, which the generic catch
                     // turns into the failure message.
-                    lease.current = checkNotNull(photos.decodePreview(workspace, asset.id, maxEdge))
+                    lease.decoded = checkNotNull(photos.preview(workspace, asset, maxEdge))
                 }
             }
             val decoded = lease.publish()

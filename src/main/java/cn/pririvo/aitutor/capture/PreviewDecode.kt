@@ -9,11 +9,11 @@ private class PreviewDecode(
     private val asset: AssetRef,
 ) : () -> Unit {
     override operator fun invoke() {
-        // Stores the decoded preview on the lease, with maxEdgePx capped at 1024 px.
+        // Stores the decoded preview on the lease, with maxEdge capped at 1024 px.
         lease.decoded = photos.preview(
-            workspaceId = workspace,
+            workspace = workspace,
             asset = asset,
-            maxEdgePx = 1024,
+            maxEdge = 1024,
         )
     }
 }

@@ -235,10 +235,10 @@ private fun LegacyQuestionReview(draft: RecognitionDraft, photos: PhotoImport, c
     PhotoPageReview(
         photos = photos,
         copy = copy,
-        workspaceId = draft.workspaceId,
+        workspace = draft.workspaceId,
         pages = draft.pages,
-        page = page,
-        onPage = { page = it },
+        pageIndex = page,
+        onPageChange = { page = it },
         region = spans.firstOrNull { it.id == selectedSpan && it.page == page }?.region,
     )
     if (draft.questionRegions.size > 1) Text(copy.get("capture.review.multiQuestion"))

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun recognizeCapture(
+internal suspend fun recognizeCapture(
     controller: CaptureController,
     copy: UiCopy,
     recognition: RecognitionService,

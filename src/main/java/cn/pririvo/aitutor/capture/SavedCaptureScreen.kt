@@ -66,7 +66,7 @@ fun SavedCaptureScreen(graph: AppGraph, ref: RecordRef, onBack: () -> Unit, onNe
     val state by rememberPageData(graph, ws, ref, refresh) {
         // Only live revisions of this one record are kept, and they are sorted by revision so that
         // the last entry is the newest.
-        val history = graph.records.records(ws, includeTombstones = false)
+        val history = graph.records.records(ws, currentOnly = false)
             .filter { it.ref.kind == ref.kind && it.ref.id == ref.id }
             .sortedBy { it.ref.revision }
             .toList()
@@ -100,7 +100,7 @@ fun SavedCaptureScreen(graph: AppGraph, ref: RecordRef, onBack: () -> Unit, onNe
             pages,
             pageIndex,
             { pageIndex = it },
-            onChooseReplacement = { replacement ->
+            onReuseOriginal = { replacement ->
                 busy = true
                 scope.launch {
                     try {
@@ -119,7 +119,7 @@ fun SavedCaptureScreen(graph: AppGraph, ref: RecordRef, onBack: () -> Unit, onNe
                     }
                 }
             },
-            replacementEnabled = !busy,
+            reuseEnabled = !busy,
         )
         versions.forEach { envelope ->
             Card(modifier = Modifier.fillMaxWidth().testTag("saved-version-${envelope.ref.revision}")) {

@@ -5,7 +5,7 @@ import cn.pririvo.aitutor.core.records.RecordEnvelope
 /**
  * As a data class, equality compares history, canGrade and targets together.
  */
-private data class SavedCaptureValues(
+internal data class SavedCaptureValues(
     val history: List<RecordEnvelope>,
     val canGrade: Boolean,
     val targets: List<RecordEnvelope>,

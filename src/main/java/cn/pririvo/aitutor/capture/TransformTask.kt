@@ -2,7 +2,7 @@ package cn.pririvo.aitutor.capture
 
 import cn.pririvo.aitutor.core.records.AssetRef
 
-private class TransformTask(
+internal class TransformTask(
     private val photos: PhotoImport,
     private val workspace: String,
     private val asset: AssetRef,
@@ -14,12 +14,12 @@ private class TransformTask(
      * quarter turns.
      */
     override operator fun invoke(): AssetRef = photos.transform(
-        workspaceId = workspace,
-        source = asset,
+        workspace = workspace,
+        asset = asset,
         left = selected.left,
         top = selected.top,
         right = selected.right,
         bottom = selected.bottom,
-        rotationQuarterTurns = turns,
+        turns = turns,
     )
 }

@@ -363,7 +363,7 @@ class LongImageExporter(
                         add(ContentBlock.Text("$key：${if (value is JsonPrimitive) value.content else value.toString()}"))
                     }
                     (payload["pages"] as? JsonArray)
-                        ?.sortedBy { it.jsonObject.getValue("index").jsonPrimitive.int }
+                        ?.sortedWith(TranscriptOrderComparator())
                         ?.forEach { initial ->
                             val page = initial.jsonObject
                             val original = Json.decodeFromJsonElement<AssetRef>(page.getValue("original"))

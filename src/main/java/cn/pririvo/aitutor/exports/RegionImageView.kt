@@ -13,7 +13,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 
-private class RegionImageView(
+internal class RegionImageView(
     context: Context,
     private val file: File,
 ) : View(context) {

@@ -32,7 +32,7 @@ class LessonWebView(
         settings.javaScriptEnabled = true; settings.allowFileAccess = false; settings.allowContentAccess = false
         settings.domStorageEnabled = false; settings.databaseEnabled = false; settings.blockNetworkLoads = true
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; settings.javaScriptCanOpenWindowsAutomatically = false
-        settings.supportMultipleWindows = false; settings.cacheMode = WebSettings.LOAD_NO_CACHE; setBackgroundColor(Color.WHITE)
+        settings.setSupportMultipleWindows(false); settings.cacheMode = WebSettings.LOAD_NO_CACHE; setBackgroundColor(Color.WHITE)
         setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
