@@ -230,6 +230,8 @@ class AppGraph(
         backups
         // Each workspace is recovered before its maintenance marker is removed.
         profiles.workspaceIds().forEach(records::recover)
+        // Export requests left unfinished by the last process are scheduled again.
+        profiles.workspaceIds().forEach(exportScheduler::recoverPending)
         profiles.workspaceIds().forEach { workspaceId ->
             val marker = privateRoot.resolve("learning/workspaces/$workspaceId/maintenance-rebuild.json")
             if (Files.exists(marker)) {
