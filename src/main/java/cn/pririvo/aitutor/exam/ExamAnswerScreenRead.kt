@@ -17,5 +17,5 @@ internal suspend fun examAnswerScreenRead(
     val start = session.ensureStarted()
     // Any non-null result counts as graded, and the result itself is not kept in Loaded.
     val alreadyGraded = session.result() != null
-    return Loaded(paper, answers, solutions, start, alreadyGraded)
+    return Loaded(paper, answers.toMutableMap(), solutions.toMutableMap(), start, alreadyGraded)
 }

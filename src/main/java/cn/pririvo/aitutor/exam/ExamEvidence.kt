@@ -66,7 +66,7 @@ fun evidenceFor(
     for (kid in (knowledge[q.id].orEmpty()).map { it.trim() }.filter { it.isNotEmpty() }.distinct()) {
       out += RecordEnvelope(
         ref = RecordRef("knowledge-evidence", evidenceId(examRef, q.id, kid), 1),
-        workspaceId = workspaceId, moduleId = examRef.id, createdAt = at,
+        workspaceId = workspaceId, taskId = examRef.id, createdAt = at,
         payload = buildJsonObject {
           put("knowledgeId", kid)
           put("outcome", outcome)

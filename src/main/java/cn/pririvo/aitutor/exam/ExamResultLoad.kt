@@ -30,10 +30,10 @@ suspend fun loadExamResult(
         paper = paper,
         result = session.result(),
         knowledge = session.knowledgeIds(),
-        catalog = catalog,
+        names = catalog,
         elapsedSeconds = session.elapsedSecondsForResult(),
-        plannedPrior = plannedKnowledgeInReview(reviewed, examId, reviews),
-        reviews = reviews,
+        planned = plannedKnowledgeInReview(reviewed, examId, reviews),
+        schedule = reviews,
         now = now,
         subjectName = subjectDisplayName(
             graph, paper.subjectId, graph.profiles.currentGrade(workspaceId).stage))

@@ -20,10 +20,10 @@ suspend fun generateReviewPack(
     val scope = ReviewScope(
         workspaceId = workspaceId,
         subjectIds = setOf(paper.subjectId),
-        selectedKnowledge = knowledge,
-        startDate = "1000-01-01T00:00:00+00:00",
-        endDate = "9999-12-31T00:00:00+00:00",
-        zoneId = ZoneId.systemDefault().id
+        knowledgeIds = knowledge,
+        fromInclusive = "1000-01-01T00:00:00+00:00",
+        toExclusive = "9999-12-31T00:00:00+00:00",
+        timezone = ZoneId.systemDefault().id
     )
     return graph.reviews(workspaceId).generate(scope, 3)
 }

@@ -64,8 +64,10 @@ fun ExamResultScreen(graph: AppGraph, workspaceId: String, examId: String, onOpe
     // Keyed on both ids so that switching exams clears the old result instead of showing it under
     // the new title.
     var loaded by remember(workspaceId, examId) { mutableStateOf<ResultLoaded?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
-    var starting by remember { mutableStateOf(false) }
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
+    val startingState = remember { mutableStateOf(false) }
+    var starting by startingState
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(workspaceId, examId) {
@@ -78,12 +80,12 @@ fun ExamResultScreen(graph: AppGraph, workspaceId: String, examId: String, onOpe
     val result = ready?.result
     val title = if (ready == null) copy["exam.title"] else examResultTitle(copy, ready.subjectName.orEmpty())
     val subtitle = ready?.let { examResultSubtitle(copy, it.paper.questions.size, it.elapsedSeconds) }
-    ScreenChrome(title, subtitle, onBack = onBack, screenName = "exam-result-title")
+    ScreenChrome(title, subtitle, onBack = onBack, titleTag = "exam-result-title")
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp).testTag("exam-result-screen"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        ScreenTitle(title, subtitle, screenName = "exam-result-title")
+        ScreenTitle(title, subtitle, titleTag = "exam-result-title")
         // A loaded screen can still lack a result. Both cases fall back to the notice or the
         // loading text.
         if (ready == null || result == null) {
@@ -109,26 +111,10 @@ fun ExamResultScreen(graph: AppGraph, workspaceId: String, examId: String, onOpe
             notice?.let { Text(text = it, modifier = Modifier.testTag("exam-result-notice"), color = MaterialTheme.colorScheme.error) }
             // Setting starting disables the button, so a second tap cannot launch a parallel
             // redrill. Clearing notice drops any earlier error before the new attempt.
-            val redrill = {
+            val redrill: () -> Unit = {
                 starting = true
                 notice = null
-                scope.launch {
-                    try {
-                        val (subject, knowledge) = withContext(Dispatchers.IO) {
-                            // The subject is looked up only when the paper has a subject id.
-                            // knowledge() is still called with whatever id the paper holds,
-                            // including null.
-                            val id = paper.subjectId
-                            Pair(if (id == null) null else graph.reviews(workspaceId).subjects().firstOrNull { it.id == id },
-                                review(graph, workspaceId).knowledge(id))
-                        }
-                        val built = examSetup(knowledge, defaultExamSetupForm(knowledge), subject?.name)
-                        // A missing setup or question type shows a notice and does not navigate.
-                        if (built?.questionType == null) notice = copy["exam.notice.needKnowledge"]
-                        else onOpenReview(startExamRoute(examSetupToStartArgs(built.query, FormationMode.AUTO_EXAM, noItems = true, examTypeId = built.questionType, totalItems = built.totalItems)))
-                    } catch (c: CancellationException) { throw c }
-                    catch (_: Exception) { notice = copy["action.openFailed"] } finally { starting = false }
-                }
+                scope.launch { redrillWrongKnowledge(paper, result, ready, copy, onOpenReview, graph, workspaceId, noticeState, startingState) }
             }
             OutlinedButton(
                 onClick = redrill,

@@ -45,13 +45,13 @@ object ExamScores {
             .map { it.id }
 
         return ExamResult(
-            objectiveScore = objective,
-            solutionScore = solution,
-            totalScore = objective + solution,
-            perQuestion = perQuestion,
+            objectivePoints = objective,
+            solutionPoints = solution,
+            total = objective + solution,
+            marks = perQuestion,
             wrongQuestionIds = wrong,
             answers = answers.filterValues { it.isNotBlank() },
-            solutionMarked = markedSolutions.all { marks[it.id] != null },
+            graded = markedSolutions.all { marks[it.id] != null },
             submittedAt = submittedAt,
         )
     }

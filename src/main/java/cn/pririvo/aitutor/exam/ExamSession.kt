@@ -166,11 +166,11 @@ class ExamSession(
         val evidence = evidenceFor(
             workspaceId = workspaceId,
             paper = paper,
-            knowledgeIds = knowledgeIds(),
+            knowledge = knowledgeIds(),
             result = result,
-            resultRef = resultRef,
-            existed = existed,
-            occurredAt = result.submittedAt,
+            examRef = resultRef,
+            priorResultExists = existed,
+            at = result.submittedAt,
         )
 
         records.appendBatch(

@@ -6,7 +6,7 @@ import cn.pririvo.aitutor.core.records.RecordEnvelope
 /**
  * copy() is shallow, so copies share the same answer and submission maps.
  */
-private data class Loaded(
+internal data class Loaded(
     val paper: ExamPaper,
     val answers: MutableMap<String, String>,
     val submissions: MutableMap<String, RecordEnvelope>,

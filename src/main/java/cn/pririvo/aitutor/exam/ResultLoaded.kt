@@ -4,7 +4,7 @@ import cn.pririvo.aitutor.core.exam.ExamPaper
 import cn.pririvo.aitutor.core.review.DueKnowledge
 import java.time.OffsetDateTime
 
-private data class ResultLoaded(
+data class ResultLoaded(
     val paper: ExamPaper,
     val result: ExamResult?,
     val knowledge: Map<String, List<String>>,

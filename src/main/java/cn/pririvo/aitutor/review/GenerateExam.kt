@@ -21,7 +21,7 @@ internal suspend fun generateExam(
       workspaceId = workspaceId,
       subjectId = subject,
       scope = ExamScope.valueOf(examScope.value),
-      count = examCount.value,
+      questionCount = examCount.value,
     )
   )
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun generateReviewExam(
   busy: MutableState<Boolean>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
   graph: AppGraph,
   data: ReviewData,
   workspaceId: String,

@@ -24,7 +24,7 @@ internal suspend fun generateReviewPack(
 ) {
     try {
         val pack = withContext(Dispatchers.IO) {
-            buildReviewPack(reviews, workspaceId, subjects, knowledge)
+            generateReviewPack(reviews, workspaceId, subjects, knowledge)
         }
         // Set only on success; on failure task keeps its previous value.
         task.value = pack.taskId

@@ -19,10 +19,10 @@ internal suspend fun generateReviewPack(
       workspaceId = workspaceId,
       subjectIds = subjects,
       knowledgeIds = knowledge.keys,
-      timeWindowStart = "1000-01-01T00:00:00+00:00",
-      timeWindowEnd = "9999-12-31T00:00:00+00:00",
+      fromInclusive = "1000-01-01T00:00:00+00:00",
+      toExclusive = "9999-12-31T00:00:00+00:00",
       timezone = ZoneId.systemDefault().id,
     ),
-    version = 3,
+    setCount = 3,
   )
 }

@@ -6,7 +6,7 @@ import cn.pririvo.aitutor.core.review.DueKnowledge
 import java.time.LocalDate
 
 /** 复习页一次加载的数据快照。 */
-private class ReviewData(
+internal class ReviewData(
     val subjects: Map<String, String>,
     val names: Map<String, String>,
     val due: List<DueKnowledge>,

@@ -3,4 +3,4 @@ package cn.pririvo.aitutor.review
 /**
  * Equality compares both labelKey and tag.
  */
-private data class ReviewPage(val labelKey: String, val tag: String)
+internal data class ReviewPage(val labelKey: String, val tag: String)

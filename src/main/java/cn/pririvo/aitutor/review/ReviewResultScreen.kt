@@ -25,8 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.core.library.CorrectionState
 import cn.pririvo.aitutor.core.records.AssetRef
@@ -66,10 +64,9 @@ fun ReviewResultScreen(
     onCapture: (RecordRef) -> Unit, onExport: (AssetRef) -> Unit, onConfigureModel: (() -> Unit)? = null, onBack: () -> Unit,
 ) {
     val copy = graph.uiCopy
-    val owner = LocalLifecycleOwner.current as ViewModelStoreOwner
+    val owner = graph.learningViewModels
     // The key includes workspace and task, so each task gets its own LearningViewModel in the
-    // owner's store; the factory ignores modelClass and always builds LearningViewModel. The cast
-    // throws if the lifecycle owner is not also a ViewModelStoreOwner.
+    // graph's store; the factory ignores modelClass and always builds LearningViewModel.
     val learning = remember(owner, workspaceId, taskId) { ViewModelProvider(owner, object : ViewModelProvider.Factory { @Suppress("UNCHECKED_CAST") override fun <T : ViewModel> create(modelClass: Class<T>): T = LearningViewModel(graph, workspaceId, coordinator) as T }).get("review-$workspaceId-$taskId", LearningViewModel::class.java) }
     val state by learning.state.collectAsState()
     // Keyed on taskId, so these saved flags reset when a different task is shown.
@@ -99,7 +96,7 @@ fun ReviewResultScreen(
             SubmissionScreen(graph, workspaceId, captured, coordinator, { onCapture(Json.decodeFromString<RecordRef>(checkNotNull(session))) }, { session = null }, { nextAssessment = it })
         }
         else -> Column(Modifier.fillMaxSize()) {
-            ScreenChrome(copy.get("review.result.title"), onBack = onBack, trailing = { actions() })
+            ScreenChrome(copy.get("review.result.title"), onBack = onBack, actions = { actions() })
             ScreenTitle(copy.get("review.result.title"), null)
             Row(verticalAlignment = Alignment.Top) { OutlinedButton(onBack, enabled = !state.busy) { Text(copy.get("review.backToScope")) }; ScreenActionFallback(actions) }
             if (!showSummary) Box(Modifier.weight(1f)) { LearningScreen(learning, onExport = onExport, onConfigureModel = onConfigureModel, showChrome = false) }
