@@ -124,8 +124,8 @@ class AppGraph(
             assets,
             GatewayRecognitionReader(
                 gateway = modelGateway,
-                config = { checkNotNull(models.selected(ModelRole.VISION)) },
-                recognitionResources = {
+                model = { checkNotNull(models.selected(ModelRole.VISION)) },
+                resources = {
                     recognitionResourcesFor(checkNotNull(profiles.activeWorkspace()), skills.active())
                 },
             ),
@@ -300,8 +300,8 @@ class AppGraph(
             assets,
             GatewayRecognitionReader(
                 gateway = modelGateway,
-                config = { checkNotNull(models.selected(ModelRole.VISION)) },
-                recognitionResources = { resources },
+                model = { checkNotNull(models.selected(ModelRole.VISION)) },
+                resources = { resources },
             ),
         )
     }

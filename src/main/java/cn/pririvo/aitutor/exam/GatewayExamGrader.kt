@@ -39,15 +39,15 @@ class GatewayExamGrader(
                 config(),
                 ModelRequest(
                     workspaceId = workspaceId,
-                    sessionId = examId,
+                    taskId = examId,
                     messages =
                         listOf(
                             ModelMessage("system", listOf(ContentBlock.Text(system))),
                             ModelMessage("user", listOf(ContentBlock.Text(paperJson(paper, answers)))),
                         ),
-                    emptyList(),
+                    tools = emptyList(),
                     allowedModes = setOf(Mode.FEEDBACK),
-                    traceId = UUID.randomUUID().toString(),
+                    requestId = UUID.randomUUID().toString(),
                 ),
             )
         // Throws IllegalArgumentException when the model asks for tools or returns no draft. No
