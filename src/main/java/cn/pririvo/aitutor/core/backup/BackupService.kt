@@ -29,7 +29,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import java.io.FilterOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.file.Files
@@ -143,13 +142,9 @@ class BackupService(
                 recordRefs = closure.map { it.ref })))
             .toByteArray(Charsets.UTF_8))
         val digest = MessageDigest.getInstance("SHA-256")
-        // closing the archive leaves the caller's stream open
-        val output = object : FilterOutputStream(target) {
-            // FilterOutputStream otherwise writes a bulk array one byte at a time, so bulk writes
-            // go straight to the wrapped stream.
-            override fun write(b: ByteArray, off: Int, len: Int) = out.write(b, off, len)
-            override fun close() = flush()
-        }
+        // closing the archive leaves the caller's stream open; the archive stays within what
+        // restore accepts
+        val output = CappedOutputStream(target)
         ZipOutputStream(DigestOutputStream(output, digest)).use { zip ->
             regularFiles(tmp).forEach { file ->
                 val name = tmp.relativize(file).toString().replace('\\', '/')
