@@ -65,9 +65,13 @@ fun ServiceRoot(service: ServiceGraph) {
         owner.lifecycle.addObserver(observer)
         ServiceRootDisposable(owner, observer)
     }
-    // A call refused for want of management verification opens the verification dialog.
+    // A call refused for want of management verification opens the verification dialog in place
+    // of the error.
     LaunchedEffect(state.error) {
-        if (state.error == copy["service.error.verificationRequired"]) verification = true
+        if (state.error == copy["service.error.verificationRequired"]) {
+            verification = true
+            vm.clearError()
+        }
     }
     val session = state.session
     Box(Modifier.fillMaxSize()) {
