@@ -39,7 +39,7 @@ class GatewayExamGrader(
                 config(),
                 ModelRequest(
                     workspaceId = workspaceId,
-                    sessionId = examId,
+                    taskId = examId,
                     messages =
                         listOf(
                             ModelMessage("system", listOf(ContentBlock.Text(system))),
@@ -47,7 +47,7 @@ class GatewayExamGrader(
                         ),
                     emptyList(),
                     allowedModes = setOf(Mode.FEEDBACK),
-                    traceId = UUID.randomUUID().toString(),
+                    requestId = UUID.randomUUID().toString(),
                 ),
             )
         // Throws IllegalArgumentException when the model asks for tools or returns no draft. No
