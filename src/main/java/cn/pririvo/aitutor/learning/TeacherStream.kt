@@ -117,11 +117,17 @@ fun TeacherStreamBubble(
                             key(index, blockText) {
                                 // While text is still being generated, read-aloud is off and the
                                 // click handler does nothing.
-                                RichBlock(copy, graph, workspace, ContentBlock.Text(blockText), readAloudEnabled = false) {}
+                                RichBlock(copy, graph, workspace, ContentBlock.Text(blockText)) {}
                             }
                         }
                 }
             }
         }
     }
+}
+
+/** What the teacher's bubble shows while a reply streams. */
+sealed interface TeacherBubble {
+    data object Thinking : TeacherBubble
+    data class Text(val text: String) : TeacherBubble
 }
