@@ -48,6 +48,8 @@ import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.BuildConfig
 import cn.pririvo.aitutor.R
 import cn.pririvo.aitutor.backup.BackupScreen
+import cn.pririvo.aitutor.capture.CaptureEntry
+import cn.pririvo.aitutor.capture.ChatPhotoPicker
 import cn.pririvo.aitutor.capture.SavedCaptureScreen
 import cn.pririvo.aitutor.copy.UiCopy
 import cn.pririvo.aitutor.core.models.ModelRole
@@ -80,6 +82,7 @@ private sealed interface Route {
     data class Exam(val examId: String) : Route
     data class ExamResult(val examId: String) : Route
     data class ReviewResult(val taskId: String) : Route
+    data class Photo(val entry: CaptureEntry) : Route
 }
 
 /**
@@ -142,6 +145,8 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
     }
     val coordinator = remember(ws) { graph.teaching(ws) }
     LaunchedEffect(ws) {
+        // Tasks a stopped process left unfinished are recovered when the chat starts.
+        withContext(Dispatchers.IO) { runCatching { graph.taskRecovery.recover(ws) } }
         duePrompt.value = withContext(Dispatchers.IO) { runCatching { promptAndScheduleCheck(graph, ws) }.getOrNull() }
         syncLastPrompt(duePrompt, lastPrompt)
         upgradeNotice.value = graph.gradeUpgrades.lastNotice
@@ -225,6 +230,10 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
                         current is Route.Export -> LongImageViewer(ws, current.asset, graph.assets, copy, onBack = back)
                         current is Route.Exam -> ExamAnswerScreen(graph, ws, current.examId, onResult = { route = Route.ExamResult(it) }, onBack = back)
                         current is Route.ExamResult -> ExamResultScreen(graph, ws, current.examId, onOpenReview = { route = Route.ReviewResult(it) }, onBack = back)
+                        current is Route.Photo -> ChatPhotoPicker(graph, ws, current.entry, onSelected = { pages ->
+                            route = null
+                            learning.attachPhotos(pages)
+                        }, onCancel = back)
                         current is Route.ReviewResult -> ReviewResultScreen(graph, ws, current.taskId, coordinator, openCapture, openExport, configureModel, onBack = back)
                         editingProfile -> OnboardingScreen(
                             initial = remember(ws) { graph.profiles.context(graph.profiles.profileRecord(ws)) },
@@ -256,6 +265,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
                             onExport = openExport,
                             onConfigureModel = configureModel,
                             onHistory = { page = ShellPage.HISTORY },
+                            onCapture = { _, entry -> route = Route.Photo(entry) },
                             onExam = { route = Route.Exam(it) },
                         )
                         tab == ShellTab.REVIEW -> ReviewScreen(graph, ws, openCapture, openExport, coordinator, onExam = { route = Route.Exam(it) })
