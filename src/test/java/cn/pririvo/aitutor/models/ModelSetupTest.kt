@@ -44,4 +44,13 @@ class ModelSetupTest {
         val report = graph.checkModel(config, ModelRole.SOLVER)
         assertTrue(report.toString(), report.text && report.tools && report.usable)
     }
+
+    @Test
+    fun responsesProtocolParsesTheStreamedDraftAndToolCall() = runBlocking {
+        val graph = ApplicationProvider.getApplicationContext<TutorApplication>().graph
+        val config = ModelConfig("responses", "Responses", llm.baseUrl, "stand-in-tutor", Protocol.RESPONSES, "responses-key")
+        graph.models.save(config, "sk-test-123456")
+        val report = graph.checkModel(config, ModelRole.SOLVER)
+        assertTrue(report.toString(), report.text && report.tools && report.usable)
+    }
 }
