@@ -1,0 +1,97 @@
+package cn.pririvo.aitutor.backup
+
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.pririvo.aitutor.navigation.activeWorkspace
+import cn.pririvo.aitutor.navigation.answerPicker
+import cn.pririvo.aitutor.navigation.launchLocalApp
+import cn.pririvo.aitutor.navigation.localGraph
+import cn.pririvo.aitutor.navigation.waitForText
+import cn.pririvo.aitutor.skill.packages.BundleRejected
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 8: the backup page exports the workspace, restores it and imports a desktop v1 archive. */
+@RunWith(AndroidJUnit4::class)
+class BackupPageTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val profile = """{"id":"p1","revision":1,"created_at":"2026-01-01T08:00:00+08:00","stage":"SENIOR","grade":1}"""
+    private val question = """{"id":"q1","revision":1,"created_at":"2026-01-01T08:00:00+08:00","original_body":"1+1=?"}"""
+
+    /** A desktop v1 archive: its profile, one question (stored as [storedQuestion]) and a manifest listing their digests. */
+    private fun desktopArchive(storedQuestion: String = question): ByteArray {
+        val files = mapOf("profile.json" to profile, "questions/q1/revisions/1.json" to question)
+        val manifest = """{"schema_version":1,"source_root":"D:/study","source_workspace_id":"desk-1","exported_at":"2026-01-02T08:00:00+08:00",
+            |"record_refs":[{"kind":"question","id":"q1","revision":1}],
+            |"files":{${files.entries.joinToString(",") { (path, text) -> "\"$path\":\"${sha256(text)}\"" }}}}""".trimMargin()
+        val stored = files + ("questions/q1/revisions/1.json" to storedQuestion) + ("manifest.json" to manifest)
+        return zip(stored.mapValues { it.value.toByteArray() })
+    }
+
+    private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    private fun zip(entries: Map<String, ByteArray>) = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { zip -> entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry() } }
+    }.toByteArray()
+
+    @Test
+    fun exportRestoreAndDesktopImportEachGiveTheirWorkspace() {
+        val graph = localGraph()
+        val copy = graph.uiCopy
+        activeWorkspace(graph)
+        val controller = launchLocalApp()
+        val activity = controller.get()
+        val resolver = shadowOf(activity.contentResolver)
+        compose.onNodeWithTag("tab-mine").performClick()
+        compose.onNodeWithTag("mine-backup").performClick()
+
+        val archive = File(activity.cacheDir, "backup.zip")
+        val exported = Uri.parse("content://documents/backup.zip")
+        resolver.registerOutputStream(exported, archive.outputStream())
+        compose.onNodeWithText(copy.get("backup.export")).performClick()
+        answerPicker(activity, exported)
+        compose.waitForText(copy.get("backup.exported").substringBefore("{"))
+        assertTrue(archive.length() > 0)
+
+        val restored = Uri.parse("content://documents/restore.zip")
+        resolver.registerInputStream(restored, archive.inputStream())
+        compose.onNodeWithText(copy.get("backup.restore")).performClick()
+        answerPicker(activity, restored)
+        compose.waitForText(copy.get("backup.restored").substringBefore("{"))
+        assertEquals(2, graph.profiles.workspaceIds().size)
+
+        val desktop = Uri.parse("content://documents/desktop.zip")
+        resolver.registerInputStream(desktop, desktopArchive().inputStream())
+        compose.onNodeWithText(copy.get("backup.importDesktop")).performClick()
+        answerPicker(activity, desktop)
+        compose.waitForText("桌面原始证据已保留")
+        val imported = (graph.profiles.workspaceIds() - setOf(graph.profiles.activeWorkspace()!!)).map { graph.records.current(it, "question", "q1") }
+        assertEquals("1+1=?", imported.filterNotNull().single().payload["questionText"]?.toString()?.trim('"'))
+    }
+
+    @Test
+    fun aDesktopArchiveWhoseFileDoesNotMatchItsDigestIsRefused() {
+        val graph = localGraph()
+        val before = graph.profiles.workspaceIds()
+        val tampered = question.replace("1+1", "2+2")
+        val failure = assertThrows(BundleRejected::class.java) { graph.desktopImporter.importArchive(desktopArchive(tampered).inputStream()) }
+        assertEquals("HASH_MISMATCH", failure.code)
+        assertEquals(before, graph.profiles.workspaceIds())
+    }
+}

@@ -1,0 +1,34 @@
+package cn.pririvo.aitutor.help
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.pririvo.aitutor.navigation.activeWorkspace
+import cn.pririvo.aitutor.navigation.launchLocalApp
+import cn.pririvo.aitutor.navigation.localGraph
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** Issue 8: the key help on the model settings page opens the guide scrolled to the provider's section. */
+@RunWith(AndroidJUnit4::class)
+class HelpReaderTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun keyHelpOpensTheGuideAtTheProvidersSection() {
+        activeWorkspace(localGraph())
+        launchLocalApp()
+        compose.onNodeWithTag("tab-mine").performClick()
+        compose.onNodeWithTag("mine-models").performScrollTo().performClick()
+        compose.onNodeWithTag("model-provider-qwen").performScrollTo().performClick()
+        compose.onNodeWithTag("model-key-help").performScrollTo().performClick()
+        compose.onNodeWithTag("help-screen").assertExists()
+        compose.waitForIdle()
+        compose.onNodeWithTag("help-section-configure-ai-qwen").assertIsDisplayed()
+    }
+}

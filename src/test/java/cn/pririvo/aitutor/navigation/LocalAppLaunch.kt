@@ -1,0 +1,54 @@
+package cn.pririvo.aitutor.navigation
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import cn.pririvo.aitutor.AppGraph
+import cn.pririvo.aitutor.MainActivity
+import cn.pririvo.aitutor.TutorApplication
+import cn.pririvo.aitutor.skill.api.LearnerContext
+import cn.pririvo.aitutor.skill.api.Stage
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.keystore.AndroidKeyStoreProvider
+
+// Test helpers shared by the local app's page tests.
+
+/** The application's graph, with the AndroidKeyStore stand-in registered as the harness does. */
+internal fun localGraph(): AppGraph {
+    AndroidKeyStoreProvider.install()
+    return ApplicationProvider.getApplicationContext<TutorApplication>().graph
+}
+
+/** An active workspace, made as an imported one is (onboarding's own save stops on the emptied catalog literals). */
+internal fun activeWorkspace(graph: AppGraph): String {
+    val workspace = graph.records.createWorkspace(LearnerContext(Stage.SENIOR, 1, "数学", emptySet()))
+    graph.profiles.registerImported(workspace)
+    graph.profiles.switchWorkspace(workspace)
+    return workspace
+}
+
+/** MainActivity started through the .LocalTutor launcher alias, or with [intent]. */
+internal fun launchLocalApp(intent: Intent? = null): ActivityController<MainActivity> {
+    val context = ApplicationProvider.getApplicationContext<TutorApplication>()
+    val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setComponent(ComponentName(context, "cn.pririvo.aitutor.LocalTutor"))
+    return Robolectric.buildActivity(MainActivity::class.java, start).setup()
+}
+
+/** Answers the document picker the page just opened with [uri], as the system picker would. */
+internal fun answerPicker(activity: Activity, uri: Uri) {
+    val shadow = shadowOf(activity)
+    val request = checkNotNull(shadow.nextStartedActivityForResult) { "no picker was opened" }
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/** Waits until a node shows [text] (a part of its text). */
+internal fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) = waitUntil(timeoutMillis) {
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
