@@ -2,14 +2,13 @@ package cn.pririvo.aitutor.backup
 
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.navigation.activeWorkspace
 import cn.pririvo.aitutor.navigation.answerPicker
+import cn.pririvo.aitutor.navigation.clickWhenEnabled
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.navigation.localGraph
+import cn.pririvo.aitutor.navigation.openMineRow
 import cn.pririvo.aitutor.navigation.waitForText
 import cn.pririvo.aitutor.skill.packages.BundleRejected
 import java.io.ByteArrayOutputStream
@@ -58,27 +57,26 @@ class BackupPageTest {
         val controller = launchLocalApp()
         val activity = controller.get()
         val resolver = shadowOf(activity.contentResolver)
-        compose.onNodeWithTag("tab-mine").performClick()
-        compose.onNodeWithTag("mine-backup").performClick()
+        compose.openMineRow("mine-backup")
 
         val archive = File(activity.cacheDir, "backup.zip")
         val exported = Uri.parse("content://documents/backup.zip")
         resolver.registerOutputStream(exported, archive.outputStream())
-        compose.onNodeWithText(copy.get("backup.export")).performClick()
+        compose.clickWhenEnabled(copy.get("backup.export"))
         answerPicker(activity, exported)
         compose.waitForText(copy.get("backup.exported").substringBefore("{"))
         assertTrue(archive.length() > 0)
 
         val restored = Uri.parse("content://documents/restore.zip")
         resolver.registerInputStream(restored, archive.inputStream())
-        compose.onNodeWithText(copy.get("backup.restore")).performClick()
+        compose.clickWhenEnabled(copy.get("backup.restore"))
         answerPicker(activity, restored)
         compose.waitForText(copy.get("backup.restored").substringBefore("{"))
         assertEquals(2, graph.profiles.workspaceIds().size)
 
         val desktop = Uri.parse("content://documents/desktop.zip")
         resolver.registerInputStream(desktop, desktopArchive().inputStream())
-        compose.onNodeWithText(copy.get("backup.importDesktop")).performClick()
+        compose.clickWhenEnabled(copy.get("backup.importDesktop"))
         answerPicker(activity, desktop)
         compose.waitForText("桌面原始证据已保留")
         val imported = (graph.profiles.workspaceIds() - setOf(graph.profiles.activeWorkspace()!!)).map { graph.records.current(it, "question", "q1") }

@@ -9,6 +9,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.navigation.activeWorkspace
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.navigation.localGraph
+import cn.pririvo.aitutor.navigation.openMineRow
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +24,7 @@ class HelpReaderTest {
     fun keyHelpOpensTheGuideAtTheProvidersSection() {
         activeWorkspace(localGraph())
         launchLocalApp()
-        compose.onNodeWithTag("tab-mine").performClick()
-        compose.onNodeWithTag("mine-models").performScrollTo().performClick()
+        compose.openMineRow("mine-models")
         compose.onNodeWithTag("model-provider-qwen").performScrollTo().performClick()
         compose.onNodeWithTag("model-key-help").performScrollTo().performClick()
         compose.onNodeWithTag("help-screen").assertExists()

@@ -16,6 +16,7 @@ import cn.pririvo.aitutor.core.models.reasoningLevelOf
 import cn.pririvo.aitutor.navigation.activeWorkspace
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.navigation.localGraph
+import cn.pririvo.aitutor.navigation.openMineRow
 import cn.pririvo.aitutor.navigation.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,8 +43,7 @@ class ModelSettingsPageTest {
         activeWorkspace(graph)
         val copy = graph.uiCopy
         launchLocalApp()
-        compose.onNodeWithTag("tab-mine").performClick()
-        compose.onNodeWithTag("mine-models").performScrollTo().performClick()
+        compose.openMineRow("mine-models")
         compose.onNodeWithText(copy.get("model.settings.displayName")).performTextInput("Stand-in")
         compose.onNodeWithTag("model-endpoint").performTextInput(llm.baseUrl)
         compose.onNodeWithTag("model-manual-model-id").performTextInput("stand-in-tutor")

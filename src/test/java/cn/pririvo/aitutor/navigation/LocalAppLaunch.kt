@@ -4,7 +4,12 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.AppGraph
@@ -46,6 +51,19 @@ internal fun answerPicker(activity: Activity, uri: Uri) {
     val shadow = shadowOf(activity)
     val request = checkNotNull(shadow.nextStartedActivityForResult) { "no picker was opened" }
     shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+/** Opens the Mine tab's row [tag] once the page has loaded its values. */
+internal fun ComposeTestRule.openMineRow(tag: String) {
+    onNodeWithTag("tab-mine").performClick()
+    waitUntil(10_000) { onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag(tag).performScrollTo().performClick()
+}
+
+/** Clicks the button showing [text] once it is enabled (a page disables its buttons while an action runs). */
+internal fun ComposeTestRule.clickWhenEnabled(text: String) {
+    waitUntil(30_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasText(text) and isEnabled()).performScrollTo().performClick()
 }
 
 /** Waits until a node shows [text] (a part of its text). */

@@ -4,16 +4,16 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.navigation.activeWorkspace
 import cn.pririvo.aitutor.navigation.answerPicker
+import cn.pririvo.aitutor.navigation.clickWhenEnabled
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.navigation.localGraph
+import cn.pririvo.aitutor.navigation.openMineRow
 import cn.pririvo.aitutor.navigation.waitForText
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -55,6 +55,7 @@ class SkillUpdatesPageTest {
     @After
     fun stop() {
         server?.stop(0)
+        listOf("trustStore", "trustStorePassword", "trustStoreType").forEach { System.clearProperty("javax.net.ssl.$it") }
     }
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
@@ -127,36 +128,35 @@ class SkillUpdatesPageTest {
             mapOf("index.json" to """{"formatVersion":1,"offers":[$offer]}""".toByteArray(), "builtin-1.0.1.zip" to remote)
         }
         val activity = launchLocalApp().get()
-        compose.onNodeWithTag("tab-mine").performClick()
-        compose.onNodeWithTag("mine-updates").performScrollTo().performClick()
+        compose.openMineRow("mine-updates")
         compose.waitForText(copy.format("updates.currentVersion", "name" to "1.0.0"))
 
         // Only a plain https address is saved.
         compose.onNodeWithContentDescription(copy.get("updates.source.enable")).performClick()
         compose.onNodeWithTag("skill-source").performTextInput("http://127.0.0.1:$port/")
-        compose.onNodeWithText(copy.get("updates.source.save")).performClick()
+        compose.clickWhenEnabled(copy.get("updates.source.save"))
         compose.waitForText(copy.get("updates.notice.failed"))
         compose.onNodeWithTag("skill-source").performTextReplacement("https://127.0.0.1:$port/")
-        compose.onNodeWithText(copy.get("updates.source.save")).performClick()
+        compose.clickWhenEnabled(copy.get("updates.source.save"))
         compose.waitForText(copy.get("updates.source.saved"))
 
-        compose.onNodeWithText(copy.get("updates.check")).performClick()
+        compose.clickWhenEnabled(copy.get("updates.check"))
         compose.waitForText(copy.get("updates.check.done"))
-        compose.onNodeWithText(copy.format("updates.offer.install", "name" to "1.0.1")).performScrollTo().performClick()
+        compose.clickWhenEnabled(copy.format("updates.offer.install", "name" to "1.0.1"))
         compose.waitForText(copy.get("updates.install.done"))
 
         val local = Uri.parse("content://documents/builtin-1.0.2.zip")
         shadowOf(activity.contentResolver).registerInputStream(local, bundle("1.0.2").first.inputStream())
-        compose.onNodeWithText(copy.get("updates.import")).performScrollTo().performClick()
+        compose.clickWhenEnabled(copy.get("updates.import"))
         answerPicker(activity, local)
         compose.waitForText(copy.get("updates.installedLocal"))
         assertEquals(listOf("1.0.0", "1.0.1", "1.0.2"), graph.skillUpdates.installed().map { it.version }.sorted())
 
-        compose.onNodeWithText(copy.format("updates.versionRow.activate", "name" to "1.0.2")).performScrollTo().performClick()
+        compose.clickWhenEnabled(copy.format("updates.versionRow.activate", "name" to "1.0.2"))
         compose.waitForText(copy.format("updates.activate.done", "name" to "1.0.2"))
         assertEquals("1.0.2", graph.skillUpdates.active().version)
 
-        compose.onNodeWithText(copy.get("updates.rollback")).performScrollTo().performClick()
+        compose.clickWhenEnabled(copy.get("updates.rollback"))
         compose.waitForText(copy.format("updates.rollback.done", "name" to "1.0.0"))
         assertEquals("1.0.0", graph.skillUpdates.active().version)
     }
