@@ -35,6 +35,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,8 +43,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Issue 8: the skill updates page against a local https source serving an index and a bundle,
- * then a local zip imported, activated and rolled back. Bundles are the built-in one at other
- * versions, signed with the build's signing key.
+ * then a local zip imported, activated and rolled back, and old versions collected. Bundles are
+ * the built-in one at other versions, signed with the build's signing key.
  */
 @RunWith(AndroidJUnit4::class)
 class SkillUpdatesPageTest {
@@ -159,5 +160,10 @@ class SkillUpdatesPageTest {
         compose.clickWhenEnabled(copy.get("updates.rollback"))
         compose.waitForText(copy.format("updates.rollback.done", "name" to "1.0.0"))
         assertEquals("1.0.0", graph.skillUpdates.active().version)
+
+        // Collecting garbage keeps the active version and the one a rollback returns to.
+        compose.clickWhenEnabled(copy.get("updates.gc"))
+        compose.waitForText(copy.get("updates.gc.done").substringBefore("{"))
+        assertTrue(graph.skillUpdates.installed().map { it.version }.containsAll(listOf("1.0.0", "1.0.2")))
     }
 }
