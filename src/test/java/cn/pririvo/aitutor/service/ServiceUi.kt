@@ -1,0 +1,79 @@
+package cn.pririvo.aitutor.service
+
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import cn.pririvo.aitutor.MainActivity
+import cn.pririvo.aitutor.TutorApplication
+import org.robolectric.Robolectric
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.service.ServiceStandIn
+
+/** The phone number the service UI tests sign in with. */
+const val PHONE = "13800000001"
+
+/** Starts the backend stand-in and points the service client at it (aitutor.service.url). */
+fun startServiceStandIn(eventPauseMillis: Long = 20): ServiceStandIn {
+    AndroidKeyStoreProvider.install()
+    return ServiceStandIn(eventPauseMillis).start().also { System.setProperty("aitutor.service.url", it.baseUrl) }
+}
+
+/** Stops the stand-in and clears the setting. */
+fun stopServiceStandIn(standIn: ServiceStandIn) {
+    System.clearProperty("aitutor.service.url")
+    standIn.stop()
+}
+
+/** The application as the test runs it: its service graph, view model and copy. */
+fun serviceApp(): TutorApplication = ApplicationProvider.getApplicationContext()
+
+/** A UI text from the app's copy. */
+fun copy(key: String): String = serviceApp().service.uiCopy[key]
+
+/** Launches MainActivity as the launcher does, which shows ServiceRoot. */
+fun launchServiceApp(): MainActivity {
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setComponent(ComponentName(serviceApp(), MainActivity::class.java))
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+/** Waits until a node with [text] exists. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000) =
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the clickable node that shows [text], scrolled into view first where it lies in a scrolling page. */
+fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
+    val node = onNode(hasText(text, substring) and hasClickAction())
+    if (node.fetchSemanticsNode().let { generateSequence(it.parent) { parent -> parent.parent } }
+            .any { SemanticsActions.ScrollBy in it.config }) node.performScrollTo()
+    node.performClick()
+}
+
+/**
+ * On the sign-in page: types [phone], accepts the account notice, asks for a code, then types the
+ * code the stand-in logged and presses sign in.
+ */
+fun ComposeTestRule.enterLoginCode(standIn: ServiceStandIn, phone: String = PHONE) {
+    onNodeWithText(copy("service.login.phone")).performTextInput(phone)
+    onNodeWithText(serviceApp().getString(cn.pririvo.aitutor.R.string.service_login_account_notice)).performClick()
+    clickText(copy("service.login.requestCode"))
+    waitUntil(20_000) { standIn.lastCode(phone) != null && serviceApp().service.viewModel.state.value.challengeId.isNotBlank() }
+    waitForIdle()
+    onNodeWithText(copy("service.login.code")).performTextInput(checkNotNull(standIn.lastCode(phone)))
+    clickText(copy("service.login.signIn"))
+}
+
+/** Signs in through the sign-in page and waits for the main shell. */
+fun ComposeTestRule.signIn(standIn: ServiceStandIn, phone: String = PHONE) {
+    enterLoginCode(standIn, phone)
+    waitForText(copy("service.shell.history"))
+    waitUntil(20_000) { serviceApp().service.viewModel.state.value.currentProfile != null }
+}
