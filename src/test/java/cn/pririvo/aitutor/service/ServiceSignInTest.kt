@@ -4,11 +4,12 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S1 from the launcher's MainActivity: sign-in through the sign-in page against the stand-in. */
+/** S1 and S2 from the launcher's MainActivity: sign-in and sign-out through the pages, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ServiceSignInTest {
     @get:Rule
@@ -32,5 +33,24 @@ class ServiceSignInTest {
         compose.clickText("ice-a", substring = true)
         compose.waitForText(copy("service.shell.history"))
         assertEquals("learning", serviceApp().service.viewModel.state.value.session?.scope)
+    }
+
+    @Test
+    fun aWrongCodeShowsTheInvalidCodeMessageAndNoSession() {
+        launchServiceApp()
+        compose.enterLoginCode(standIn, wrongCode = true)
+        compose.waitForText(copy("service.error.invalidCode"))
+        assertNull(serviceApp().service.viewModel.state.value.session)
+    }
+
+    @Test
+    fun signingOutFromAccountAndSecurityForgetsTheSession() {
+        launchServiceApp()
+        compose.signIn(standIn)
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText(copy("service.mine.security"))
+        compose.clickText(copy("service.account.signOut"))
+        compose.waitForText(copy("service.login.requestCode"))
+        assertNull(EncryptedSessionStore(serviceApp()).load())
     }
 }

@@ -3,7 +3,10 @@ package cn.pririvo.aitutor.service
 import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -49,25 +52,33 @@ fun launchServiceApp(): MainActivity {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000) =
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-/** Clicks the clickable node that shows [text], scrolled into view first where it lies in a scrolling page. */
+/** Clicks the enabled clickable node that shows [text] once it shows, scrolled into view first where it lies in a scrolling page. */
 fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
-    val node = onNode(hasText(text, substring) and hasClickAction())
+    val node = onNode(awaitNode(hasText(text, substring) and hasClickAction()))
     if (node.fetchSemanticsNode().let { generateSequence(it.parent) { parent -> parent.parent } }
             .any { SemanticsActions.ScrollBy in it.config }) node.performScrollTo()
     node.performClick()
 }
 
+/** Types [text] into the enabled text field labelled [label] once it shows. */
+fun ComposeTestRule.typeText(label: String, text: String) =
+    onNode(awaitNode(hasText(label) and hasSetTextAction())).performTextInput(text)
+
+private fun ComposeTestRule.awaitNode(matcher: SemanticsMatcher): SemanticsMatcher = (matcher and isEnabled()).also { enabled ->
+    waitUntil(20_000) { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+}
+
 /**
  * On the sign-in page: types [phone], accepts the account notice, asks for a code, then types the
- * code the stand-in logged and presses sign in.
+ * code the stand-in logged (or, with [wrongCode], a code it did not send) and presses sign in.
  */
-fun ComposeTestRule.enterLoginCode(standIn: ServiceStandIn, phone: String = PHONE) {
-    onNodeWithText(copy("service.login.phone")).performTextInput(phone)
+fun ComposeTestRule.enterLoginCode(standIn: ServiceStandIn, phone: String = PHONE, wrongCode: Boolean = false) {
+    typeText(copy("service.login.phone"), phone)
     onNodeWithText(serviceApp().getString(cn.pririvo.aitutor.R.string.service_login_account_notice)).performClick()
     clickText(copy("service.login.requestCode"))
-    waitUntil(20_000) { standIn.lastCode(phone) != null && serviceApp().service.viewModel.state.value.challengeId.isNotBlank() }
-    waitForIdle()
-    onNodeWithText(copy("service.login.code")).performTextInput(checkNotNull(standIn.lastCode(phone)))
+    // The code field opens once the challenge is answered, after the stand-in logged its code.
+    val codeField = awaitNode(hasText(copy("service.login.code")) and hasSetTextAction())
+    onNode(codeField).performTextInput(checkNotNull(standIn.lastCode(phone)) + if (wrongCode) "0" else "")
     clickText(copy("service.login.signIn"))
 }
 
