@@ -2,11 +2,15 @@ package cn.pririvo.aitutor.service
 
 import android.app.Activity
 import android.net.Uri
+import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.materials.LessonWebView
+import io.noties.markwon.core.spans.StrongEmphasisSpan
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,15 +44,18 @@ class ServiceLearningTest {
 
     @Test
     fun aTextQuestionWithAChosenTeacherAndActivityIsQuotedRunAndItsAnswerShown() {
-        signInWithPoints()
+        val activity = signInWithPoints()
         compose.waitUntil(20_000) { vm.state.value.teachers.isNotEmpty() }
         val stage = vm.state.value.currentProfile?.stage
         val teacher = vm.state.value.teachers.first { it.stages.isEmpty() || stage in it.stages }
         compose.clickText(copy("service.activity.concept"))
         compose.clickText(teacher.name)
         ask("What is **3 + 4**?")
-        // The delivery restates the question; its markdown is drawn natively, without the asterisks.
-        compose.waitForText("What is 3 + 4?")
+        // The delivery restates the question; its markdown is drawn natively, bold and without the asterisks.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("native-markdown")).fetchSemanticsNodes().isNotEmpty() }
+        val answer = checkNotNull(find(activity.window.decorView, TextView::class.java)).text as Spanned
+        assertEquals("What is 3 + 4?", answer.toString().trim())
+        assertTrue(answer.getSpans(0, answer.length, StrongEmphasisSpan::class.java).isNotEmpty())
         compose.waitForText(copy("service.learning.teacherReply"))
         compose.waitUntil(20_000) { vm.state.value.run?.terminal == true }
         assertEquals(teacher.id, vm.state.value.teacherId)
@@ -60,7 +67,7 @@ class ServiceLearningTest {
         val activity = signInWithPoints()
         ask("Solve\n\$\$x^2 = 4\$\$")
         var web: LessonWebView? = null
-        compose.waitUntil(20_000) { web = find(activity.window.decorView); web != null }
+        compose.waitUntil(20_000) { web = find(activity.window.decorView, LessonWebView::class.java); web != null }
         val document = checkNotNull(web).webViewClient.shouldInterceptRequest(
             web!!, shadowRequest("https://lesson.local/renderer/document.html"),
         )
@@ -69,9 +76,9 @@ class ServiceLearningTest {
         compose.waitForText("x^2 = 4", substring = true)
     }
 
-    private fun find(view: View): LessonWebView? = when (view) {
-        is LessonWebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
         else -> null
     }
 

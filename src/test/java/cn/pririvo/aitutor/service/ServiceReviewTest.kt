@@ -49,7 +49,8 @@ class ServiceReviewTest {
         compose.clickText(copy("service.account.learningGradeContinue"))
         compose.waitForText(question)
         compose.clickText(string(R.string.service_review_exam))
-        val subject = serviceApp().service.api.reviewPlan(checkNotNull(vm.state.value.currentProfile).id).single()
+        val subject = serviceApp().service.api.reviewPlan(checkNotNull(vm.state.value.currentProfile).id)
+            .first { it.points.any { point -> point.title == question } }
         compose.clickText(subject.name)
         compose.clickText(string(R.string.service_review_exam_generate))
         compose.typeText(string(R.string.service_exam_answer, 1), "7")
