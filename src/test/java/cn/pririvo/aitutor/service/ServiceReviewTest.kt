@@ -41,7 +41,7 @@ class ServiceReviewTest {
     }
 
     @Test
-    fun theReviewPlanListsTheStudiedQuestionAndAGeneratedExamIsAnsweredAndSubmitted() {
+    fun theReviewPlanListsTheStudiedQuestionAndAnExamGeneratedThereIsContinuedFromHistoryAndSubmitted() {
         askedAQuestion()
         compose.clickText(copy("shell.tab.review"))
         // Without a learning grade the review tab asks for one first.
@@ -53,6 +53,11 @@ class ServiceReviewTest {
             .first { it.points.any { point -> point.title == question } }
         compose.clickText(subject.name)
         compose.clickText(string(R.string.service_review_exam_generate))
+        compose.waitForText(string(R.string.service_exam_answer, 1))
+        // The open paper is continued from its history entry.
+        compose.clickText(copy("service.shell.history"))
+        compose.clickText(string(R.string.service_review_exam_prompt, subject.name, string(R.string.service_review_scope_all), 10))
+        compose.clickText(string(R.string.service_exam_continue))
         compose.typeText(string(R.string.service_exam_answer, 1), "7")
         compose.clickText(string(R.string.service_exam_submit))
         compose.onNode(hasText(string(R.string.service_exam_submit)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()

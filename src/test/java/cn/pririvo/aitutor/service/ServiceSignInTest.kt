@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S1 and S2 from the launcher's MainActivity: sign-in and sign-out through the pages, against the stand-in. */
+/** S1 and S2 (sign-out, renewal on resume) from the launcher's MainActivity: sign-in and sign-out through the pages, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ServiceSignInTest {
     @get:Rule
@@ -41,6 +41,17 @@ class ServiceSignInTest {
         compose.enterLoginCode(standIn, wrongCode = true)
         compose.waitForText(copy("service.error.invalidCode"))
         assertNull(serviceApp().service.viewModel.state.value.session)
+    }
+
+    @Test
+    fun comingBackToTheFrontRenewsAnExpiredSession() {
+        val activity = launchServiceAppController()
+        compose.signIn(standIn)
+        val before = checkNotNull(serviceApp().service.api.session()).accessToken
+        standIn.expireAccessTokens()
+        activity.pause().resume()
+        compose.waitUntil(20_000) { serviceApp().service.api.session()?.accessToken != before }
+        assertNull(serviceApp().service.viewModel.state.value.error)
     }
 
     @Test

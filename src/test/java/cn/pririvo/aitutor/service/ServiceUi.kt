@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.service.ServiceStandIn
 
@@ -42,10 +43,13 @@ fun serviceApp(): TutorApplication = ApplicationProvider.getApplicationContext()
 fun copy(key: String): String = serviceApp().service.uiCopy[key]
 
 /** Launches MainActivity as the launcher does, which shows ServiceRoot. */
-fun launchServiceApp(): MainActivity {
+fun launchServiceApp(): MainActivity = launchServiceAppController().get()
+
+/** The same launch, handing back the controller that moves the activity through its lifecycle. */
+fun launchServiceAppController(): ActivityController<MainActivity> {
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setComponent(ComponentName(serviceApp(), MainActivity::class.java))
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
 /** Waits until a node with [text] exists. */
