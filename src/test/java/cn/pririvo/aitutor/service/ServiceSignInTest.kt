@@ -1,0 +1,67 @@
+package cn.pririvo.aitutor.service
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** S1 and S2 (sign-out, renewal on resume) from the launcher's MainActivity: sign-in and sign-out through the pages, against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+class ServiceSignInTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val standIn = startServiceStandIn()
+
+    @After
+    fun stop() = stopServiceStandIn(standIn)
+
+    @Test
+    fun signingInAtTheDeviceLimitSignsAChosenDeviceOut() {
+        // Two other devices fill the account's device limit.
+        listOf("device-a", "device-b").forEach { device ->
+            val endpoint = TrustedEndpoint(standIn.baseUrl, debug = true)
+            val other = ApiClient(endpoint, UrlTransport(endpoint), MemorySessionStore())
+            other.login(other.challenge(PHONE, device, true).id, checkNotNull(standIn.lastCode(PHONE)), device)
+        }
+        launchServiceApp()
+        compose.enterLoginCode(standIn)
+        compose.waitForText(copy("service.login.lastLogin"), substring = true)
+        compose.clickText("ice-a", substring = true)
+        compose.waitForText(copy("service.shell.history"))
+        assertEquals("learning", serviceApp().service.viewModel.state.value.session?.scope)
+    }
+
+    @Test
+    fun aWrongCodeShowsTheInvalidCodeMessageAndNoSession() {
+        launchServiceApp()
+        compose.enterLoginCode(standIn, wrongCode = true)
+        compose.waitForText(copy("service.error.invalidCode"))
+        assertNull(serviceApp().service.viewModel.state.value.session)
+    }
+
+    @Test
+    fun comingBackToTheFrontRenewsAnExpiredSession() {
+        val activity = launchServiceAppController()
+        compose.signIn(standIn)
+        val before = checkNotNull(serviceApp().service.api.session()).accessToken
+        standIn.expireAccessTokens()
+        activity.pause().resume()
+        compose.waitUntil(20_000) { serviceApp().service.api.session()?.accessToken != before }
+        assertNull(serviceApp().service.viewModel.state.value.error)
+    }
+
+    @Test
+    fun signingOutFromAccountAndSecurityForgetsTheSession() {
+        launchServiceApp()
+        compose.signIn(standIn)
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText(copy("service.mine.security"))
+        compose.clickText(copy("service.account.signOut"))
+        compose.waitForText(copy("service.login.requestCode"))
+        assertNull(EncryptedSessionStore(serviceApp()).load())
+    }
+}
