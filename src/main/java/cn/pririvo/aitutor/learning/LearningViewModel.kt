@@ -27,6 +27,7 @@ import cn.pririvo.aitutor.core.tutoring.StudyIntent
 import cn.pririvo.aitutor.core.tutoring.SubjectResolver
 import cn.pririvo.aitutor.core.tutoring.TaskMetadataWriter
 import cn.pririvo.aitutor.core.tutoring.TaskStatus
+import cn.pririvo.aitutor.core.tutoring.TeacherChoiceResult
 import cn.pririvo.aitutor.core.tutoring.TeachingCoordinator
 import cn.pririvo.aitutor.core.tutoring.taskMetadataOf
 import cn.pririvo.aitutor.exam.examTaskIds
@@ -1224,7 +1225,7 @@ class LearningViewModel(
             // cannot land after the reset below.
             operation?.cancelAndJoin()
             mutable.update { it.copy(busy = false, error = null) }
-            action(keepAlive = true) { applyTeacher(groupId, id) }
+            action(keepAlive = true) { applyTeacher { coordinator.chooseTeacher(groupId, id, rebuild = false) } }
         }
     }
 
@@ -1233,7 +1234,8 @@ class LearningViewModel(
         scope.launch {
             operation?.cancelAndJoin()
             mutable.update { it.copy(busy = false, error = null) }
-            action(keepAlive = true) { applyAuxiliaryTeacher(groupId, id) }
+            // A null id clears the auxiliary teachers by passing an empty list.
+            action(keepAlive = true) { applyTeacher { coordinator.setAuxiliaryTeachers(groupId, listOfNotNull(id), rebuild = false) } }
         }
     }
 
@@ -1290,7 +1292,9 @@ class LearningViewModel(
         action(keepAlive = notify) { acknowledgeDelivered(byTeacher) }
     }
 
-    fun exportProgress(): Boolean = action {
+    fun exportProgress(): Boolean = action { enqueueProgress() }
+
+    private fun enqueueProgress() {
         // The snapshot is built first because the scheduler receives only its id.
         val snapshot = graph.snapshots.build(
             workspaceId,
@@ -1305,8 +1309,9 @@ class LearningViewModel(
             .filter { it.taskId == selected && it.ref.kind == "completion" }
             .maxByOrNull { it.createdAt }
         // 没有完成记录时改为导出进度。
+        // Inside this action, exportProgress() would be refused as a second action.
         if (completion == null) {
-            exportProgress()
+            enqueueProgress()
             return@action
         }
         val snapshot = graph.snapshots.build(
@@ -1760,25 +1765,15 @@ class LearningViewModel(
         }
     }
 
-    private suspend fun applyTeacher(taskId: String?, id: String?) {
-        val result = coordinator.chooseTeacher(taskId, id, rebuild = false)
+    // Selects the task the teacher change (primary or auxiliary) leaves.
+    private suspend fun applyTeacher(change: suspend () -> TeacherChoiceResult) {
+        val result = change()
         selected = result.taskId
         parent = null
         persistSelection()
         loadComposer()
         read()
         // Saved input only advances once the task is READY.
-        if (result.status == TaskStatus.READY) advanceSavedInput(result.taskId)
-    }
-
-    private suspend fun applyAuxiliaryTeacher(taskId: String?, id: String?) {
-        // A null id clears the auxiliary teachers by passing an empty list.
-        val result = coordinator.setAuxiliaryTeachers(taskId, listOfNotNull(id), rebuild = false)
-        selected = result.taskId
-        parent = null
-        persistSelection()
-        loadComposer()
-        read()
         if (result.status == TaskStatus.READY) advanceSavedInput(result.taskId)
     }
 

@@ -393,7 +393,9 @@ class TeachingCoordinator(
             status = TaskStatus.READY,
             requestId = UUID.randomUUID().toString(),
         )
-        return result(save(task, also = unsaved(seed) + turnInput(task, seed)))
+        // A queued question's seed names its question; exports and corrections read it from the task.
+        val question = seed.payload["questionId"]?.let { mapOf("questionId" to it) }.orEmpty()
+        return result(save(task, question, also = unsaved(seed) + turnInput(task, seed)))
     }
 
     /** Makes [input] the task's current turn, unless it already has a `turn-input`. */
@@ -711,7 +713,7 @@ class TeachingCoordinator(
      */
     private fun save(task: LearningTask, fields: Map<String, JsonElement> = emptyMap(), also: List<RecordEnvelope> = emptyList()): RecordEnvelope {
         val previous = records.current(workspaceId, "task", task.id)
-        val kept = previous?.payload.orEmpty().filterKeys { it in setOf("teacherBinding", "teacherChoice", "verifiedDraftRef") }
+        val kept = previous?.payload.orEmpty().filterKeys { it in setOf("teacherBinding", "teacherChoice", "verifiedDraftRef", "questionId") }
         val revision = (previous?.ref?.revision ?: 0) + 1
         val envelope = RecordEnvelope(
             RecordRef("task", task.id, revision), workspaceId, task.id, now(),

@@ -1,0 +1,268 @@
+package cn.pririvo.aitutor.learning
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkManager
+import cn.pririvo.aitutor.AppGraph
+import cn.pririvo.aitutor.MainActivity
+import cn.pririvo.aitutor.TutorApplication
+import cn.pririvo.aitutor.core.models.ModelConfig
+import cn.pririvo.aitutor.core.models.ModelRole
+import cn.pririvo.aitutor.core.models.Protocol
+import cn.pririvo.aitutor.core.queue.QueueItemStatus
+import cn.pririvo.aitutor.core.recognition.CapturePurpose
+import cn.pririvo.aitutor.core.recognition.PhotoPage
+import cn.pririvo.aitutor.core.recognition.RecognitionReader
+import cn.pririvo.aitutor.core.recognition.RecognitionService
+import cn.pririvo.aitutor.core.tutoring.StudyIntent
+import cn.pririvo.aitutor.exports.ExportWorker
+import cn.pririvo.aitutor.skill.api.LearnerContext
+import cn.pririvo.aitutor.skill.api.Stage
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.llm.LlmStandIn
+
+/**
+ * Issue 9: the chat tab from MainActivity (the .LocalTutor alias) with a solver model on the LLM
+ * stand-in. The first turn asks back without a model; every model round then stops in
+ * ContextBuilder.teachingGuidance, where the emptied SubjectCatalog literal makes LearningCatalog fail.
+ */
+@RunWith(AndroidJUnit4::class)
+class ChatTabTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var llm: LlmStandIn
+    private lateinit var graph: AppGraph
+    private lateinit var workspace: String
+
+    @Before fun start() {
+        AndroidKeyStoreProvider.install()
+        llm = LlmStandIn(apiKey = "sk-chat").start()
+        graph = ApplicationProvider.getApplicationContext<TutorApplication>().graph
+        workspace = graph.records.createWorkspace(LearnerContext(Stage.SENIOR, 1, "数学", emptySet()))
+        graph.profiles.registerImported(workspace)
+        graph.profiles.switchWorkspace(workspace)
+        val config = ModelConfig("chat", "Chat", llm.baseUrl, "stand-in-tutor", Protocol.CHAT_COMPLETIONS, "chat-key")
+        graph.models.save(config, "sk-chat")
+        val ticket = graph.models.beginProbe(config.id)
+        graph.models.recordProbe(ticket, ModelRole.SOLVER, runBlocking { graph.checkModel(config, ModelRole.SOLVER) })
+        graph.models.select(ModelRole.SOLVER, config.id)
+    }
+
+    @After fun stop() = llm.stop()
+
+    private fun launch() {
+        val context = ApplicationProvider.getApplicationContext<TutorApplication>()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(ComponentName(context, "cn.pririvo.aitutor.LocalTutor"))
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitFor(hasTestTag("chat-input"))
+    }
+
+    // Rounds end on the main looper, which the compose clock alone does not drain.
+    private fun until(condition: () -> Boolean) = try {
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    } catch (timeout: Throwable) {
+        println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString())
+        throw timeout
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        until { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    // Rounds run on the IO dispatcher; the chat takes the next action once the round has ended.
+    private fun idle() = until { !graph.learningModel().state.value.busy }
+
+    // Menu items sit in popups placed outside the small Robolectric window, so they are clicked by their action.
+    private fun tap(matcher: SemanticsMatcher) = compose.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun send(text: String) {
+        compose.onNodeWithTag("chat-input").performTextInput(text)
+        compose.onNodeWithTag("chat-send").performClick()
+    }
+
+    private fun selectedTask() = graph.chatSessions.selection(workspace).taskId
+    private fun task(id: String? = selectedTask()) = checkNotNull(graph.records.current(workspace, "task", checkNotNull(id)))
+
+    // The question is asked back by the flow, without a model.
+    private fun askQuestion(): String {
+        launch()
+        send("解方程 2x+3=7")
+        waitFor(hasText("先说说你的思路，或者你已经做到哪一步了？"))
+        idle()
+        return checkNotNull(selectedTask())
+    }
+
+    // The model round stops on the emptied literal: the chat shows the failure and its continue control.
+    private fun waitForStoppedRound() {
+        waitFor(hasText("Key  is missing in the map."))
+        waitFor(hasTestTag("chat-interrupted-continue"))
+        idle()
+    }
+
+    @Test fun aQuestionsModelRoundStopsOnTheEmptiedCatalogAndIsRetried() {
+        askQuestion()
+        send("先移项得到 2x=4")
+        waitForStoppedRound()
+        val stopped = task()
+        assertEquals(JsonPrimitive("PAUSED"), stopped.payload["status"])
+        compose.onNodeWithTag("chat-interrupted-continue").performClick()
+        // The retry runs the round again, which stops at the same place.
+        until { task().ref.revision > stopped.ref.revision }
+        waitForStoppedRound()
+    }
+
+    @Test fun aPausedTaskResumesWithTheNextReply() {
+        askQuestion()
+        // The send button pauses while a round runs; a round without a model ends before a click lands.
+        graph.learningModel().pause()
+        until { task().payload["status"] == JsonPrimitive("PAUSED") }
+        send("我不会")
+        until { graph.records.records(workspace).any { it.payload["body"] == JsonPrimitive("我不会") } }
+        waitForStoppedRound()
+    }
+
+    @Test fun aCompletedTaskIsFollowedUpInALinkedTask() {
+        val first = askQuestion()
+        // Marked complete as a finished model round would leave it; the emptied literal stops every round before that.
+        val done = task(first)
+        graph.records.appendBatch(workspace, listOf(done.copy(ref = done.ref.copy(revision = done.ref.revision + 1), payload = JsonObject(done.payload + ("status" to JsonPrimitive("COMPLETE"))))), "complete-$first")
+        compose.onNodeWithTag("chat-more").performClick()
+        tap(hasTestTag("chat-more-export-preview"))
+        tap(hasText("刷新"))
+        idle()
+        waitFor(hasTestTag("chat-more-follow-up"))
+        tap(hasTestTag("chat-more-follow-up"))
+        compose.onNodeWithTag("chat-continuation-confirm").performClick()
+        send("再来一道类似的题")
+        until { selectedTask() != first && selectedTask() != null }
+        val message = graph.records.records(workspace).single { it.payload["body"] == JsonPrimitive("再来一道类似的题") }
+        assertEquals(JsonPrimitive(first), message.payload["parentTaskId"])
+    }
+
+    @Test fun correctingTheIntentRestartsTheQuestionAsANewTask() {
+        val first = askQuestion()
+        compose.onNodeWithTag("mode-chip").performClick()
+        tap(hasTestTag(modeChipOptionTag(StudyIntent.CONCEPT)))
+        // The menu's exit and the dialog's entry settle on the test clock.
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithTag("chat-correct-confirm").performClick()
+        until { selectedTask() != first }
+        assertEquals(JsonPrimitive("CONCEPT"), task().payload["intent"])
+        assertEquals(JsonPrimitive("PAUSED"), task(first).payload["status"])
+    }
+
+    @Test fun anotherTeacherIsChosenAndCourseDetailsAreSaved() {
+        askQuestion()
+        compose.onNodeWithTag("teacher-menu").performClick()
+        tap(hasText("换老师"))
+        val other = compose.onAllNodes(SemanticsMatcher("another teacher") { node ->
+            val tag = node.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.TestTag) { null }
+            tag != null && tag.startsWith("teacher-") && tag != "teacher-menu" && tag != "teacher-mathematics"
+        }).fetchSemanticsNodes().first().config[androidx.compose.ui.semantics.SemanticsProperties.TestTag]
+        compose.onNodeWithTag(other).performClick()
+        until { task().payload["teacherBinding"]?.jsonObject?.get("teacherId") == JsonPrimitive(other.removePrefix("teacher-")) }
+
+        compose.onNodeWithTag("teacher-menu").performClick()
+        tap(hasText("课程进度"))
+        compose.onNode(hasText("教材版本")).performTextInput("人教版")
+        compose.onNodeWithText("保存").performClick()
+        until { graph.records.records(workspace).any { it.ref.kind == "course-context" } }
+    }
+
+    @Test fun anExportRequestReachesTheExportWorker() {
+        // A task is pinned to a question when it starts from the question queue; the snapshot needs that.
+        val model = queuePhotoQuestions()
+        tap(hasTestTag("queue-start"))
+        until { model.state.value.questionQueue?.currentItem?.status == QueueItemStatus.ACTIVE }
+        idle()
+        compose.onNodeWithTag("chat-more").performClick()
+        tap(hasTestTag("chat-more-export-image"))
+        until { graph.records.records(workspace).any { it.ref.kind == "export-request" } }
+        val snapshot = graph.records.records(workspace).single { it.ref.kind == "export-request" }.ref.id
+        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
+            .getWorkInfosForUniqueWork("long-image-$workspace-$snapshot").get()
+        assertTrue(work.single().tags.contains(ExportWorker::class.java.name))
+    }
+
+    // A photo of two questions is sent from the chat, recognized, reviewed and both are confirmed into the queue.
+    private fun queuePhotoQuestions(): LearningViewModel {
+        launch()
+        val model = graph.learningModel()
+        // No vision model can be chosen here (the probe's image check rests on the emptied
+        // VisionChallenge literals), so the chat's recognition seam gets a reader that answers as
+        // one would: two complete questions on the page.
+        model.photoRecognition = {
+            RecognitionService(graph.records, graph.assets, object : RecognitionReader {
+                override suspend fun read(workspaceId: String, pages: List<PhotoPage>, purpose: CapturePurpose, taskId: String?) =
+                    Json.parseToJsonElement("""{"questions":[${question("q1", "2+3=?")},${question("q2", "5-1=?")}]}""").jsonObject
+            })
+        }
+        // The pages come back from the photo picker through attachPhotos, as the shell hands them on.
+        idle()
+        val page = graph.assets.importAsset(workspace, byteArrayOf(1, 2, 3).inputStream(), "image/png")
+        assertTrue(model.attachPhotos(listOf(PhotoPage(page, page, 0))))
+        waitFor(hasTestTag("chat-draft-photo"))
+        idle()
+        compose.onNodeWithTag("chat-send").performClick()
+        waitFor(hasTestTag("inline-photo-review"))
+        idle()
+        // The review scrolls above the small window, so its buttons are clicked by their action.
+        tap(hasText("全选完整的题"))
+        tap(hasTestTag("capture-review-confirm"))
+        waitFor(hasTestTag("inline-question-queue"))
+        idle()
+        return model
+    }
+
+    @Test fun aPhotoQuestionIsReviewedConfirmedAndQueued() {
+        val model = queuePhotoQuestions()
+        val (first, second) = checkNotNull(model.state.value.questionQueue).items.map { it.questionRef }
+        tap(hasTestTag("queue-up-${second.id}"))
+        until { model.state.value.questionQueue?.items?.map { it.questionRef } == listOf(second, first) }
+        idle()
+        // Starting the queue asks back on its first question; skipping moves on to the next.
+        tap(hasTestTag("queue-start"))
+        until { model.state.value.questionQueue?.currentItem?.status == QueueItemStatus.ACTIVE }
+        idle()
+        tap(hasTestTag("queue-skip"))
+        until { model.state.value.questionQueue?.items?.first()?.status == QueueItemStatus.SKIPPED }
+    }
+
+    private fun question(id: String, text: String) =
+        """{"id":"$id","text":"$text","completeness":"COMPLETE","conditions":{},"regions":[{"id":"r-$id","text":"$text","region":[0.1,0.1,0.5,0.5],"uncertain":false,"reason":null}]}"""
+}
+
+private fun AppGraph.learningModel(): LearningViewModel =
+    ViewModelProvider(learningViewModels, object : ViewModelProvider.Factory {})[
+        "chat-${profiles.activeWorkspace()}", LearningViewModel::class.java,
+    ]
