@@ -2,7 +2,12 @@ package cn.pririvo.aitutor.backup
 
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.pririvo.aitutor.core.records.RecordEnvelope
+import cn.pririvo.aitutor.core.records.RecordRef
 import cn.pririvo.aitutor.navigation.activeWorkspace
 import cn.pririvo.aitutor.navigation.answerPicker
 import cn.pririvo.aitutor.navigation.clickWhenEnabled
@@ -14,17 +19,21 @@ import cn.pririvo.aitutor.skill.packages.BundleRejected
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
+import java.time.OffsetDateTime
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: the backup page exports the workspace, restores it and imports a desktop v1 archive. */
+/** Issue 8: the backup page exports the workspace, restores it, imports a desktop v1 archive and deletes a chosen record. */
 @RunWith(AndroidJUnit4::class)
 class BackupPageTest {
     @get:Rule
@@ -81,6 +90,24 @@ class BackupPageTest {
         compose.waitForText("桌面原始证据已保留")
         val imported = (graph.profiles.workspaceIds() - setOf(graph.profiles.activeWorkspace()!!)).map { graph.records.current(it, "question", "q1") }
         assertEquals("1+1=?", imported.filterNotNull().single().payload["questionText"]?.toString()?.trim('"'))
+    }
+
+    @Test
+    fun aSelectedTaskIsPreviewedThenDeleted() {
+        val graph = localGraph()
+        val copy = graph.uiCopy
+        val workspace = activeWorkspace(graph)
+        val task = RecordEnvelope(RecordRef("task", "t1", 1), workspace, "t1", OffsetDateTime.now().toString(), buildJsonObject { put("status", "READY") })
+        graph.records.appendBatch(workspace, listOf(task), "seed")
+        launchLocalApp()
+        compose.openMineRow("mine-backup")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.clickWhenEnabled(copy.get("backup.delete.preview"))
+        // The plan names the task and its one commit file.
+        compose.waitForText(copy.format("backup.delete.plan", "n" to "1", "m" to "1"))
+        compose.clickWhenEnabled(copy.get("backup.delete.confirm"))
+        compose.waitForText(copy.get("backup.delete.done"))
+        assertNull(graph.records.current(workspace, "task", "t1"))
     }
 
     @Test
