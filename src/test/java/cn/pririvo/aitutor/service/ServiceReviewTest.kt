@@ -23,6 +23,7 @@ class ServiceReviewTest {
     val compose = createEmptyComposeRule()
     private val standIn = startServiceStandIn()
     private val vm get() = serviceApp().service.viewModel
+    private val uiCopy get() = serviceApp().service.uiCopy
     private val question = "What is 3 + 4?"
 
     @After
@@ -73,6 +74,7 @@ class ServiceReviewTest {
         compose.waitForText(question)
         compose.clickText(question)
         compose.waitForText(copy("service.history.savedProcess"))
+        compose.waitForText(copy("service.content.knowledge"))
         compose.waitForText(uiCopy.format("service.history.imageStatus", "status" to copy("service.history.imageReady")))
         compose.clickText(copy("service.history.imageDownload"))
         compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivity() != null }
@@ -80,5 +82,4 @@ class ServiceReviewTest {
         assertEquals("image/png", send?.type)
     }
 
-    private val uiCopy get() = serviceApp().service.uiCopy
 }

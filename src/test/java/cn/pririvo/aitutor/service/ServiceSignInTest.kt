@@ -9,7 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S1 and S2 (sign-out, renewal on resume) from the launcher's MainActivity: sign-in and sign-out through the pages, against the stand-in. */
+/** S1 and S2 from the launcher's MainActivity against the stand-in: sign-in, a wrong code, renewal on resume, sign-out. */
 @RunWith(AndroidJUnit4::class)
 class ServiceSignInTest {
     @get:Rule
@@ -30,7 +30,8 @@ class ServiceSignInTest {
         launchServiceApp()
         compose.enterLoginCode(standIn)
         compose.waitForText(copy("service.login.lastLogin"), substring = true)
-        compose.clickText("ice-a", substring = true)
+        // The stand-in labels a device by the end of its id.
+        compose.clickText("device-a".takeLast(6), substring = true)
         compose.waitForText(copy("service.shell.history"))
         assertEquals("learning", serviceApp().service.viewModel.state.value.session?.scope)
     }
