@@ -6,8 +6,11 @@ import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.materials.LessonWebView
 import io.noties.markwon.core.spans.StrongEmphasisSpan
@@ -18,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S4 and S6 from the launcher's MainActivity: questions on the learning tab against the stand-in. */
+/** S4 (with a revised question) and S6 from the launcher's MainActivity: questions on the learning tab against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ServiceLearningTest {
     @get:Rule
@@ -60,6 +63,21 @@ class ServiceLearningTest {
         compose.waitUntil(20_000) { vm.state.value.run?.terminal == true }
         assertEquals(teacher.id, vm.state.value.teacherId)
         assertEquals("CONCEPT", vm.state.value.intent)
+    }
+
+    @Test
+    fun anAnsweredQuestionIsRevisedAndItsNewTextAnswered() {
+        signInWithPoints()
+        ask("What is 3 + 4?")
+        compose.clickText(copy("service.learning.editQuestion"))
+        compose.onNode(hasText(copy("service.learning.revisedQuestion")) and hasSetTextAction()).performTextReplacement("What is 3 + 5?")
+        compose.clickText(copy("service.learning.reviseConfirm"))
+        compose.waitForText(copy("service.learning.revised"))
+        assertEquals(2, vm.state.value.taskRevision)
+        compose.clickText(copy("service.learning.confirmed"))
+        compose.clickText(copy("service.learning.submit"))
+        compose.waitUntil(20_000) { vm.state.value.run?.terminal == true && vm.state.value.result.isNotBlank() }
+        assertEquals("What is 3 + 5?", vm.state.value.result)
     }
 
     @Test
