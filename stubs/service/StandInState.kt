@@ -49,6 +49,8 @@ internal class Order(val id: String, val account: Account, val product: JsonObje
     var state = "CREATED"
 }
 
+internal class Refund(val id: String, val order: Order, val cents: Long, val reason: String)
+
 internal class Ticket(val id: String, val account: Account, val subject: String, val created: Instant) {
     val messages = mutableListOf<String>()
 }
@@ -71,6 +73,7 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
     val lastCodes = HashMap<String, String>()
     private val replies = HashMap<String, Reply>()
     val orders = mutableListOf<Order>()
+    val refunds = mutableListOf<Refund>()
     val bills = mutableListOf<JsonObject>()
     val tickets = mutableListOf<Ticket>()
     val materials = LinkedHashMap<String, Material>()
@@ -167,7 +170,8 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
             "POST orders" -> createOrder(call)
             "POST orders/*/pay" -> pay(call, at(1))
             "POST orders/*/query", "POST orders/*/mock-pay" -> ok(orderJson(order(call, at(1))))
-            "GET refunds", "GET invoices" -> ok(JsonArray(emptyList()))
+            "GET refunds" -> ok(JsonArray(refunds.filter { it.order.account == call.token.account }.map(::refundJson)))
+            "GET invoices" -> ok(JsonArray(emptyList()))
             "POST refunds" -> refund(call)
             "GET tickets" -> ok(JsonArray(tickets.filter { it.account == call.token.account }.map { ticketJson(it, false) }))
             "POST tickets" -> createTicket(call)
@@ -356,10 +360,21 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
         return ok(buildJsonObject { put("order_string", orderString) })
     }
 
+    /** Records a refund request for part or all of a paid order's points; it stays submitted. */
     private fun refund(call: Call): Reply {
         val order = order(call, call.json.str("order_id"))
         // Only a paid order can be refunded, and the stand-in never marks one paid.
-        throw Fail(409, if (order.state == "PAID") "REFUND_UNAVAILABLE" else "ORDER_NOT_PAID")
+        if (order.state != "PAID") throw Fail(409, "ORDER_NOT_PAID")
+        val points = order.product.str("micro_points").toLong()
+        val amount = call.json.str("amount").toLongOrNull()?.takeIf { it in 1..points } ?: throw Fail(400, "INVALID_AMOUNT")
+        val refund = Refund(id("f"), order, order.product.str("cash_cents").toLong() * amount / points, need(call, "reason"))
+        refunds += refund
+        return ok(refundJson(refund))
+    }
+
+    private fun refundJson(refund: Refund) = buildJsonObject {
+        put("id", refund.id); put("order_id", refund.order.id); put("state", "submitted")
+        put("cash_cents", "${refund.cents}"); put("reason", refund.reason)
     }
 
     // Tickets

@@ -1,5 +1,6 @@
 package cn.pririvo.aitutor.service
 
+import cn.pririvo.aitutor.core.records.RecordRef
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -30,9 +31,10 @@ class LegacyReadOnlyIndex(private val root: File) {
                     (receipt["records"] as? JsonArray)?.take(500)?.forEach { item ->
                         val entry = item.jsonObject
                         val ref = entry.obj("ref") ?: return@forEach
-                        // The file name is the SHA-256 hex of the ref's JSON text, so key order in
-                        // ref changes the name.
-                        val name = "${sha(ref.toString().toByteArray())}.json"
+                        // The file name is the SHA-256 hex of the ref as the record store writes
+                        // it (RecordRef's own field order), not of the receipt's sorted keys.
+                        val recordRef = runCatching { serviceJson.decodeFromJsonElement(RecordRef.serializer(), ref) }.getOrNull() ?: return@forEach
+                        val name = "${sha(serviceJson.encodeToString(RecordRef.serializer(), recordRef).toByteArray())}.json"
                         val file = File(commit, name).canonicalFile
                         // The record file must stay inside the index root.
                         if (!file.toPath().startsWith(base.toPath()) || !file.isFile || file.length() > 2_097_152) return@forEach

@@ -1,0 +1,92 @@
+package cn.pririvo.aitutor.service
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/** S9, S10, S11, S14 from the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
+@RunWith(AndroidJUnit4::class)
+class ServiceAccountTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val standIn = startServiceStandIn()
+
+    @Before
+    fun signIn() {
+        launchServiceApp()
+        compose.signIn(standIn)
+    }
+
+    @After
+    fun stop() = stopServiceStandIn(standIn)
+
+    @Test
+    fun aStudyRecordOfAnAnsweredQuestionIsListedAndOpened() {
+        standIn.creditPoints(PHONE, 10)
+        askAndWait("What is 3 + 4?", "7")
+        assertEquals("correction", synchronized(standIn.state()) { standIn.state().records.values.single().kind })
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText(copy("service.mine.reviewRecords"))
+        compose.waitForNode(hasText(copy("service.records.correction"), substring = true))
+        compose.clickText(copy("service.records.correction"), substring = true)
+        compose.waitForNode(hasText(uiCopy.format("service.records.evidence", "value" to "verified")))
+    }
+
+    @Test
+    fun theLearningGradeIsSetAndTheCourseContextSavedAndReadBack() {
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText("Student ${PHONE.takeLast(4)}")
+        compose.clickText(learningGradeLabel(uiCopy, 8))
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.account.learningGradeContinue"))
+        compose.waitForText(copy("service.common.save"))
+        val profile = synchronized(standIn.state()) { standIn.state().accounts.values.single().profile }
+        assertEquals(8, profile.grade)
+        assertEquals(8, serviceApp().service.viewModel.state.value.currentProfile?.learningGrade)
+
+        compose.clickText(copy("service.account.courseContext"))
+        val save = hasText(copy("service.common.save")) and hasClickAction() and hasAnyAncestor(isDialog())
+        // The dialog reads the saved context first and takes input once that is done.
+        compose.waitForNode(save and isEnabled())
+        compose.onNodeWithText(copy("service.course.progress")).performTextInput("Unit 3: fractions")
+        compose.onNode(save).performClick()
+        compose.awaitOnMain { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        assertEquals("Unit 3: fractions", synchronized(standIn.state()) { standIn.state().courseContext["${profile.id}|junior|math"] })
+        compose.clickText(copy("service.account.courseContext"))
+        compose.waitForNode(hasText("Unit 3: fractions"))
+    }
+
+    @Test
+    fun aTicketIsCreatedOpenedAndAnswered() {
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText(copy("service.mine.support"))
+        compose.onNodeWithText(copy("service.account.ticketTitle")).performTextInput("Points missing")
+        compose.onNodeWithText(copy("service.account.ticketDescription")).performTextInput("My top-up did not arrive.")
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.account.submitTicket"))
+        val listed = "Points missing · ${stateLabel(uiCopy, "open")}"
+        compose.waitForText(listed)
+        compose.clickText(listed)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("My top-up did not arrive.") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(copy("service.account.ticketReply")).performTextInput("It came an hour later.")
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.account.ticketSend"))
+        val vm = serviceApp().service.viewModel
+        compose.waitUntil(20_000) { vm.state.value.ticketDetail?.messages?.size == 2 }
+        assertEquals(listOf("My top-up did not arrive.", "It came an hour later."), vm.state.value.ticketDetail?.messages)
+        compose.onNode(hasText("It came an hour later.") and hasAnyAncestor(isDialog())).assertExists()
+    }
+}

@@ -1,0 +1,122 @@
+package cn.pririvo.aitutor.service
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.pririvo.aitutor.core.records.RecordEnvelope
+import cn.pririvo.aitutor.core.records.RecordRef
+import cn.pririvo.aitutor.skill.api.LearnerContext
+import cn.pririvo.aitutor.skill.api.Stage
+import java.util.zip.ZipInputStream
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** S15, S16, S17 from the launcher's MainActivity: privacy requests, the closed account and the legacy import. */
+@RunWith(AndroidJUnit4::class)
+class ServicePrivacyTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val standIn = startServiceStandIn()
+
+    @After
+    fun stop() = stopServiceStandIn(standIn)
+
+    /** Opens the privacy dialog from the mine tab's security page and verifies from it. */
+    private fun openVerifiedPrivacy() {
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText(copy("service.mine.security"))
+        compose.clickText(copy("service.account.privacyActions"))
+        compose.waitForText(copy("service.privacy.verificationRequired"))
+        compose.onNode(hasText(copy("service.account.verification")) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        compose.verifyManagement(standIn)
+        compose.waitForText(copy("service.privacy.submit"))
+    }
+
+    @Test
+    fun anExportIsRequestedAndItsPartDownloadedAndShared() {
+        val activity = launchServiceApp()
+        compose.signIn(standIn)
+        openVerifiedPrivacy()
+        compose.clickText(copy("service.privacy.exportConsent"))
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.privacy.submit"))
+        compose.waitForText("${copy("service.privacy.export")} · ${copy("service.privacy.processing")}")
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.privacy.refresh"))
+        val download = uiCopy.format("service.privacy.downloadPart", "n" to "1")
+        compose.waitForText(download)
+        compose.clickText(download)
+        compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/zip", send.type)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val file = java.io.File(activity.cacheDir, "shared-exports").listFiles()!!.single()
+        assertEquals(file.name, uri.lastPathSegment)
+        val bytes = file.readBytes()
+        assertArrayEquals(synchronized(standIn.state()) { standIn.state().privacy.single().zip }, bytes)
+        val names = ZipInputStream(bytes.inputStream()).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
+        assertTrue("account.json" in names)
+    }
+
+    @Test
+    fun aClosedAccountSignsInToTheReadOnlyView() {
+        launchServiceApp()
+        compose.signIn(standIn)
+        openVerifiedPrivacy()
+        compose.clickText(copy("service.privacy.closeAccount"))
+        compose.clickText(copy("service.privacy.deleteConsent"))
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.privacy.submit"))
+        val vm = serviceApp().service.viewModel
+        compose.waitUntil(20_000) { vm.state.value.session == null && !vm.state.value.busy }
+        compose.onAllNodes(hasText(copy("service.common.close")) and hasClickAction()).onFirst().performClick()
+        if (vm.state.value.error != null) compose.clickText(copy("service.common.gotIt"))
+        compose.enterLoginCode(standIn)
+        compose.waitForText(copy("service.closed.title"))
+        assertEquals("closed_readonly", vm.state.value.session?.scope)
+        compose.waitForText(copy("service.closed.noOrders"))
+        compose.waitForText(copy("service.closed.noRefunds"))
+        compose.waitForText(copy("service.closed.noInvoices"))
+        compose.waitForText(uiCopy.format("service.wallet.points", "points" to "0"))
+    }
+
+    @Test
+    fun aLocalRecordIsImportedFromTheLegacyHistory() {
+        val records = serviceApp().graph.records
+        val workspace = records.createWorkspace(LearnerContext(Stage.JUNIOR, 8, "math", emptySet()))
+        records.appendBatch(workspace, listOf(RecordEnvelope(RecordRef("question", "q1", 1), workspace, "t1", "2026-01-01T08:00:00Z",
+            buildJsonObject { put("confirmed", true); put("text", "What is 3 + 4?"); put("subject", "math") })), "question-q1")
+        launchServiceApp()
+        compose.signIn(standIn)
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText(copy("service.mine.security"))
+        compose.clickText(copy("service.account.localHistory"))
+        compose.waitForText("What is 3 + 4?")
+        compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        compose.clickText(copy("service.legacy.importConsent"))
+        compose.awaitNotBusy()
+        compose.clickText(uiCopy.format("service.legacy.importSelected", "total" to "1"))
+        compose.waitForText(copy("service.legacy.imported"))
+        val imported = synchronized(standIn.state()) { standIn.state().records.values.single() }
+        assertEquals("imported_note" to "math", imported.kind to imported.subject)
+        assertTrue("What is 3 + 4?" in imported.revisions.single())
+    }
+}
