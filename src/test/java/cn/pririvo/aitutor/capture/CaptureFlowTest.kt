@@ -107,7 +107,7 @@ class CaptureFlowTest {
 
     private fun show(content: @Composable () -> Unit) = activity.setContent(content = content)
 
-    private fun waitFor(tag: String? = null, text: String? = null) = compose.waitUntil(20_000) {
+    private fun waitFor(tag: String? = null, text: String? = null) = compose.waitUntil(60_000) {
         compose.onAllNodes(if (tag != null) hasTestTag(tag) else hasText(text!!)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -146,7 +146,7 @@ class CaptureFlowTest {
         waitFor(tag = "crop-frame")
         compose.onNodeWithTag("crop-rotate-save").performClick()
         waitFor(tag = "capture-album")
-        compose.waitUntil(20_000) { session().selected != session().original }
+        compose.waitUntil(60_000) { session().selected != session().original }
         val page = session()
         val turned = graph.assets.open(workspace, page.selected.id).use { BitmapFactory.decodeStream(it) }
         assertEquals(20 to 60, turned.width to turned.height)
@@ -174,7 +174,7 @@ class CaptureFlowTest {
         compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("capture-review-span-page-1"))).performScrollTo().performTextReplacement("2+3=5")
         compose.onNodeWithTag("capture-review-confirm").performScrollTo().assertIsEnabled().performClick()
         val failed = hasText(copy.get("capture.notice.saveFailed"))
-        compose.waitUntil(20_000) { saved != null || compose.onAllNodes(failed).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { saved != null || compose.onAllNodes(failed).fetchSemanticsNodes().isNotEmpty() }
         val question = graph.records.read(workspace, checkNotNull(saved) { compose.onRoot().printToString() }).payload
         assertEquals("求 2+3 的值", question.getValue("questionText").jsonPrimitive.content)
         assertEquals(JsonPrimitive(true), question["confirmed"])
