@@ -1,0 +1,88 @@
+package cn.pririvo.aitutor.exam
+
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.pririvo.aitutor.core.review.ReviewScope
+import cn.pririvo.aitutor.review.LocalShell
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/**
+ * Issue 11, the exam from the REVIEW tab: the exam draft's model round stops on the emptied
+ * SubjectCatalog literal, so the paper is frozen under the exam id the tab asked for, as
+ * ExamService freezes it; then the same button opens it, it is answered, graded by the LLM
+ * stand-in, and its wrong knowledge is re-drilled.
+ */
+@RunWith(AndroidJUnit4::class)
+class ExamFlowTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val shell = LocalShell()
+    private val copy = shell.graph.uiCopy
+
+    @After fun stop() = shell.stop()
+
+    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun anExamIsAnsweredGradedAndItsWrongKnowledgeRedrilled() {
+        shell.seedEvidence("senior.math.functions", "ERROR", 5)
+        shell.open("REVIEW")
+        waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
+        compose.onNodeWithTag("exam-tab").performClick()
+        compose.onNodeWithTag("exam-subject-math").performClick()
+        compose.onNodeWithTag("exam-generate-button").performScrollTo().performClick()
+        waitFor(hasText(copy["exam.notice.generateIncomplete"], substring = true))
+
+        val scope = ReviewScope(shell.workspace, setOf("math"), setOf("senior.math.functions"), "1000-01-01T00:00:00+00:00", "9999-12-31T00:00:00+00:00")
+        val examId = shell.graph.reviews(shell.workspace).examTaskId(scope, 10)
+        val task = checkNotNull(shell.graph.records.current(shell.workspace, "task", examId))
+        assertEquals(JsonPrimitive("Key  is missing in the map."), task.payload["localIssue"])
+        shell.seed("exam", examId, id = examId, payload = buildJsonObject {
+            put("subjectId", "math")
+            putJsonArray("questions") {
+                addJsonObject {
+                    put("id", "c1"); put("type", "CHOICE"); put("stem", "f(x)=2x 在 x=1 处的值"); put("points", 50)
+                    putJsonArray("options") { add("1"); add("2") }; put("answer", "B"); putJsonArray("knowledgeIds") { add("senior.math.functions") }
+                }
+                addJsonObject {
+                    put("id", "f1"); put("type", "FILL"); put("stem", "f(x)=x+1，f(2)="); put("points", 50)
+                    put("answer", "3"); putJsonArray("knowledgeIds") { add("senior.math.functions") }
+                }
+            }
+        })
+
+        compose.onNodeWithTag("exam-generate-button").performScrollTo().performClick()
+        waitFor(hasTestTag("exam-option-c1-A"))
+        compose.onNodeWithTag("exam-option-c1-A").performScrollTo().performClick()
+        compose.onNodeWithTag("exam-fill-f1").performScrollTo().performTextInput("3")
+        compose.onNodeWithTag("exam-answer-submit").performScrollTo().performClick()
+
+        waitFor(hasTestTag("exam-result-score"))
+        compose.onNodeWithTag("exam-result-score").assertTextEquals(copy.format("exam.result.score", "n" to "50"))
+        compose.onNodeWithTag("exam-redrill").performScrollTo().performClick()
+        waitFor(hasText(copy["review.backToScope"]))
+        // The re-drill's pack covers the knowledge of the wrong choice; its model round stops as the review pack's does.
+        val drill = shell.graph.records.records(shell.workspace).single { it.ref.kind == "review-scope" && it.taskId != examId }
+        assertEquals(setOf("senior.math.functions"), Json.decodeFromJsonElement<ReviewScope>(drill.payload.getValue("scope")).knowledgeIds)
+    }
+}

@@ -1,0 +1,78 @@
+package cn.pririvo.aitutor.review
+
+import android.content.ComponentName
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import cn.pririvo.aitutor.AppGraph
+import cn.pririvo.aitutor.MainActivity
+import cn.pririvo.aitutor.TutorApplication
+import cn.pririvo.aitutor.core.models.ModelConfig
+import cn.pririvo.aitutor.core.models.ModelRole
+import cn.pririvo.aitutor.core.models.Protocol
+import cn.pririvo.aitutor.core.records.RecordEnvelope
+import cn.pririvo.aitutor.core.records.RecordRef
+import cn.pririvo.aitutor.skill.api.LearnerContext
+import cn.pririvo.aitutor.skill.api.Stage
+import java.time.OffsetDateTime
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.robolectric.Robolectric
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.llm.LlmStandIn
+
+/**
+ * The local app as a user meets it in these tests: the LLM stand-in saved, checked and chosen as the
+ * solver model, an active senior mathematics workspace, and MainActivity opened on a tab.
+ */
+class LocalShell {
+    val llm: LlmStandIn
+    val graph: AppGraph
+    val workspace: String
+
+    init {
+        AndroidKeyStoreProvider.install()
+        llm = LlmStandIn().start()
+        graph = ApplicationProvider.getApplicationContext<TutorApplication>().graph
+        val config = ModelConfig("stand-in", "Stand-in", llm.baseUrl, "stand-in-tutor", Protocol.CHAT_COMPLETIONS, "stand-in-key")
+        graph.models.save(config, "sk-stand-in")
+        val ticket = graph.models.beginProbe(config.id)
+        graph.models.recordProbe(ticket, ModelRole.SOLVER, runBlocking { graph.checkModel(config, ModelRole.SOLVER) })
+        graph.models.select(ModelRole.SOLVER, config.id)
+        workspace = graph.records.createWorkspace(LearnerContext(Stage.SENIOR, 1, "数学", emptySet()))
+        graph.profiles.registerImported(workspace)
+        graph.profiles.switchWorkspace(workspace)
+    }
+
+    /** Appends [payload] as a new record of [kind] in the task [taskId]. */
+    fun seed(kind: String, taskId: String, payload: JsonObject, id: String = UUID.randomUUID().toString()): RecordRef {
+        val record = RecordEnvelope(RecordRef(kind, id, 1), workspace, taskId, OffsetDateTime.now().toString(), payload)
+        graph.records.appendBatch(workspace, listOf(record), "$kind-$id")
+        return record.ref
+    }
+
+    /** Evidence of one answer on [knowledgeId], [daysAgo] days back, as an exam result writes it. */
+    fun seedEvidence(knowledgeId: String, outcome: String, daysAgo: Long): RecordRef {
+        val at = OffsetDateTime.now().minusDays(daysAgo).toString()
+        return seed("knowledge-evidence", "earlier-exam", buildJsonObject {
+            put("knowledgeId", knowledgeId); put("outcome", outcome); put("questionId", "q1"); put("submittedAt", at); put("attemptedAt", at)
+        })
+    }
+
+    /** MainActivity with the OPEN_TAB extra, as the reminder's notification opens it. */
+    fun open(tab: String) = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra(EXTRA_OPEN_TAB, tab),
+    ).setup()
+
+    /** MainActivity through the manifest's .LocalTutor launcher alias. */
+    fun openLocalTutor() = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setComponent(ComponentName(ApplicationProvider.getApplicationContext(), "cn.pririvo.aitutor.LocalTutor")),
+    ).setup()
+
+    fun stop() = llm.stop()
+}

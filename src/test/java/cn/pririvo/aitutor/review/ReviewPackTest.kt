@@ -1,0 +1,66 @@
+package cn.pririvo.aitutor.review
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/**
+ * Issue 11, the REVIEW tab of the local shell: the due prompt, and a review pack generated from the
+ * due card. The pack's model round stops in ContextBuilder.teachingGuidance on the emptied
+ * SubjectCatalog literal, so the result opens on a paused task.
+ */
+@RunWith(AndroidJUnit4::class)
+class ReviewPackTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val shell = LocalShell()
+    private val copy = shell.graph.uiCopy
+
+    @After fun stop() = shell.stop()
+
+    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun theDuePromptNamesTheWrongKnowledgeAndOpensTheReviewTab() {
+        shell.seedEvidence("senior.math.functions", "ERROR", 5)
+        shell.openLocalTutor()
+        waitFor(hasText(copy.format("shell.dueToast.merged", "n" to "1")))
+        compose.onNodeWithText("函数").assertExists()
+        compose.onNodeWithText(copy["shell.dueToast.review"]).performClick()
+        waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.onNodeWithTag("knowledge-next-senior.math.functions").assertExists()
+    }
+
+    @Test fun generatingAReviewPackOpensItsResultWhereTheModelRoundStops() {
+        shell.seedEvidence("senior.math.functions", "ERROR", 5)
+        shell.open("REVIEW")
+        waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
+        compose.onNodeWithTag("review-due-button").performScrollTo().performClick()
+        waitFor(hasText(copy["review.backToScope"]))
+
+        val records = shell.graph.records.records(shell.workspace).toList()
+        val scope = records.single { it.ref.kind == "review-scope" }
+        // GenerateReviewPack asks for three sets.
+        assertEquals(JsonPrimitive(3), scope.payload["setCount"])
+        val task = checkNotNull(shell.graph.records.current(shell.workspace, "task", checkNotNull(scope.taskId)))
+        assertEquals(JsonPrimitive("PAUSED"), task.payload["status"])
+        assertEquals(JsonPrimitive("Key  is missing in the map."), task.payload["localIssue"])
+
+        // Back on the scope, the review can be continued.
+        waitFor(hasText(copy["review.backToScope"]) and isEnabled())
+        compose.onNodeWithText(copy["review.backToScope"]).performClick()
+        waitFor(hasTestTag("review-continue-${scope.taskId}"))
+    }
+}
