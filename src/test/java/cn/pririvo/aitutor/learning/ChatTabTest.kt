@@ -18,7 +18,10 @@ import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.startup.AppInitializer
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
@@ -48,6 +51,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.llm.LlmStandIn
 
@@ -57,11 +61,12 @@ import stubs.llm.LlmStandIn
  * ContextBuilder.teachingGuidance, where the emptied SubjectCatalog literal makes LearningCatalog fail.
  */
 @RunWith(AndroidJUnit4::class)
-class ChatTabTest {
+abstract class ChatTab {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var llm: LlmStandIn
-    private lateinit var graph: AppGraph
-    private lateinit var workspace: String
+    protected lateinit var llm: LlmStandIn
+    protected lateinit var graph: AppGraph
+    protected lateinit var workspace: String
+    private var activity: ActivityController<MainActivity>? = null
 
     @Before fun start() {
         AndroidKeyStoreProvider.install()
@@ -77,43 +82,47 @@ class ChatTabTest {
         graph.models.select(ModelRole.SOLVER, config.id)
     }
 
-    @After fun stop() = llm.stop()
+    // A round still running would keep the chat's thinking indicator animating into the next test.
+    @After fun stop() {
+        activity?.let { idle(); it.pause().stop().destroy() }
+        llm.stop()
+    }
 
-    private fun launch() {
+    protected fun launch() {
         val context = ApplicationProvider.getApplicationContext<TutorApplication>()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setComponent(ComponentName(context, "cn.pririvo.aitutor.LocalTutor"))
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         waitFor(hasTestTag("chat-input"))
     }
 
     // Rounds end on the main looper, which the compose clock alone does not drain.
-    private fun until(condition: () -> Boolean) = try {
+    protected fun until(condition: () -> Boolean) = try {
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     } catch (timeout: Throwable) {
         println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString())
         throw timeout
     }
 
-    private fun waitFor(matcher: SemanticsMatcher) =
+    protected fun waitFor(matcher: SemanticsMatcher) =
         until { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     // Rounds run on the IO dispatcher; the chat takes the next action once the round has ended.
-    private fun idle() = until { !graph.learningModel().state.value.busy }
+    protected fun idle() = until { !graph.learningModel().state.value.busy }
 
     // Menu items sit in popups placed outside the small Robolectric window, so they are clicked by their action.
-    private fun tap(matcher: SemanticsMatcher) = compose.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick)
+    protected fun tap(matcher: SemanticsMatcher) = compose.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun send(text: String) {
+    protected fun send(text: String) {
         compose.onNodeWithTag("chat-input").performTextInput(text)
         compose.onNodeWithTag("chat-send").performClick()
     }
 
-    private fun selectedTask() = graph.chatSessions.selection(workspace).taskId
-    private fun task(id: String? = selectedTask()) = checkNotNull(graph.records.current(workspace, "task", checkNotNull(id)))
+    protected fun selectedTask() = graph.chatSessions.selection(workspace).taskId
+    protected fun task(id: String? = selectedTask()) = checkNotNull(graph.records.current(workspace, "task", checkNotNull(id)))
 
     // The question is asked back by the flow, without a model.
-    private fun askQuestion(): String {
+    protected fun askQuestion(): String {
         launch()
         send("解方程 2x+3=7")
         waitFor(hasText("先说说你的思路，或者你已经做到哪一步了？"))
@@ -122,100 +131,14 @@ class ChatTabTest {
     }
 
     // The model round stops on the emptied literal: the chat shows the failure and its continue control.
-    private fun waitForStoppedRound() {
+    protected fun waitForStoppedRound() {
         waitFor(hasText("Key  is missing in the map."))
         waitFor(hasTestTag("chat-interrupted-continue"))
         idle()
     }
 
-    @Test fun aQuestionsModelRoundStopsOnTheEmptiedCatalogAndIsRetried() {
-        askQuestion()
-        send("先移项得到 2x=4")
-        waitForStoppedRound()
-        val stopped = task()
-        assertEquals(JsonPrimitive("PAUSED"), stopped.payload["status"])
-        compose.onNodeWithTag("chat-interrupted-continue").performClick()
-        // The retry runs the round again, which stops at the same place.
-        until { task().ref.revision > stopped.ref.revision }
-        waitForStoppedRound()
-    }
-
-    @Test fun aPausedTaskResumesWithTheNextReply() {
-        askQuestion()
-        // The send button pauses while a round runs; a round without a model ends before a click lands.
-        graph.learningModel().pause()
-        until { task().payload["status"] == JsonPrimitive("PAUSED") }
-        send("我不会")
-        until { graph.records.records(workspace).any { it.payload["body"] == JsonPrimitive("我不会") } }
-        waitForStoppedRound()
-    }
-
-    @Test fun aCompletedTaskIsFollowedUpInALinkedTask() {
-        val first = askQuestion()
-        // Marked complete as a finished model round would leave it; the emptied literal stops every round before that.
-        val done = task(first)
-        graph.records.appendBatch(workspace, listOf(done.copy(ref = done.ref.copy(revision = done.ref.revision + 1), payload = JsonObject(done.payload + ("status" to JsonPrimitive("COMPLETE"))))), "complete-$first")
-        compose.onNodeWithTag("chat-more").performClick()
-        tap(hasTestTag("chat-more-export-preview"))
-        tap(hasText("刷新"))
-        idle()
-        waitFor(hasTestTag("chat-more-follow-up"))
-        tap(hasTestTag("chat-more-follow-up"))
-        compose.onNodeWithTag("chat-continuation-confirm").performClick()
-        send("再来一道类似的题")
-        until { selectedTask() != first && selectedTask() != null }
-        val message = graph.records.records(workspace).single { it.payload["body"] == JsonPrimitive("再来一道类似的题") }
-        assertEquals(JsonPrimitive(first), message.payload["parentTaskId"])
-    }
-
-    @Test fun correctingTheIntentRestartsTheQuestionAsANewTask() {
-        val first = askQuestion()
-        compose.onNodeWithTag("mode-chip").performClick()
-        tap(hasTestTag(modeChipOptionTag(StudyIntent.CONCEPT)))
-        // The menu's exit and the dialog's entry settle on the test clock.
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.mainClock.advanceTimeBy(1000)
-        compose.onNodeWithTag("chat-correct-confirm").performClick()
-        until { selectedTask() != first }
-        assertEquals(JsonPrimitive("CONCEPT"), task().payload["intent"])
-        assertEquals(JsonPrimitive("PAUSED"), task(first).payload["status"])
-    }
-
-    @Test fun anotherTeacherIsChosenAndCourseDetailsAreSaved() {
-        askQuestion()
-        compose.onNodeWithTag("teacher-menu").performClick()
-        tap(hasText("换老师"))
-        val other = compose.onAllNodes(SemanticsMatcher("another teacher") { node ->
-            val tag = node.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.TestTag) { null }
-            tag != null && tag.startsWith("teacher-") && tag != "teacher-menu" && tag != "teacher-mathematics"
-        }).fetchSemanticsNodes().first().config[androidx.compose.ui.semantics.SemanticsProperties.TestTag]
-        compose.onNodeWithTag(other).performClick()
-        until { task().payload["teacherBinding"]?.jsonObject?.get("teacherId") == JsonPrimitive(other.removePrefix("teacher-")) }
-
-        compose.onNodeWithTag("teacher-menu").performClick()
-        tap(hasText("课程进度"))
-        compose.onNode(hasText("教材版本")).performTextInput("人教版")
-        compose.onNodeWithText("保存").performClick()
-        until { graph.records.records(workspace).any { it.ref.kind == "course-context" } }
-    }
-
-    @Test fun anExportRequestReachesTheExportWorker() {
-        // A task is pinned to a question when it starts from the question queue; the snapshot needs that.
-        val model = queuePhotoQuestions()
-        tap(hasTestTag("queue-start"))
-        until { model.state.value.questionQueue?.currentItem?.status == QueueItemStatus.ACTIVE }
-        idle()
-        compose.onNodeWithTag("chat-more").performClick()
-        tap(hasTestTag("chat-more-export-image"))
-        until { graph.records.records(workspace).any { it.ref.kind == "export-request" } }
-        val snapshot = graph.records.records(workspace).single { it.ref.kind == "export-request" }.ref.id
-        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext())
-            .getWorkInfosForUniqueWork("long-image-$workspace-$snapshot").get()
-        assertTrue(work.single().tags.contains(ExportWorker::class.java.name))
-    }
-
     // A photo of two questions is sent from the chat, recognized, reviewed and both are confirmed into the queue.
-    private fun queuePhotoQuestions(): LearningViewModel {
+    protected fun queuePhotoQuestions(): LearningViewModel {
         launch()
         val model = graph.learningModel()
         // No vision model can be chosen here (the probe's image check rests on the emptied
@@ -244,25 +167,37 @@ class ChatTabTest {
         return model
     }
 
-    @Test fun aPhotoQuestionIsReviewedConfirmedAndQueued() {
-        val model = queuePhotoQuestions()
-        val (first, second) = checkNotNull(model.state.value.questionQueue).items.map { it.questionRef }
-        tap(hasTestTag("queue-up-${second.id}"))
-        until { model.state.value.questionQueue?.items?.map { it.questionRef } == listOf(second, first) }
-        idle()
-        // Starting the queue asks back on its first question; skipping moves on to the next.
-        tap(hasTestTag("queue-start"))
-        until { model.state.value.questionQueue?.currentItem?.status == QueueItemStatus.ACTIVE }
-        idle()
-        tap(hasTestTag("queue-skip"))
-        until { model.state.value.questionQueue?.items?.first()?.status == QueueItemStatus.SKIPPED }
-    }
-
-    private fun question(id: String, text: String) =
+    protected fun question(id: String, text: String) =
         """{"id":"$id","text":"$text","completeness":"COMPLETE","conditions":{},"regions":[{"id":"r-$id","text":"$text","region":[0.1,0.1,0.5,0.5],"uncertain":false,"reason":null}]}"""
 }
 
-private fun AppGraph.learningModel(): LearningViewModel =
+class ChatQuestionRetryTest : ChatTab() {
+    @Test fun aQuestionsModelRoundStopsOnTheEmptiedCatalogAndIsRetried() {
+        askQuestion()
+        send("先移项得到 2x=4")
+        waitForStoppedRound()
+        val stopped = task()
+        assertEquals(JsonPrimitive("PAUSED"), stopped.payload["status"])
+        compose.onNodeWithTag("chat-interrupted-continue").performClick()
+        // The retry runs the round again, which stops at the same place.
+        until { task().ref.revision > stopped.ref.revision }
+        waitForStoppedRound()
+    }
+}
+
+class ChatPauseTest : ChatTab() {
+    @Test fun aPausedTaskResumesWithTheNextReply() {
+        askQuestion()
+        // The send button pauses while a round runs; a round without a model ends before a click lands.
+        graph.learningModel().pause()
+        until { task().payload["status"] == JsonPrimitive("PAUSED") }
+        send("我不会")
+        until { graph.records.records(workspace).any { it.payload["body"] == JsonPrimitive("我不会") } }
+        waitForStoppedRound()
+    }
+}
+
+internal fun AppGraph.learningModel(): LearningViewModel =
     ViewModelProvider(learningViewModels, object : ViewModelProvider.Factory {})[
         "chat-${profiles.activeWorkspace()}", LearningViewModel::class.java,
     ]

@@ -1,0 +1,154 @@
+package cn.pririvo.aitutor.learning
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.startup.AppInitializer
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkManagerInitializer
+import cn.pririvo.aitutor.AppGraph
+import cn.pririvo.aitutor.MainActivity
+import cn.pririvo.aitutor.TutorApplication
+import cn.pririvo.aitutor.core.models.ModelConfig
+import cn.pririvo.aitutor.core.models.ModelRole
+import cn.pririvo.aitutor.core.models.Protocol
+import cn.pririvo.aitutor.core.queue.QueueItemStatus
+import cn.pririvo.aitutor.core.recognition.CapturePurpose
+import cn.pririvo.aitutor.core.recognition.PhotoPage
+import cn.pririvo.aitutor.core.recognition.RecognitionReader
+import cn.pririvo.aitutor.core.recognition.RecognitionService
+import cn.pririvo.aitutor.core.tutoring.StudyIntent
+import cn.pririvo.aitutor.exports.ExportWorker
+import cn.pririvo.aitutor.skill.api.LearnerContext
+import cn.pririvo.aitutor.skill.api.Stage
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.llm.LlmStandIn
+
+/**
+ * The chat's jobs that click in its menus, dialogs and inline review (ChatTab's harness). Each passes
+ * as the first Compose test of a JVM; after another Compose test has run, Robolectric's Compose
+ * never gets idle on their first such click (AppNotIdle), so they stay in build/excluded-tests.txt.
+ */
+class ChatFollowUpTest : ChatTab() {
+    @Test fun aCompletedTaskIsFollowedUpInALinkedTask() {
+        val first = askQuestion()
+        // Marked complete as a finished model round would leave it; the emptied literal stops every round before that.
+        val done = task(first)
+        graph.records.appendBatch(workspace, listOf(done.copy(ref = done.ref.copy(revision = done.ref.revision + 1), payload = JsonObject(done.payload + ("status" to JsonPrimitive("COMPLETE"))))), "complete-$first")
+        compose.onNodeWithTag("chat-more").performClick()
+        tap(hasTestTag("chat-more-export-preview"))
+        tap(hasText("刷新"))
+        idle()
+        waitFor(hasTestTag("chat-more-follow-up"))
+        tap(hasTestTag("chat-more-follow-up"))
+        compose.onNodeWithTag("chat-continuation-confirm").performClick()
+        send("再来一道类似的题")
+        until { selectedTask() != first && selectedTask() != null }
+        val message = graph.records.records(workspace).single { it.payload["body"] == JsonPrimitive("再来一道类似的题") }
+        assertEquals(JsonPrimitive(first), message.payload["parentTaskId"])
+    }
+}
+
+class ChatIntentCorrectionTest : ChatTab() {
+    @Test fun correctingTheIntentRestartsTheQuestionAsANewTask() {
+        val first = askQuestion()
+        compose.onNodeWithTag("mode-chip").performClick()
+        tap(hasTestTag(modeChipOptionTag(StudyIntent.CONCEPT)))
+        // The menu's exit and the dialog's entry settle on the test clock.
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithTag("chat-correct-confirm").performClick()
+        until { selectedTask() != first }
+        assertEquals(JsonPrimitive("CONCEPT"), task().payload["intent"])
+        assertEquals(JsonPrimitive("PAUSED"), task(first).payload["status"])
+    }
+}
+
+class ChatTeacherTest : ChatTab() {
+    @Test fun anotherTeacherIsChosenAndCourseDetailsAreSaved() {
+        askQuestion()
+        compose.onNodeWithTag("teacher-menu").performClick()
+        tap(hasText("换老师"))
+        val other = compose.onAllNodes(SemanticsMatcher("another teacher") { node ->
+            val tag = node.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.TestTag) { null }
+            tag != null && tag.startsWith("teacher-") && tag != "teacher-menu" && tag != "teacher-mathematics"
+        }).fetchSemanticsNodes().first().config[androidx.compose.ui.semantics.SemanticsProperties.TestTag]
+        compose.onNodeWithTag(other).performClick()
+        until { task().payload["teacherBinding"]?.jsonObject?.get("teacherId") == JsonPrimitive(other.removePrefix("teacher-")) }
+
+        compose.onNodeWithTag("teacher-menu").performClick()
+        tap(hasText("课程进度"))
+        compose.onNode(hasText("教材版本")).performTextInput("人教版")
+        compose.onNodeWithText("保存").performClick()
+        until { graph.records.records(workspace).any { it.ref.kind == "course-context" } }
+    }
+}
+
+class ChatExportTest : ChatTab() {
+    @Test fun anExportRequestReachesTheExportWorker() {
+        // Robolectric runs no manifest provider; WorkManager starts as the manifest's startup entry starts it.
+        val context = ApplicationProvider.getApplicationContext<TutorApplication>()
+        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
+        // A task is pinned to a question when it starts from the question queue; the snapshot needs that.
+        val model = queuePhotoQuestions()
+        tap(hasTestTag("queue-start"))
+        until { model.state.value.questionQueue?.currentItem?.status == QueueItemStatus.ACTIVE }
+        idle()
+        compose.onNodeWithTag("chat-more").performClick()
+        tap(hasTestTag("chat-more-export-image"))
+        until { graph.records.records(workspace).any { it.ref.kind == "export-request" } }
+        val snapshot = graph.records.records(workspace).single { it.ref.kind == "export-request" }.ref.id
+        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("long-image-$workspace-$snapshot").get().single() }
+        assertTrue(work().tags.contains(ExportWorker::class.java.name))
+        // The app's scheduler starts the worker.
+        until { work().state != WorkInfo.State.ENQUEUED }
+    }
+}
+
+class ChatPhotoQueueTest : ChatTab() {
+    @Test fun aPhotoQuestionIsReviewedConfirmedAndQueued() {
+        val model = queuePhotoQuestions()
+        val (first, second) = checkNotNull(model.state.value.questionQueue).items.map { it.questionRef }
+        tap(hasTestTag("queue-up-${second.id}"))
+        until { model.state.value.questionQueue?.items?.map { it.questionRef } == listOf(second, first) }
+        idle()
+        // Starting the queue asks back on its first question; skipping moves on to the next.
+        tap(hasTestTag("queue-start"))
+        until { model.state.value.questionQueue?.currentItem?.status == QueueItemStatus.ACTIVE }
+        idle()
+        tap(hasTestTag("queue-skip"))
+        until { model.state.value.questionQueue?.items?.first()?.status == QueueItemStatus.SKIPPED }
+    }
+}
+
