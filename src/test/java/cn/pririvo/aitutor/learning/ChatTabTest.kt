@@ -82,7 +82,7 @@ abstract class ChatTab {
         graph.models.select(ModelRole.SOLVER, config.id)
     }
 
-    // A round still running would keep the chat's thinking indicator animating into the next test.
+    // The activity is closed once its round has ended, so none of it runs on into the next test.
     @After fun stop() {
         activity?.let { idle(); it.pause().stop().destroy() }
         llm.stop()
