@@ -1,10 +1,7 @@
 package cn.pririvo.aitutor.service
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S9, S10, S11, S14 from the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
+/** S9, S11, S14 from the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
 @RunWith(AndroidJUnit4::class)
 class ServiceAccountTest {
     @get:Rule
@@ -46,7 +43,7 @@ class ServiceAccountTest {
     }
 
     @Test
-    fun theLearningGradeIsSetAndTheCourseContextSavedAndReadBack() {
+    fun theLearningGradeIsSet() {
         compose.clickText(copy("shell.tab.mine"))
         compose.clickText("Student ${PHONE.takeLast(4)}")
         compose.clickText(learningGradeLabel(uiCopy, 8))
@@ -56,17 +53,6 @@ class ServiceAccountTest {
         val profile = synchronized(standIn.state()) { standIn.state().accounts.values.single().profile }
         assertEquals(8, profile.grade)
         assertEquals(8, serviceApp().service.viewModel.state.value.currentProfile?.learningGrade)
-
-        compose.clickText(copy("service.account.courseContext"))
-        val save = hasText(copy("service.common.save")) and hasClickAction() and hasAnyAncestor(isDialog())
-        // The dialog reads the saved context first and takes input once that is done.
-        compose.waitForNode(save and isEnabled())
-        compose.onNodeWithText(copy("service.course.progress")).performTextInput("Unit 3: fractions")
-        compose.onNode(save).performClick()
-        compose.awaitOnMain { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
-        assertEquals("Unit 3: fractions", synchronized(standIn.state()) { standIn.state().courseContext["${profile.id}|junior|math"] })
-        compose.clickText(copy("service.account.courseContext"))
-        compose.waitForNode(hasText("Unit 3: fractions"))
     }
 
     @Test

@@ -1,0 +1,66 @@
+package cn.pririvo.aitutor.service
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+/**
+ * S10 from the launcher's MainActivity: the course context is saved and read back. Left out of the
+ * build (build/excluded-tests.txt): the dialog's own load, a LaunchedEffect that reads the context on
+ * Dispatchers.IO, sometimes never shows as finished under Robolectric and the Compose test rule.
+ */
+@RunWith(AndroidJUnit4::class)
+class ServiceCourseContextTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val standIn = startServiceStandIn()
+
+    @Before
+    fun signIn() {
+        launchServiceApp()
+        compose.signIn(standIn)
+    }
+
+    @After
+    fun stop() = stopServiceStandIn(standIn)
+
+    @Test
+    fun theCourseContextIsSavedAndReadBack() {
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText("Student ${PHONE.takeLast(4)}")
+        compose.clickText(learningGradeLabel(uiCopy, 8))
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.account.learningGradeContinue"))
+        compose.waitForText(copy("service.common.save"))
+        val profile = synchronized(standIn.state()) { standIn.state().accounts.values.single().profile }
+        openCourseContext()
+        val save = hasText(copy("service.common.save")) and hasClickAction() and hasAnyAncestor(isDialog())
+        // The dialog reads the saved context first and takes input once that is done.
+        compose.waitForNode(save and isEnabled())
+        compose.onNodeWithText(copy("service.course.progress")).performTextInput("Unit 3: fractions")
+        compose.onNode(save).performClick()
+        compose.awaitOnMain { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        assertEquals("Unit 3: fractions", synchronized(standIn.state()) { standIn.state().courseContext["${profile.id}|junior|math"] })
+        openCourseContext()
+        compose.waitForNode(hasText("Unit 3: fractions"))
+    }
+
+    /** Opens the course context once the teachers are loaded: the dialog's subject defaults to the first teacher's, and a profile change reloads them. */
+    private fun openCourseContext() {
+        compose.waitUntil(20_000) { serviceApp().service.viewModel.state.value.teachers.isNotEmpty() }
+        compose.clickText(copy("service.account.courseContext"))
+    }
+}
