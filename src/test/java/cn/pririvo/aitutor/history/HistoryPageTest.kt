@@ -58,8 +58,10 @@ class HistoryPageTest {
         waitFor(hasTestTag("history-item-t1"))
 
         compose.onNodeWithTag("history-search").performTextInput("单调")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("history-item-t1")).fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithTag("history-item-t2").assertExists()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasTestTag("history-item-t1")).fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodes(hasTestTag("history-item-t2")).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithTag("history-search").performTextClearance()
         waitFor(hasTestTag("history-item-t1"))
 
