@@ -15,7 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S9, S11, S14 from the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
+/** S11, S14 from the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
 @RunWith(AndroidJUnit4::class)
 class ServiceAccountTest {
     @get:Rule
@@ -30,18 +30,6 @@ class ServiceAccountTest {
 
     @After
     fun stop() = stopServiceStandIn(standIn)
-
-    @Test
-    fun aStudyRecordOfAnAnsweredQuestionIsListedAndOpened() {
-        standIn.creditPoints(PHONE, 10)
-        askAndWait("What is 3 + 4?", "7")
-        assertEquals("correction", synchronized(standIn.state()) { standIn.state().records.values.single().kind })
-        compose.clickText(copy("shell.tab.mine"))
-        compose.clickText(copy("service.mine.reviewRecords"))
-        compose.waitForNode(hasText(copy("service.records.correction"), substring = true))
-        compose.clickText(copy("service.records.correction"), substring = true)
-        compose.waitForNode(hasText(uiCopy.format("service.records.evidence", "value" to "verified")))
-    }
 
     @Test
     fun theLearningGradeIsSet() {

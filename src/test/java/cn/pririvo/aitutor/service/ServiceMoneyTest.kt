@@ -72,6 +72,7 @@ class ServiceMoneyTest {
         compose.waitForText(uiCopy.format("service.wallet.points", "points" to WholePoints.available(available.toString())))
         compose.clickText(copy("service.wallet.usageLink"))
         compose.waitForText(copy("service.mine.billTitle"))
+        compose.waitUntil(20_000) { serviceApp().service.viewModel.state.value.bills.isNotEmpty() }
         val bill = serviceApp().service.viewModel.state.value.bills.single()
         compose.waitForText(uiCopy.format("service.bill.debit", "points" to WholePoints.charge(bill.amount, "10000")))
         assertEquals((10 * 10_000L - available).toString(), bill.amount)

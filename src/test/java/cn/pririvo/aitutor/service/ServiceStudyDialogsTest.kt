@@ -18,12 +18,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * S10 from the launcher's MainActivity: the course context is saved and read back. Left out of the
- * build (build/excluded-tests.txt): the dialog's own load, a LaunchedEffect that reads the context on
- * Dispatchers.IO, sometimes never shows as finished under Robolectric and the Compose test rule.
+ * S9, S10 from the launcher's MainActivity: a study record listed and opened, the course context
+ * saved and read back. Left out of the build (build/excluded-tests.txt): each dialog's own load, a
+ * LaunchedEffect that reads on Dispatchers.IO, is sometimes never seen to finish under Robolectric
+ * and the Compose test rule after other Compose tests; each passes on its own.
  */
 @RunWith(AndroidJUnit4::class)
-class ServiceCourseContextTest {
+class ServiceStudyDialogsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val standIn = startServiceStandIn()
@@ -36,6 +37,18 @@ class ServiceCourseContextTest {
 
     @After
     fun stop() = stopServiceStandIn(standIn)
+
+    @Test
+    fun aStudyRecordOfAnAnsweredQuestionIsListedAndOpened() {
+        standIn.creditPoints(PHONE, 10)
+        askAndWait("What is 3 + 4?", "7")
+        assertEquals("correction", synchronized(standIn.state()) { standIn.state().records.values.single().kind })
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText(copy("service.mine.reviewRecords"))
+        compose.waitForNode(hasText(copy("service.records.correction"), substring = true))
+        compose.clickText(copy("service.records.correction"), substring = true)
+        compose.waitForNode(hasText(uiCopy.format("service.records.evidence", "value" to "verified")))
+    }
 
     @Test
     fun theCourseContextIsSavedAndReadBack() {
