@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import cn.pririvo.aitutor.navigation.waitFor
 
 /**
  * Issue 11, the exam from the REVIEW tab: the exam draft's model round stops on the emptied
@@ -40,18 +41,15 @@ class ExamFlowTest {
 
     @After fun stop() = shell.stop()
 
-    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun anExamIsAnsweredGradedAndItsWrongKnowledgeRedrilled() {
         shell.seedEvidence("senior.math.functions", "ERROR", 5)
         shell.open("REVIEW")
-        waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
         compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
         compose.onNodeWithTag("exam-tab").performClick()
         compose.onNodeWithTag("exam-subject-math").performClick()
         compose.onNodeWithTag("exam-generate-button").performScrollTo().performClick()
-        waitFor(hasText(copy["exam.notice.generateIncomplete"], substring = true))
+        compose.waitFor(hasText(copy["exam.notice.generateIncomplete"], substring = true))
 
         val scope = ReviewScope(shell.workspace, setOf("math"), setOf("senior.math.functions"), "1000-01-01T00:00:00+00:00", "9999-12-31T00:00:00+00:00")
         val examId = shell.graph.reviews(shell.workspace).examTaskId(scope, 10)
@@ -72,15 +70,15 @@ class ExamFlowTest {
         })
 
         compose.onNodeWithTag("exam-generate-button").performScrollTo().performClick()
-        waitFor(hasTestTag("exam-option-c1-A"))
+        compose.waitFor(hasTestTag("exam-option-c1-A"))
         compose.onNodeWithTag("exam-option-c1-A").performScrollTo().performClick()
         compose.onNodeWithTag("exam-fill-f1").performScrollTo().performTextInput("3")
         compose.onNodeWithTag("exam-answer-submit").performScrollTo().performClick()
 
-        waitFor(hasTestTag("exam-result-score"))
+        compose.waitFor(hasTestTag("exam-result-score"))
         compose.onNodeWithTag("exam-result-score").assertTextEquals(copy.format("exam.result.score", "n" to "50"))
         compose.onNodeWithTag("exam-redrill").performScrollTo().performClick()
-        waitFor(hasText(copy["review.backToScope"]))
+        compose.waitFor(hasText(copy["review.backToScope"]))
         // The re-drill's pack covers the knowledge of the wrong choice; its model round stops as the review pack's does.
         val drill = shell.graph.records.records(shell.workspace).single { it.ref.kind == "review-scope" && it.taskId != examId }
         assertEquals(setOf("senior.math.functions"), Json.decodeFromJsonElement<ReviewScope>(drill.payload.getValue("scope")).knowledgeIds)

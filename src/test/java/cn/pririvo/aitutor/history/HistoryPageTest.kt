@@ -25,6 +25,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import cn.pririvo.aitutor.navigation.waitFor
 
 /** Issue 11, the HISTORY page opened from the chat's menu in the local shell. */
 @RunWith(AndroidJUnit4::class)
@@ -33,9 +34,6 @@ class HistoryPageTest {
     private val shell = LocalShell()
 
     @After fun stop() = shell.stop()
-
-    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     // A chat question's first turn: the coordinator asks before any model round.
     private fun ask(taskId: String, body: String) = runBlocking {
@@ -51,11 +49,11 @@ class HistoryPageTest {
         ask("t1", "解方程 2x+3=7")
         ask("t2", "什么是函数的单调性？")
         shell.openLocalTutor()
-        waitFor(hasTestTag("chat-more"))
+        compose.waitFor(hasTestTag("chat-more"))
         compose.onNodeWithTag("chat-more").performClick()
-        waitFor(hasTestTag("history-entry") and isEnabled())
+        compose.waitFor(hasTestTag("history-entry") and isEnabled())
         compose.onNodeWithTag("history-entry").performClick()
-        waitFor(hasTestTag("history-item-t1"))
+        compose.waitFor(hasTestTag("history-item-t1"))
 
         compose.onNodeWithTag("history-search").performTextInput("单调")
         compose.waitUntil(10_000) {
@@ -63,7 +61,7 @@ class HistoryPageTest {
                 compose.onAllNodes(hasTestTag("history-item-t2")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithTag("history-search").performTextClearance()
-        waitFor(hasTestTag("history-item-t1"))
+        compose.waitFor(hasTestTag("history-item-t1"))
 
         // HistoryNames.load rests on LearningCatalog, which the emptied SubjectCatalog literals break:
         // no conversation has a subject name, so the filter offers all and unclassified alone ...

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -70,3 +71,7 @@ internal fun ComposeTestRule.clickWhenEnabled(text: String) {
 internal fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) = waitUntil(timeoutMillis) {
     onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Waits until a node matches [matcher]. */
+internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher) =
+    waitUntil(30_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }

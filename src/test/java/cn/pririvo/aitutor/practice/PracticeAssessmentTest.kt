@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import cn.pririvo.aitutor.navigation.waitFor
 
 /**
  * Issue 11, practice from a review pack's result: the pack's own model round stops, so its practice
@@ -44,16 +45,13 @@ class PracticeAssessmentTest {
 
     @After fun stop() = shell.stop()
 
-    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun aPracticeItemOfAReviewPackIsAnsweredAndAssessed() {
         shell.seedEvidence("senior.math.functions", "ERROR", 5)
         shell.open("REVIEW")
-        waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
         compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
         compose.onNodeWithTag("review-due-button").performScrollTo().performClick()
-        waitFor(hasText(copy["review.backToScope"]) and isEnabled())
+        compose.waitFor(hasText(copy["review.backToScope"]) and isEnabled())
         compose.onNodeWithText(copy["review.backToScope"]).performClick()
         val taskId = checkNotNull(shell.graph.records.records(shell.workspace).single { it.ref.kind == "review-scope" }.taskId)
 
@@ -69,20 +67,20 @@ class PracticeAssessmentTest {
             putJsonArray("coverage") { addJsonObject { put("setIndex", 0); putJsonArray("knowledgeIds") { add("senior.math.functions") }; put("estimatedMinutes", 10); put("variation", "换数") } }
         })
 
-        waitFor(hasTestTag("review-continue-$taskId"))
+        compose.waitFor(hasTestTag("review-continue-$taskId"))
         compose.onNodeWithTag("review-continue-$taskId").performScrollTo().performClick()
-        waitFor(hasText(copy["review.result.papers"]) and isEnabled())
+        compose.waitFor(hasText(copy["review.result.papers"]) and isEnabled())
         compose.onNodeWithText(copy["review.result.papers"]).performClick()
-        waitFor(hasText(copy["review.result.action"]))
+        compose.waitFor(hasText(copy["review.result.action"]))
         compose.onNodeWithText(copy["review.result.action"]).performScrollTo().performClick()
-        waitFor(hasText(copy["practice.submission.confirm"]))
+        compose.waitFor(hasText(copy["practice.submission.confirm"]))
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("配方得 (x)^2+1，最小值为 1")
         compose.onNodeWithText(copy["practice.submission.confirm"]).performScrollTo().performClick()
-        waitFor(hasText(copy["practice.submission.assess"]) and isEnabled())
+        compose.waitFor(hasText(copy["practice.submission.assess"]) and isEnabled())
         compose.onNodeWithText(copy["practice.submission.assess"]).performScrollTo().performClick()
         // The assessment screen opens on the ASSESS task, whose model round stops in
         // ContextBuilder.teachingGuidance on the emptied SubjectCatalog literal.
-        waitFor(hasTestTag("assessment-view-toggle"))
+        compose.waitFor(hasTestTag("assessment-view-toggle"))
         fun assess() = shell.graph.records.records(shell.workspace).filter { it.ref.kind == "task" && it.payload["intent"] == JsonPrimitive("ASSESS") }.maxByOrNull { it.ref.revision }
         compose.waitUntil(30_000) { assess()?.payload?.get("localIssue") != null }
         assertEquals(JsonPrimitive("Key  is missing in the map."), assess()?.payload?.get("localIssue"))

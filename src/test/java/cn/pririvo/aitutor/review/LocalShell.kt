@@ -1,26 +1,23 @@
 package cn.pririvo.aitutor.review
 
-import android.content.ComponentName
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.MainActivity
-import cn.pririvo.aitutor.TutorApplication
 import cn.pririvo.aitutor.core.models.ModelConfig
 import cn.pririvo.aitutor.core.models.ModelRole
 import cn.pririvo.aitutor.core.models.Protocol
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
-import cn.pririvo.aitutor.skill.api.LearnerContext
-import cn.pririvo.aitutor.skill.api.Stage
+import cn.pririvo.aitutor.navigation.activeWorkspace
+import cn.pririvo.aitutor.navigation.launchLocalApp
+import cn.pririvo.aitutor.navigation.localGraph
 import java.time.OffsetDateTime
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.robolectric.Robolectric
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.llm.LlmStandIn
 
 /**
@@ -33,17 +30,14 @@ class LocalShell {
     val workspace: String
 
     init {
-        AndroidKeyStoreProvider.install()
+        graph = localGraph()
         llm = LlmStandIn().start()
-        graph = ApplicationProvider.getApplicationContext<TutorApplication>().graph
         val config = ModelConfig("stand-in", "Stand-in", llm.baseUrl, "stand-in-tutor", Protocol.CHAT_COMPLETIONS, "stand-in-key")
         graph.models.save(config, "sk-stand-in")
         val ticket = graph.models.beginProbe(config.id)
         graph.models.recordProbe(ticket, ModelRole.SOLVER, runBlocking { graph.checkModel(config, ModelRole.SOLVER) })
         graph.models.select(ModelRole.SOLVER, config.id)
-        workspace = graph.records.createWorkspace(LearnerContext(Stage.SENIOR, 1, "数学", emptySet()))
-        graph.profiles.registerImported(workspace)
-        graph.profiles.switchWorkspace(workspace)
+        workspace = activeWorkspace(graph)
     }
 
     /** Appends [payload] as a new record of [kind] in the task [taskId]. */
@@ -62,17 +56,11 @@ class LocalShell {
     }
 
     /** MainActivity with the OPEN_TAB extra, as the reminder's notification opens it. */
-    fun open(tab: String) = Robolectric.buildActivity(
-        MainActivity::class.java,
-        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra(EXTRA_OPEN_TAB, tab),
-    ).setup()
+    fun open(tab: String) =
+        launchLocalApp(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra(EXTRA_OPEN_TAB, tab))
 
     /** MainActivity through the manifest's .LocalTutor launcher alias. */
-    fun openLocalTutor() = Robolectric.buildActivity(
-        MainActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(ComponentName(ApplicationProvider.getApplicationContext(), "cn.pririvo.aitutor.LocalTutor")),
-    ).setup()
+    fun openLocalTutor() = launchLocalApp()
 
     fun stop() = llm.stop()
 }

@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import cn.pririvo.aitutor.navigation.waitFor
 
 /**
  * Issue 11, the REVIEW tab of the local shell: the due prompt, and a review pack generated from the
@@ -29,26 +30,23 @@ class ReviewPackTest {
 
     @After fun stop() = shell.stop()
 
-    private fun waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun theDuePromptNamesTheWrongKnowledgeAndOpensTheReviewTab() {
         shell.seedEvidence("senior.math.functions", "ERROR", 5)
         shell.openLocalTutor()
-        waitFor(hasText(copy.format("shell.dueToast.merged", "n" to "1")))
+        compose.waitFor(hasText(copy.format("shell.dueToast.merged", "n" to "1")))
         compose.onNodeWithText("函数").assertExists()
         compose.onNodeWithText(copy["shell.dueToast.review"]).performClick()
-        waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
         compose.onNodeWithTag("knowledge-next-senior.math.functions").assertExists()
     }
 
     @Test fun generatingAReviewPackOpensItsResultWhereTheModelRoundStops() {
         shell.seedEvidence("senior.math.functions", "ERROR", 5)
         shell.open("REVIEW")
-        waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
         compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
         compose.onNodeWithTag("review-due-button").performScrollTo().performClick()
-        waitFor(hasText(copy["review.backToScope"]))
+        compose.waitFor(hasText(copy["review.backToScope"]))
 
         val records = shell.graph.records.records(shell.workspace).toList()
         val scope = records.single { it.ref.kind == "review-scope" }
@@ -59,8 +57,8 @@ class ReviewPackTest {
         assertEquals(JsonPrimitive("Key  is missing in the map."), task.payload["localIssue"])
 
         // Back on the scope, the review can be continued.
-        waitFor(hasText(copy["review.backToScope"]) and isEnabled())
+        compose.waitFor(hasText(copy["review.backToScope"]) and isEnabled())
         compose.onNodeWithText(copy["review.backToScope"]).performClick()
-        waitFor(hasTestTag("review-continue-${scope.taskId}"))
+        compose.waitFor(hasTestTag("review-continue-${scope.taskId}"))
     }
 }
