@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -28,11 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/**
- * S15, S16 from the launcher's MainActivity: privacy requests and the closed account. Left out of the
- * build (build/excluded-tests.txt): after other Compose tests in the same JVM the privacy dialog's
- * content is never seen under Robolectric and the Compose test rule; each passes on its own.
- */
+/** S15, S16 from the launcher's MainActivity: privacy requests and the closed account. */
 @RunWith(AndroidJUnit4::class)
 class ServicePrivacyTest {
     @get:Rule
@@ -48,7 +45,10 @@ class ServicePrivacyTest {
         compose.clickText(copy("service.mine.security"))
         compose.clickText(copy("service.account.privacyActions"))
         compose.waitForText(copy("service.privacy.verificationRequired"))
-        compose.onNode(hasText(copy("service.account.verification")) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        // The dialog's verify button is disabled while the view model is busy.
+        val verify = hasText(copy("service.account.verification")) and hasClickAction() and hasAnyAncestor(isDialog()) and isEnabled()
+        compose.waitForNode(verify)
+        compose.onNode(verify).performClick()
         compose.verifyManagement(standIn)
         compose.waitForText(copy("service.privacy.submit"))
     }

@@ -17,12 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/**
- * S9, S10 from the launcher's MainActivity: a study record listed and opened, the course context
- * saved and read back. Left out of the build (build/excluded-tests.txt): each dialog's own load, a
- * LaunchedEffect that reads on Dispatchers.IO, is sometimes never seen to finish under Robolectric
- * and the Compose test rule after other Compose tests; each passes on its own.
- */
+/** S9, S10 from the launcher's MainActivity: a study record listed and opened, the course context saved and read back. */
 @RunWith(AndroidJUnit4::class)
 class ServiceStudyDialogsTest {
     @get:Rule
@@ -44,9 +39,9 @@ class ServiceStudyDialogsTest {
         askAndWait("What is 3 + 4?", "7")
         assertEquals("correction", synchronized(standIn.state()) { standIn.state().records.values.single().kind })
         compose.clickText(copy("shell.tab.mine"))
-        compose.clickText(copy("service.mine.reviewRecords"))
+        heldAnswers { compose.clickText(copy("service.mine.reviewRecords")) }
         compose.waitForNode(hasText(copy("service.records.correction"), substring = true))
-        compose.clickText(copy("service.records.correction"), substring = true)
+        heldAnswers { compose.clickText(copy("service.records.correction"), substring = true) }
         compose.waitForNode(hasText(uiCopy.format("service.records.evidence", "value" to "verified")))
     }
 
@@ -74,6 +69,17 @@ class ServiceStudyDialogsTest {
     /** Opens the course context once the teachers are loaded: the dialog's subject defaults to the first teacher's, and a profile change reloads them. */
     private fun openCourseContext() {
         compose.waitUntil(20_000) { serviceApp().service.viewModel.state.value.teachers.isNotEmpty() }
-        compose.clickText(copy("service.account.courseContext"))
+        heldAnswers { compose.clickText(copy("service.account.courseContext")) }
+    }
+
+    /**
+     * Runs [action] while the stand-in holds its answers, until a few frames have passed: under the
+     * Compose test rule, a dialog's read that is answered while the dialog is still composing its
+     * loading state leaves that state showing.
+     */
+    private fun heldAnswers(action: () -> Unit) = synchronized(standIn.state()) {
+        action()
+        var frames = 0
+        compose.awaitOnMain { ++frames > 5 }
     }
 }
