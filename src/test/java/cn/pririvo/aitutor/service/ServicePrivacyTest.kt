@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
@@ -24,6 +25,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,11 @@ class ServicePrivacyTest {
 
     @After
     fun stop() = stopServiceStandIn(standIn)
+
+    /** FileProvider keeps each authority's roots in a static cache, while under Robolectric each test has its own cache directory. */
+    @Before
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** Opens the privacy dialog from the mine tab's security page and verifies from it. */
     private fun openVerifiedPrivacy() {
@@ -67,7 +74,8 @@ class ServicePrivacyTest {
         val download = uiCopy.format("service.privacy.downloadPart", "n" to "1")
         compose.waitForText(download)
         compose.clickText(download)
-        compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        // The share is started from the download's IO thread and reaches the activity through the main looper.
+        compose.awaitOnMain { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/zip", send.type)
