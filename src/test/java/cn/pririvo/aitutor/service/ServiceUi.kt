@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
@@ -45,8 +46,13 @@ fun copy(key: String): String = serviceApp().service.uiCopy[key]
 /** Launches MainActivity as the launcher does, which shows ServiceRoot. */
 fun launchServiceApp(): MainActivity = launchServiceAppController().get()
 
-/** The same launch, handing back the controller that moves the activity through its lifecycle. */
+/**
+ * The same launch, handing back the controller that moves the activity through its lifecycle. It
+ * starts with FileProvider's static root cache empty, as a new process does: Robolectric keeps that
+ * cache across tests while each test has its own cache directory, so shares would fail after another.
+ */
 fun launchServiceAppController(): ActivityController<MainActivity> {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setComponent(ComponentName(serviceApp(), MainActivity::class.java))
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
