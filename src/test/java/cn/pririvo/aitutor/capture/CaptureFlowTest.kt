@@ -1,7 +1,6 @@
 package cn.pririvo.aitutor.capture
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import cn.pririvo.aitutor.core.recognition.GatewayRecognitionReader
+import cn.pririvo.aitutor.navigation.launchLocalApp
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import androidx.compose.runtime.Composable
@@ -66,7 +66,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.keystore.AndroidKeyStoreProvider
@@ -97,9 +96,7 @@ class CaptureFlowTest {
         workspace = graph.records.createWorkspace(LearnerContext(Stage.SENIOR, 1, "数学", emptySet()))
         graph.profiles.registerImported(workspace)
         graph.profiles.switchWorkspace(workspace)
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(ComponentName(context, "cn.pririvo.aitutor.LocalTutor"))
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        activity = launchLocalApp().get()
     }
 
     @After

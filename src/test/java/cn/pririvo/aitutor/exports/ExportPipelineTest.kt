@@ -1,5 +1,6 @@
 package cn.pririvo.aitutor.exports
 
+import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,6 +30,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 
+/**
+ * WorkManager started as the manifest's androidx.startup provider starts it at each process start;
+ * Robolectric starts no providers and keeps WorkManager's statics from the last test's application,
+ * so they are cleared first.
+ */
+internal fun startWorkManager(context: Context) {
+    listOf("sDelegatedInstance", "sDefaultInstance").forEach { name ->
+        WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+    WorkManagerInitializer().create(context)
+}
+
 /** L8: a conversation's snapshot is requested, WorkManager runs the export worker, and its outcome is recorded. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,15 +51,9 @@ class ExportPipelineTest {
     private val workspace = graph.records.createWorkspace(LearnerContext(Stage.SENIOR, 1, "数学", emptySet()))
     private val work get() = WorkManager.getInstance(context)
 
-    // On a device the manifest's androidx.startup provider runs this initializer at each process
-    // start; Robolectric starts no providers and keeps WorkManager's statics from the last test's
-    // application, so they are cleared first.
     @Before
     fun startWorkManager() {
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach { name ->
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        WorkManagerInitializer().create(context)
+        startWorkManager(context)
         // Robolectric's device reports no free disk unless it is given some.
         ShadowStatFs.registerStats(context.noBackupFilesDir, 100_000, 100_000, 100_000)
         graph.profiles.registerImported(workspace)

@@ -1,65 +1,30 @@
 package cn.pririvo.aitutor.learning
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.startup.AppInitializer
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.WorkManagerInitializer
-import cn.pririvo.aitutor.AppGraph
-import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
-import cn.pririvo.aitutor.core.models.ModelConfig
-import cn.pririvo.aitutor.core.models.ModelRole
-import cn.pririvo.aitutor.core.models.Protocol
 import cn.pririvo.aitutor.core.queue.QueueItemStatus
-import cn.pririvo.aitutor.core.recognition.CapturePurpose
-import cn.pririvo.aitutor.core.recognition.PhotoPage
-import cn.pririvo.aitutor.core.recognition.RecognitionReader
-import cn.pririvo.aitutor.core.recognition.RecognitionService
 import cn.pririvo.aitutor.core.tutoring.StudyIntent
 import cn.pririvo.aitutor.exports.ExportWorker
-import cn.pririvo.aitutor.skill.api.LearnerContext
-import cn.pririvo.aitutor.skill.api.Stage
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
+import cn.pririvo.aitutor.exports.startWorkManager
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import stubs.keystore.AndroidKeyStoreProvider
-import stubs.llm.LlmStandIn
 
-/**
- * The chat's jobs that click in its menus, dialogs and inline review (ChatTab's harness). Each passes
- * as the first Compose test of a JVM; after another Compose test has run, Robolectric's Compose
- * never gets idle on their first such click (AppNotIdle), so they stay in build/excluded-tests.txt.
- */
+/** The chat's jobs that click in its menus, dialogs and inline review (ChatTab's harness). */
 class ChatFollowUpTest : ChatTab() {
     @Test fun aCompletedTaskIsFollowedUpInALinkedTask() {
         val first = askQuestion()
@@ -117,9 +82,8 @@ class ChatTeacherTest : ChatTab() {
 
 class ChatExportTest : ChatTab() {
     @Test fun anExportRequestReachesTheExportWorker() {
-        // Robolectric runs no manifest provider; WorkManager starts as the manifest's startup entry starts it.
         val context = ApplicationProvider.getApplicationContext<TutorApplication>()
-        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
+        startWorkManager(context)
         // A task is pinned to a question when it starts from the question queue; the snapshot needs that.
         val model = queuePhotoQuestions()
         tap(hasTestTag("queue-start"))
@@ -129,7 +93,10 @@ class ChatExportTest : ChatTab() {
         tap(hasTestTag("chat-more-export-image"))
         until { graph.records.records(workspace).any { it.ref.kind == "export-request" } }
         val snapshot = graph.records.records(workspace).single { it.ref.kind == "export-request" }.ref.id
-        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("long-image-$workspace-$snapshot").get().single() }
+        val works = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("long-image-$workspace-$snapshot").get() }
+        // The scheduler's enqueue completes on WorkManager's own threads.
+        until { works().isNotEmpty() }
+        val work = { works().single() }
         assertTrue(work().tags.contains(ExportWorker::class.java.name))
         // The app's scheduler starts the worker.
         until { work().state != WorkInfo.State.ENQUEUED }

@@ -1,14 +1,11 @@
 package cn.pririvo.aitutor.learning
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -18,28 +15,21 @@ import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.startup.AppInitializer
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkManagerInitializer
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
 import cn.pririvo.aitutor.core.models.ModelConfig
 import cn.pririvo.aitutor.core.models.ModelRole
 import cn.pririvo.aitutor.core.models.Protocol
-import cn.pririvo.aitutor.core.queue.QueueItemStatus
 import cn.pririvo.aitutor.core.recognition.CapturePurpose
 import cn.pririvo.aitutor.core.recognition.PhotoPage
 import cn.pririvo.aitutor.core.recognition.RecognitionReader
 import cn.pririvo.aitutor.core.recognition.RecognitionService
-import cn.pririvo.aitutor.core.tutoring.StudyIntent
-import cn.pririvo.aitutor.exports.ExportWorker
+import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.skill.api.LearnerContext
 import cn.pririvo.aitutor.skill.api.Stage
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -49,7 +39,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
@@ -89,10 +78,7 @@ abstract class ChatTab {
     }
 
     protected fun launch() {
-        val context = ApplicationProvider.getApplicationContext<TutorApplication>()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(ComponentName(context, "cn.pririvo.aitutor.LocalTutor"))
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = launchLocalApp()
         waitFor(hasTestTag("chat-input"))
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
+import kotlin.coroutines.ContinuationInterceptor
 
 // Test helpers shared by the local app's page tests.
 
@@ -41,10 +43,23 @@ internal fun activeWorkspace(graph: AppGraph): String {
 
 /** MainActivity started through the .LocalTutor launcher alias, or with [intent]. */
 internal fun launchLocalApp(intent: Intent? = null): ActivityController<MainActivity> {
+    resumeComposeMainDispatcher()
     val context = ApplicationProvider.getApplicationContext<TutorApplication>()
     val start = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setComponent(ComponentName(context, "cn.pririvo.aitutor.LocalTutor"))
     return Robolectric.buildActivity(MainActivity::class.java, start).setup()
+}
+
+/**
+ * Compose's main dispatcher (AndroidUiDispatcher.Main) is made once per JVM, but Robolectric empties
+ * the main looper after each test. A test that ends while the dispatcher has a post queued loses that
+ * post, and the dispatcher, still marked as scheduled, never posts again: the snapshot manager it runs
+ * stops applying state written off the main thread (as the Compose rule's effects write it), so screens
+ * keep stale state and the rule never gets idle. Each launch runs what a lost post would have run.
+ */
+internal fun resumeComposeMainDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
 }
 
 /** Answers the document picker the page just opened with [uri], as the system picker would. */

@@ -1,7 +1,5 @@
 package cn.pririvo.aitutor.profile
 
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
@@ -10,13 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
+import cn.pririvo.aitutor.navigation.launchLocalApp
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import stubs.keystore.AndroidKeyStoreProvider
 
 /**
@@ -32,9 +29,7 @@ class OnboardingTest {
     fun savingAStageAndGradeShowsTheOnboardingError() {
         AndroidKeyStoreProvider.install()
         val context = ApplicationProvider.getApplicationContext<TutorApplication>()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(ComponentName(context, "cn.pririvo.aitutor.LocalTutor"))
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        launchLocalApp()
         compose.onNodeWithTag("onboarding-stage").onChildren().onFirst().performClick()
         compose.onNodeWithTag("onboarding-grade").onChildren().onFirst().performClick()
         compose.onNodeWithText("开始学习").performClick()

@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
+import cn.pririvo.aitutor.navigation.resumeComposeMainDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
@@ -52,6 +53,7 @@ fun launchServiceApp(): MainActivity = launchServiceAppController().get()
  * cache across tests while each test has its own cache directory, so shares would fail after another.
  */
 fun launchServiceAppController(): ActivityController<MainActivity> {
+    resumeComposeMainDispatcher()
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setComponent(ComponentName(serviceApp(), MainActivity::class.java))
