@@ -3,33 +3,19 @@ package cn.pririvo.aitutor.service
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /** S11, S14 from the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
-@RunWith(AndroidJUnit4::class)
-class ServiceAccountTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
-
+class ServiceAccountTest : ServiceAppTest() {
     @Before
     fun signIn() {
         launchServiceApp()
         compose.signIn(standIn)
     }
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
 
     @Test
     fun theLearningGradeIsSet() {

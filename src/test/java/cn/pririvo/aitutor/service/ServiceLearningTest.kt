@@ -9,28 +9,16 @@ import android.widget.TextView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.materials.LessonWebView
 import io.noties.markwon.core.spans.StrongEmphasisSpan
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /** S4 (with a revised question) and S6 from the launcher's MainActivity: questions on the learning tab against the stand-in. */
-@RunWith(AndroidJUnit4::class)
-class ServiceLearningTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
+class ServiceLearningTest : ServiceAppTest() {
     private val vm get() = serviceApp().service.viewModel
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
 
     private fun signInWithPoints(): Activity {
         val activity = launchServiceApp()

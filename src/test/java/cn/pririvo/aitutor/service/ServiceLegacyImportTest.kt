@@ -1,43 +1,21 @@
 package cn.pririvo.aitutor.service
 
-import android.content.Intent
-import android.net.Uri
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
 import cn.pririvo.aitutor.skill.api.LearnerContext
 import cn.pririvo.aitutor.skill.api.Stage
-import java.util.zip.ZipInputStream
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** S17 from the launcher's MainActivity: the legacy import. */
-@RunWith(AndroidJUnit4::class)
-class ServiceLegacyImportTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
-
+class ServiceLegacyImportTest : ServiceAppTest() {
     @Test
     fun aLocalRecordIsImportedFromTheLegacyHistory() {
         val records = serviceApp().graph.records

@@ -7,34 +7,21 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import stubs.service.ServiceStandIn
 import stubs.service.StandInState
 
 /** S3, S12, S13 from the launcher's MainActivity: step-up verification, wallet and bills, orders and refunds. */
-@RunWith(AndroidJUnit4::class)
-class ServiceMoneyTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
-
+class ServiceMoneyTest : ServiceAppTest() {
     @Test
     fun theMoneyPageAsksForStepUpVerificationAndAWrongCodeIsRefused() {
         launchServiceApp()

@@ -4,15 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -22,16 +17,9 @@ import org.robolectric.annotation.GraphicsMode
  * focused text field then never lets Compose idle (its cursor keeps drawing), so this test signs in
  * through the view model, as the sign-in page does, and types nothing.
  */
-@RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ServicePhotoTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
+class ServicePhotoTest : ServiceAppTest() {
     private val vm get() = serviceApp().service.viewModel
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
 
     @Test
     fun aPickedPhotoIsUploadedRecognizedAndConfirmedIntoTheQuestionQueue() {

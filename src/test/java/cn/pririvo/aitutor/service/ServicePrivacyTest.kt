@@ -7,38 +7,17 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import cn.pririvo.aitutor.core.records.RecordEnvelope
-import cn.pririvo.aitutor.core.records.RecordRef
-import cn.pririvo.aitutor.skill.api.LearnerContext
-import cn.pririvo.aitutor.skill.api.Stage
 import java.util.zip.ZipInputStream
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** S15, S16 from the launcher's MainActivity: privacy requests and the closed account. */
-@RunWith(AndroidJUnit4::class)
-class ServicePrivacyTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
-
+class ServicePrivacyTest : ServiceAppTest() {
     /** Opens the privacy dialog from the mine tab's security page and verifies from it. */
     private fun openVerifiedPrivacy() {
         compose.clickText(copy("shell.tab.mine"))

@@ -5,29 +5,17 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.R
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** S7 and S8 from the launcher's MainActivity: the review and history tabs over a question asked first. */
-@RunWith(AndroidJUnit4::class)
-class ServiceReviewTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
+class ServiceReviewTest : ServiceAppTest() {
     private val vm get() = serviceApp().service.viewModel
     private val uiCopy get() = serviceApp().service.uiCopy
     private val question = "What is 3 + 4?"
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
 
     private fun string(id: Int, vararg args: Any) = serviceApp().getString(id, *args)
 

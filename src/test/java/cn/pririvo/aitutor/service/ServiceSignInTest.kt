@@ -1,24 +1,11 @@
 package cn.pririvo.aitutor.service
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /** S1 and S2 from the launcher's MainActivity against the stand-in: sign-in, a wrong code, renewal on resume, sign-out. */
-@RunWith(AndroidJUnit4::class)
-class ServiceSignInTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
-
+class ServiceSignInTest : ServiceAppTest() {
     @Test
     fun signingInAtTheDeviceLimitSignsAChosenDeviceOut() {
         // Two other devices fill the account's device limit.

@@ -5,33 +5,20 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /** S9, S10 from the launcher's MainActivity: a study record listed and opened, the course context saved and read back. */
-@RunWith(AndroidJUnit4::class)
-class ServiceStudyDialogsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val standIn = startServiceStandIn()
-
+class ServiceStudyDialogsTest : ServiceAppTest() {
     @Before
     fun signIn() {
         launchServiceApp()
         compose.signIn(standIn)
     }
-
-    @After
-    fun stop() = stopServiceStandIn(standIn)
 
     @Test
     fun aStudyRecordOfAnAnsweredQuestionIsListedAndOpened() {

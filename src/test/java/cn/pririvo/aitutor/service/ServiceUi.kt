@@ -20,6 +20,11 @@ import cn.pririvo.aitutor.TutorApplication
 import cn.pririvo.aitutor.navigation.resumeComposeMainDispatcher
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.service.ServiceStandIn
 
@@ -36,6 +41,17 @@ fun startServiceStandIn(eventPauseMillis: Long = 20): ServiceStandIn {
 fun stopServiceStandIn(standIn: ServiceStandIn) {
     System.clearProperty("aitutor.service.url")
     standIn.stop()
+}
+
+/** The service UI tests' harness: the Compose rule, and the backend stand-in stopped after each test. */
+@RunWith(AndroidJUnit4::class)
+abstract class ServiceAppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    protected val standIn = startServiceStandIn()
+
+    @After
+    fun stopStandIn() = stopServiceStandIn(standIn)
 }
 
 /** The application as the test runs it: its service graph, view model and copy. */
