@@ -11,11 +11,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
+import cn.pririvo.aitutor.exports.startWorkManager
 import cn.pririvo.aitutor.navigation.activeWorkspace
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.navigation.localGraph
@@ -61,9 +60,7 @@ class ReviewReminderTest {
         val graph = localGraph()
         dueWorkspace(graph)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // On a device the manifest's InitializationProvider starts WorkManager; Robolectric does not
-        // run that provider here, so the test starts the initializer it names.
-        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
+        startWorkManager(app)
         val first = launchLocalApp()
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("shell-due-toast")).fetchSemanticsNodes().isNotEmpty() }
         // The shell scheduled the daily check; WorkManager runs ReviewReminderWorker on its own threads.
