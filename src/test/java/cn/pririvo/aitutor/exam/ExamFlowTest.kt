@@ -3,15 +3,12 @@ package cn.pririvo.aitutor.exam
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.core.review.ReviewScope
-import cn.pririvo.aitutor.review.LocalShell
+import cn.pririvo.aitutor.review.LocalShellTest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -20,11 +17,8 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
@@ -33,19 +27,9 @@ import cn.pririvo.aitutor.navigation.waitFor
  * ExamService freezes it; then the same button opens it, it is answered, graded by the LLM
  * stand-in, and its wrong knowledge is re-drilled.
  */
-@RunWith(AndroidJUnit4::class)
-class ExamFlowTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val shell = LocalShell()
-    private val copy = shell.graph.uiCopy
-
-    @After fun stop() = shell.stop()
-
+class ExamFlowTest : LocalShellTest() {
     @Test fun anExamIsAnsweredGradedAndItsWrongKnowledgeRedrilled() {
-        shell.seedEvidence("senior.math.functions", "ERROR", 5)
-        shell.open("REVIEW")
-        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
-        compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
+        openReviewWithOneDue()
         compose.onNodeWithTag("exam-tab").performClick()
         compose.onNodeWithTag("exam-subject-math").performClick()
         compose.onNodeWithTag("exam-generate-button").performScrollTo().performClick()

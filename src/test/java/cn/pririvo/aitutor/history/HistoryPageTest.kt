@@ -6,35 +6,24 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
 import cn.pririvo.aitutor.core.tutoring.StudyIntent
 import cn.pririvo.aitutor.core.tutoring.now
-import cn.pririvo.aitutor.review.LocalShell
+import cn.pririvo.aitutor.review.LocalShellTest
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import cn.pririvo.aitutor.navigation.waitFor
 
 /** Issue 11, the HISTORY page opened from the chat's menu in the local shell. */
-@RunWith(AndroidJUnit4::class)
-class HistoryPageTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val shell = LocalShell()
-
-    @After fun stop() = shell.stop()
-
+class HistoryPageTest : LocalShellTest() {
     // A chat question's first turn: the coordinator asks before any model round.
     private fun ask(taskId: String, body: String) = runBlocking {
         val coordinator = shell.graph.teaching(shell.workspace)

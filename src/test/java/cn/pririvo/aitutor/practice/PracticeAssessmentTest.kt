@@ -4,19 +4,17 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.core.practice.PracticeDraft
 import cn.pririvo.aitutor.core.practice.PracticeService
 import cn.pririvo.aitutor.core.records.RecordRef
 import cn.pririvo.aitutor.skill.api.ContentBlock
-import cn.pririvo.aitutor.review.LocalShell
+import cn.pririvo.aitutor.review.LocalShellTest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
@@ -25,11 +23,8 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
@@ -37,19 +32,9 @@ import cn.pririvo.aitutor.navigation.waitFor
  * is saved through PracticeService; the item is answered on the submission screen and sent to be
  * assessed.
  */
-@RunWith(AndroidJUnit4::class)
-class PracticeAssessmentTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val shell = LocalShell()
-    private val copy = shell.graph.uiCopy
-
-    @After fun stop() = shell.stop()
-
+class PracticeAssessmentTest : LocalShellTest() {
     @Test fun aPracticeItemOfAReviewPackIsAnsweredAndAssessed() {
-        shell.seedEvidence("senior.math.functions", "ERROR", 5)
-        shell.open("REVIEW")
-        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
-        compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
+        openReviewWithOneDue()
         compose.onNodeWithTag("review-due-button").performScrollTo().performClick()
         compose.waitFor(hasText(copy["review.backToScope"]) and isEnabled())
         compose.onNodeWithText(copy["review.backToScope"]).performClick()

@@ -1,6 +1,16 @@
 package cn.pririvo.aitutor.review
 
 import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cn.pririvo.aitutor.navigation.waitFor
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
 import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.MainActivity
@@ -63,4 +73,22 @@ class LocalShell {
     fun openLocalTutor() = launchLocalApp()
 
     fun stop() = llm.stop()
+}
+
+/** The local-shell UI tests' harness: the Compose rule, and a LocalShell whose LLM stand-in stops after each test. */
+@RunWith(AndroidJUnit4::class)
+abstract class LocalShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val shell = LocalShell()
+    protected val copy = shell.graph.uiCopy
+
+    @After fun stop() = shell.stop()
+
+    /** The REVIEW tab, opened on one knowledge point answered wrong five days ago, with its due toast dismissed. */
+    protected fun openReviewWithOneDue() {
+        shell.seedEvidence("senior.math.functions", "ERROR", 5)
+        shell.open("REVIEW")
+        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
+        compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
+    }
 }

@@ -3,18 +3,13 @@ package cn.pririvo.aitutor.review
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
@@ -22,14 +17,7 @@ import cn.pririvo.aitutor.navigation.waitFor
  * due card. The pack's model round stops in ContextBuilder.teachingGuidance on the emptied
  * SubjectCatalog literal, so the result opens on a paused task.
  */
-@RunWith(AndroidJUnit4::class)
-class ReviewPackTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val shell = LocalShell()
-    private val copy = shell.graph.uiCopy
-
-    @After fun stop() = shell.stop()
-
+class ReviewPackTest : LocalShellTest() {
     @Test fun theDuePromptNamesTheWrongKnowledgeAndOpensTheReviewTab() {
         shell.seedEvidence("senior.math.functions", "ERROR", 5)
         shell.openLocalTutor()
@@ -41,10 +29,7 @@ class ReviewPackTest {
     }
 
     @Test fun generatingAReviewPackOpensItsResultWhereTheModelRoundStops() {
-        shell.seedEvidence("senior.math.functions", "ERROR", 5)
-        shell.open("REVIEW")
-        compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
-        compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
+        openReviewWithOneDue()
         compose.onNodeWithTag("review-due-button").performScrollTo().performClick()
         compose.waitFor(hasText(copy["review.backToScope"]))
 
