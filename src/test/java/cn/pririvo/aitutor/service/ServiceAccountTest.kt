@@ -19,13 +19,7 @@ class ServiceAccountTest : ServiceAppTest() {
 
     @Test
     fun theLearningGradeIsSet() {
-        compose.clickText(copy("shell.tab.mine"))
-        compose.clickText("Student ${PHONE.takeLast(4)}")
-        compose.clickText(learningGradeLabel(uiCopy, 8))
-        compose.awaitNotBusy()
-        compose.clickText(copy("service.account.learningGradeContinue"))
-        compose.waitForText(copy("service.common.save"))
-        val profile = synchronized(standIn.state()) { standIn.state().accounts.values.single().profile }
+        val profile = setLearningGrade(8)
         assertEquals(8, profile.grade)
         assertEquals(8, serviceApp().service.viewModel.state.value.currentProfile?.learningGrade)
     }

@@ -34,13 +34,7 @@ class ServiceStudyDialogsTest : ServiceAppTest() {
 
     @Test
     fun theCourseContextIsSavedAndReadBack() {
-        compose.clickText(copy("shell.tab.mine"))
-        compose.clickText("Student ${PHONE.takeLast(4)}")
-        compose.clickText(learningGradeLabel(uiCopy, 8))
-        compose.awaitNotBusy()
-        compose.clickText(copy("service.account.learningGradeContinue"))
-        compose.waitForText(copy("service.common.save"))
-        val profile = synchronized(standIn.state()) { standIn.state().accounts.values.single().profile }
+        val profile = setLearningGrade(8)
         openCourseContext()
         val save = hasText(copy("service.common.save")) and hasClickAction() and hasAnyAncestor(isDialog())
         // The dialog reads the saved context first and takes input once that is done.

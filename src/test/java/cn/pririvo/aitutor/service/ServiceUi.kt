@@ -17,8 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
-import cn.pririvo.aitutor.navigation.resumeComposeMainDispatcher
-import org.robolectric.Robolectric
+import cn.pririvo.aitutor.navigation.launchLocalApp
 import org.robolectric.android.controller.ActivityController
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -26,6 +25,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import stubs.keystore.AndroidKeyStoreProvider
+import stubs.service.Profile
 import stubs.service.ServiceStandIn
 
 /** The phone number the service UI tests sign in with. */
@@ -52,6 +52,17 @@ abstract class ServiceAppTest {
 
     @After
     fun stopStandIn() = stopServiceStandIn(standIn)
+
+    /** Sets the signed-in student's learning grade from the mine tab and hands back the profile the stand-in saved. */
+    internal fun setLearningGrade(grade: Int): Profile {
+        compose.clickText(copy("shell.tab.mine"))
+        compose.clickText("Student ${PHONE.takeLast(4)}")
+        compose.clickText(learningGradeLabel(uiCopy, grade))
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.account.learningGradeContinue"))
+        compose.waitForText(copy("service.common.save"))
+        return synchronized(standIn.state()) { standIn.state().accounts.values.single().profile }
+    }
 }
 
 /** The application as the test runs it: its service graph, view model and copy. */
@@ -69,11 +80,9 @@ fun launchServiceApp(): MainActivity = launchServiceAppController().get()
  * cache across tests while each test has its own cache directory, so shares would fail after another.
  */
 fun launchServiceAppController(): ActivityController<MainActivity> {
-    resumeComposeMainDispatcher()
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setComponent(ComponentName(serviceApp(), MainActivity::class.java))
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    return launchLocalApp(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setComponent(ComponentName(serviceApp(), MainActivity::class.java)))
 }
 
 /** Waits until a node with [text] exists. */
