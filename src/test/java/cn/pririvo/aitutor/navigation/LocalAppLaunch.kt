@@ -57,7 +57,7 @@ internal fun launchLocalApp(intent: Intent? = null): ActivityController<MainActi
  * stops applying state written off the main thread (as the Compose rule's effects write it), so screens
  * keep stale state and the rule never gets idle. Each launch runs what a lost post would have run.
  */
-internal fun resumeComposeMainDispatcher() {
+private fun resumeComposeMainDispatcher() {
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable).run()
 }
