@@ -87,14 +87,21 @@ fun launchServiceAppController(): ActivityController<MainActivity> {
 
 /** Waits until a node with [text] exists. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000) =
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMillis) { shows(hasText(text, substring)) }
 
 /** Clicks the enabled clickable node that shows [text] once it shows, scrolled into view first where it lies in a scrolling page. */
 fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
     val node = onNode(awaitNode(hasText(text, substring) and hasClickAction()))
     if (node.fetchSemanticsNode().let { generateSequence(it.parent) { parent -> parent.parent } }
             .any { SemanticsActions.ScrollBy in it.config }) node.performScrollTo()
-    node.performClick()
+    // A page that reloads (the review page does when a history entry changes) can drop the node
+    // between finding and clicking it; the click is then not made, so it is looked for again.
+    try {
+        node.performClick()
+    } catch (e: AssertionError) {
+        if (e.message?.contains("no longer in the tree") != true) throw e
+        clickText(text, substring)
+    }
 }
 
 /** Types [text] into the enabled text field labelled [label] once it shows. */
@@ -102,7 +109,18 @@ fun ComposeTestRule.typeText(label: String, text: String) =
     onNode(awaitNode(hasText(label) and hasSetTextAction())).performTextInput(text)
 
 private fun ComposeTestRule.awaitNode(matcher: SemanticsMatcher): SemanticsMatcher = (matcher and isEnabled()).also { enabled ->
-    waitUntil(20_000) { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { shows(enabled) }
+}
+
+/**
+ * Whether a node matching [matcher] shows. A check that meets a layout pass of the page still
+ * running counts as not yet.
+ */
+private fun ComposeTestRule.shows(matcher: SemanticsMatcher) = try {
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+} catch (e: IllegalArgumentException) {
+    if (e.message != "performMeasureAndLayout called during measure layout") throw e
+    false
 }
 
 /**
