@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
+import cn.pririvo.aitutor.core.records.StoreIO
 import cn.pririvo.aitutor.core.tutoring.StudyIntent
 import cn.pririvo.aitutor.skill.api.LearnerContext
 import cn.pririvo.aitutor.skill.api.Stage
@@ -49,10 +50,15 @@ class LearningViewModelTest {
 
     @Test fun anActionIsBusyUntilItsRoundEndsAlsoWhenItFails() {
         val model = model()
-        assertTrue(model.refresh())
-        assertTrue(model.state.value.busy)
-        // A second action is refused while one runs.
-        assertFalse(model.refresh())
+        // The record store's lock is held, so the round's read on the IO dispatcher waits and the
+        // round cannot end before it is checked.
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        StoreIO(context.noBackupFilesDir.toPath().toRealPath().resolve("learning")).locked {
+            assertTrue(model.refresh())
+            assertTrue(model.state.value.busy)
+            // A second action is refused while one runs.
+            assertFalse(model.refresh())
+        }
         settle(model)
         assertFalse(model.state.value.turnActive)
         assertNull(model.state.value.error)

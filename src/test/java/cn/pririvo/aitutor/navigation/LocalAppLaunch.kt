@@ -71,6 +71,8 @@ internal fun answerPicker(activity: Activity, uri: Uri) {
 
 /** Opens the Mine tab's row [tag] once the page has loaded its values. */
 internal fun ComposeTestRule.openMineRow(tag: String) {
+    // Right after the launch the tab bar can be composed but not yet placed.
+    waitUntil(10_000) { onAllNodes(hasTestTag("tab-mine")).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithTag("tab-mine").performClick()
     waitUntil(10_000) { onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithTag(tag).performScrollTo().performClick()
