@@ -92,14 +92,14 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 /** Clicks the enabled clickable node that shows [text] once it shows, scrolled into view first where it lies in a scrolling page. */
 fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
     val node = onNode(awaitNode(hasText(text, substring) and hasClickAction()))
-    if (node.fetchSemanticsNode().let { generateSequence(it.parent) { parent -> parent.parent } }
-            .any { SemanticsActions.ScrollBy in it.config }) node.performScrollTo()
     // A page that reloads (the review page does when a history entry changes) can drop the node
-    // between finding and clicking it; the click is then not made, so it is looked for again.
+    // between finding, scrolling to and clicking it; the click is then not made, so it is looked for again.
     try {
+        if (node.fetchSemanticsNode().let { generateSequence(it.parent) { parent -> parent.parent } }
+                .any { SemanticsActions.ScrollBy in it.config }) node.performScrollTo()
         node.performClick()
     } catch (e: AssertionError) {
-        if (e.message?.contains("no longer in the tree") != true) throw e
+        if (listOf("no longer in the tree", "could not find any node").none { e.message?.contains(it) == true }) throw e
         clickText(text, substring)
     }
 }
