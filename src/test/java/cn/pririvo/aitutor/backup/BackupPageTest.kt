@@ -1,7 +1,7 @@
 package cn.pririvo.aitutor.backup
 
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class BackupPageTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     private val profile = """{"id":"p1","revision":1,"created_at":"2026-01-01T08:00:00+08:00","stage":"SENIOR","grade":1}"""
     private val question = """{"id":"q1","revision":1,"created_at":"2026-01-01T08:00:00+08:00","original_body":"1+1=?"}"""

@@ -24,7 +24,8 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isEnabled
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -80,7 +81,7 @@ import stubs.llm.LlmStandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CaptureFlowTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     private lateinit var llm: LlmStandIn
     private val context = ApplicationProvider.getApplicationContext<TutorApplication>()
@@ -148,6 +149,8 @@ class CaptureFlowTest {
         val turned = graph.assets.open(workspace, page.selected.id).use { BitmapFactory.decodeStream(it) }
         assertEquals(20 to 60, turned.width to turned.height)
 
+        // The page stays busy, its buttons disabled, until the turn's save has finished.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("capture-recognize") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("capture-recognize").performScrollTo().performClick()
         waitFor(text = copy.get("capture.recognizeFailed"))
     }

@@ -4,7 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.semantics.SemanticsActions
@@ -51,7 +51,7 @@ import stubs.llm.LlmStandIn
  */
 @RunWith(AndroidJUnit4::class)
 abstract class ChatTab {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
     protected lateinit var llm: LlmStandIn
     protected lateinit var graph: AppGraph
     protected lateinit var workspace: String

@@ -1,6 +1,6 @@
 package cn.pririvo.aitutor.models
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +31,7 @@ import stubs.llm.LlmStandIn
 @RunWith(AndroidJUnit4::class)
 class ModelSettingsPageTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val llm = LlmStandIn(apiKey = "sk-page-123456").start()
 
     @After

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import cn.pririvo.aitutor.AppGraph
 import cn.pririvo.aitutor.MainActivity
@@ -24,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 
 // Test helpers shared by the local app's page tests.
 
@@ -39,6 +44,34 @@ internal fun activeWorkspace(graph: AppGraph): String {
     graph.profiles.registerImported(workspace)
     graph.profiles.switchWorkspace(workspace)
     return workspace
+}
+
+/**
+ * The Compose test rule, with the pages' effects resumed on the main thread. The rule's own effect
+ * dispatcher is unconfined, so an effect coming back from withContext(Dispatchers.IO) went on, and
+ * recomposed and applied the page, on the IO thread while the test used the page on the main thread
+ * (pages not refreshed, views touched from the wrong thread). The app's own dispatcher resumes them
+ * on the main thread; this one posts them to the main looper, which each wait idles.
+ */
+internal fun appComposeRule(): ComposeTestRule = MainThreadEffects(createEmptyComposeRule())
+
+private class MainThreadEffects(private val rule: ComposeTestRule) : ComposeTestRule by rule {
+    init {
+        fun Any.field(name: String): Any = generateSequence<Class<*>>(javaClass) { it.superclass }
+            .first { type -> type.declaredFields.any { it.name == name } }.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val interceptor = rule.field("environment").field("frameClock").field("frameDeferringInterceptor")
+        interceptor.javaClass.getDeclaredField("parentDispatcher").apply { isAccessible = true }.set(interceptor, MainThread)
+    }
+
+    override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
+        rule.waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** Runs a resumed effect at once on the main thread, as the rule did, and posts it there from any other. */
+    private object MainThread : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) {
+            if (Looper.myLooper() == Looper.getMainLooper()) block.run() else Handler(Looper.getMainLooper()).post(block)
+        }
+    }
 }
 
 /** MainActivity started through the .LocalTutor launcher alias, or with [intent]. */
@@ -82,6 +115,22 @@ internal fun ComposeTestRule.openMineRow(tag: String) {
 internal fun ComposeTestRule.clickWhenEnabled(text: String) {
     waitUntil(30_000) { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasText(text) and isEnabled()).performScrollTo().performClick()
+}
+
+/**
+ * Clicks the button showing [text] until it is gone: a page that starts its model round right after
+ * showing the button disables it, and a click made in between is not taken.
+ */
+internal fun ComposeTestRule.clickUntilGone(text: String) {
+    waitFor(hasText(text))
+    waitUntil(30_000) {
+        try {
+            if (onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty()) onNode(hasText(text) and isEnabled()).performClick()
+        } catch (_: AssertionError) {
+            // Disabled again between the check and the click.
+        }
+        onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
+    }
 }
 
 /** Waits until a node shows [text] (a part of its text). */

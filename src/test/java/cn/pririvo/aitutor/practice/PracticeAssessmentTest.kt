@@ -25,6 +25,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import cn.pririvo.aitutor.navigation.clickUntilGone
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
@@ -36,8 +37,7 @@ class PracticeAssessmentTest : LocalShellTest() {
     @Test fun aPracticeItemOfAReviewPackIsAnsweredAndAssessed() {
         openReviewWithOneDue()
         compose.onNodeWithTag("review-due-button").performScrollTo().performClick()
-        compose.waitFor(hasText(copy["review.backToScope"]) and isEnabled())
-        compose.onNodeWithText(copy["review.backToScope"]).performClick()
+        compose.clickUntilGone(copy["review.backToScope"])
         val taskId = checkNotNull(shell.graph.records.records(shell.workspace).single { it.ref.kind == "review-scope" }.taskId)
 
         // The pack's model round stopped; its practice is put in the store as the review tool saves it.
@@ -54,8 +54,7 @@ class PracticeAssessmentTest : LocalShellTest() {
 
         compose.waitFor(hasTestTag("review-continue-$taskId"))
         compose.onNodeWithTag("review-continue-$taskId").performScrollTo().performClick()
-        compose.waitFor(hasText(copy["review.result.papers"]) and isEnabled())
-        compose.onNodeWithText(copy["review.result.papers"]).performClick()
+        compose.clickUntilGone(copy["review.result.papers"])
         compose.waitFor(hasText(copy["review.result.action"]))
         compose.onNodeWithText(copy["review.result.action"]).performScrollTo().performClick()
         compose.waitFor(hasText(copy["practice.submission.confirm"]))

@@ -1,6 +1,6 @@
 package cn.pririvo.aitutor.profile
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,7 +23,7 @@ import stubs.keystore.AndroidKeyStoreProvider
 @RunWith(AndroidJUnit4::class)
 class OnboardingTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     @Test
     fun savingAStageAndGradeShowsTheOnboardingError() {

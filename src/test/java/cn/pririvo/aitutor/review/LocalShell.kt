@@ -3,7 +3,7 @@ package cn.pririvo.aitutor.review
 import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -78,7 +78,7 @@ class LocalShell {
 /** The local-shell UI tests' harness: the Compose rule, and a LocalShell whose LLM stand-in stops after each test. */
 @RunWith(AndroidJUnit4::class)
 abstract class LocalShellTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = appComposeRule()
     protected val shell = LocalShell()
     protected val copy = shell.graph.uiCopy
 

@@ -2,7 +2,6 @@ package cn.pririvo.aitutor.review
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import cn.pririvo.aitutor.navigation.clickUntilGone
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
@@ -42,8 +42,7 @@ class ReviewPackTest : LocalShellTest() {
         assertEquals(JsonPrimitive("Key  is missing in the map."), task.payload["localIssue"])
 
         // Back on the scope, the review can be continued.
-        compose.waitFor(hasText(copy["review.backToScope"]) and isEnabled())
-        compose.onNodeWithText(copy["review.backToScope"]).performClick()
+        compose.clickUntilGone(copy["review.backToScope"])
         compose.waitFor(hasTestTag("review-continue-${scope.taskId}"))
     }
 }

@@ -19,7 +19,7 @@ import cn.pririvo.aitutor.MainActivity
 import cn.pririvo.aitutor.TutorApplication
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import org.robolectric.android.controller.ActivityController
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Rule
@@ -47,7 +47,7 @@ fun stopServiceStandIn(standIn: ServiceStandIn) {
 @RunWith(AndroidJUnit4::class)
 abstract class ServiceAppTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     protected val standIn = startServiceStandIn()
 
     @After

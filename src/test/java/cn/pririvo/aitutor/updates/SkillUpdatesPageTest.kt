@@ -1,7 +1,7 @@
 package cn.pririvo.aitutor.updates
 
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -49,7 +49,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class SkillUpdatesPageTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
     private val dir = Files.createTempDirectory("updates").toFile()
     private var server: HttpsServer? = null
 
