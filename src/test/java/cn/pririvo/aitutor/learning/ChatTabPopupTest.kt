@@ -71,6 +71,8 @@ class ChatTeacherTest : ChatTab() {
         }).fetchSemanticsNodes().first().config[androidx.compose.ui.semantics.SemanticsProperties.TestTag]
         compose.onNodeWithTag(other).performClick()
         until { task().payload["teacherBinding"]?.jsonObject?.get("teacherId") == JsonPrimitive(other.removePrefix("teacher-")) }
+        // The chat refuses a save while the teacher's action is still running.
+        idle()
 
         compose.onNodeWithTag("teacher-menu").performClick()
         tap(hasText("课程进度"))
