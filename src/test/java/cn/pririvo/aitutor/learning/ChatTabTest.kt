@@ -1,6 +1,5 @@
 package cn.pririvo.aitutor.learning
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -39,7 +38,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.llm.LlmStandIn
@@ -82,9 +80,8 @@ abstract class ChatTab {
         waitFor(hasTestTag("chat-input"))
     }
 
-    // Rounds end on the main looper, which the compose clock alone does not drain.
     protected fun until(condition: () -> Boolean) = try {
-        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        compose.waitUntil(20_000, condition)
     } catch (timeout: Throwable) {
         println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString())
         throw timeout

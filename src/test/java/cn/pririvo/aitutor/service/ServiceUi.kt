@@ -87,7 +87,7 @@ fun launchServiceAppController(): ActivityController<MainActivity> {
 
 /** Waits until a node with [text] exists. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 20_000) =
-    waitUntil(timeoutMillis) { shows(hasText(text, substring)) }
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** Clicks the enabled clickable node that shows [text] once it shows, scrolled into view first where it lies in a scrolling page. */
 fun ComposeTestRule.clickText(text: String, substring: Boolean = false) {
@@ -109,18 +109,7 @@ fun ComposeTestRule.typeText(label: String, text: String) =
     onNode(awaitNode(hasText(label) and hasSetTextAction())).performTextInput(text)
 
 private fun ComposeTestRule.awaitNode(matcher: SemanticsMatcher): SemanticsMatcher = (matcher and isEnabled()).also { enabled ->
-    waitUntil(20_000) { shows(enabled) }
-}
-
-/**
- * Whether a node matching [matcher] shows. A check that meets a layout pass of the page still
- * running counts as not yet.
- */
-private fun ComposeTestRule.shows(matcher: SemanticsMatcher) = try {
-    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-} catch (e: IllegalArgumentException) {
-    if (e.message != "performMeasureAndLayout called during measure layout") throw e
-    false
+    waitUntil(20_000) { onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /**
