@@ -33,10 +33,12 @@ import kotlinx.serialization.json.putJsonObject
 /**
  * Start with [start], point a custom provider's endpoint at [baseUrl] and stop with [stop].
  * Requests need `Authorization: Bearer <key>`: any non-empty key while [apiKey] is null, else exactly
- * [apiKey]; other requests get 401. [models] is the list GET /models returns.
+ * [apiKey]; other requests get 401. [models] is the list GET /models returns; it declares [levels]
+ * (the reasoning levels a model takes, the first its default) for the models named there.
  */
 class LlmStandIn(
     val models: List<String> = listOf("stand-in-tutor", "stand-in-vision"),
+    val levels: Map<String, List<String>> = mapOf("stand-in-vision" to listOf("low", "high")),
     @Volatile var apiKey: String? = null,
 ) {
     private var server: HttpServer? = null
@@ -91,7 +93,14 @@ class LlmStandIn(
                 send(exchange, failureStatus, error("The stand-in was told to fail this request", "server_error", "server_error"))
             exchange.requestMethod == "GET" && path == "/models" -> send(exchange, 200, buildJsonObject {
                 put("object", "list")
-                putJsonArray("data") { models.forEach { id -> addJsonObject { put("id", id); put("object", "model"); put("owned_by", "stand-in") } } }
+                putJsonArray("data") {
+                    models.forEach { id ->
+                        addJsonObject {
+                            put("id", id); put("object", "model"); put("owned_by", "stand-in")
+                            levels[id]?.let { declared -> putJsonArray("supportedLevels") { declared.forEach { add(it) } }; put("defaultLevel", declared.first()) }
+                        }
+                    }
+                }
             })
             exchange.requestMethod == "POST" && (path == "/chat/completions" || path == "/responses") -> {
                 val body = try {

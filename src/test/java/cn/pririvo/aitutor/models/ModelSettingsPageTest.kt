@@ -1,6 +1,7 @@
 package cn.pririvo.aitutor.models
 
 import cn.pririvo.aitutor.navigation.appComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,8 +66,13 @@ class ModelSettingsPageTest {
         compose.waitUntil(30_000) { graph.models.selected(ModelRole.SOLVER) != null }
         compose.onNodeWithTag("model-picker-row-stand-in-vision").performScrollTo().performClick()
         compose.waitUntil(10_000) { graph.models.selected(ModelRole.SOLVER)?.modelId == "stand-in-vision" }
-        // GET /models names no reasoning levels, so the picker offers none.
-        compose.onNodeWithTag("model-level-section").assertDoesNotExist()
+        // GET /models declares low and high for that model, low its default: landing sets it, and the
+        // picker's level row saves another pick into the request parameters.
+        assertEquals("low", reasoningLevelOf(graph.models.selected(ModelRole.SOLVER)!!))
+        compose.onNodeWithTag(MODEL_CHIP_TAG).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("model-level-high").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("model-level-high").performScrollTo().performClick()
+        compose.waitUntil(10_000) { graph.models.selected(ModelRole.SOLVER)?.let(::reasoningLevelOf) == "high" }
     }
 
     @Test

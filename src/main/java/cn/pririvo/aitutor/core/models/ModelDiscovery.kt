@@ -4,19 +4,20 @@ import cn.pririvo.aitutor.skill.flows.ContractJson
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
  * Lists the models an endpoint offers: GET {endpoint}/models with the gateway's Bearer rule,
- * reading `data[].id`. Fails with a [DiscoveryFailure] whose code the model screens map.
+ * reading each `data[]` entry as a [DiscoveredModel] (unknown keys ignored). Fails with a
+ * [DiscoveryFailure] whose code the model screens map.
  */
 class ModelDiscovery(private val secrets: SecretStore, client: OkHttpClient = OkHttpClient()) {
     private val http = client.newBuilder().followRedirects(false).followSslRedirects(false).build()
+    private val listedJson = Json { ignoreUnknownKeys = true }
 
     suspend fun discover(config: ModelConfig): ModelCatalog = withContext(Dispatchers.IO) {
         try {
@@ -47,11 +48,11 @@ class ModelDiscovery(private val secrets: SecretStore, client: OkHttpClient = Ok
         } catch (_: Exception) {
             throw DiscoveryFailure("NETWORK")
         }
-        val ids = try {
-            ContractJson.parseObject(body).getValue("data").jsonArray.map { (it as JsonObject).getValue("id").jsonPrimitive.content }
+        val listed = try {
+            ContractJson.parseObject(body).getValue("data").jsonArray.map { listedJson.decodeFromJsonElement(DiscoveredModel.serializer(), it) }
         } catch (_: Exception) {
             throw DiscoveryFailure("INVALID_REPLY")
         }
-        ModelCatalog(ids.filter { it.isNotBlank() }.distinct().map { DiscoveredModel(it) })
+        ModelCatalog(listed.filter { it.id.isNotBlank() }.distinctBy { it.id })
     }
 }
