@@ -61,8 +61,16 @@ class ChatIntentCorrectionTest : ChatTab() {
 }
 
 class ChatTeacherTest : ChatTab() {
-    @Test fun anotherTeacherIsChosenAndCourseDetailsAreSaved() {
+    @Test fun anActivityPromptIsTypedOnAnotherTeacherIsChosenAndCourseDetailsAreSaved() {
         askQuestion()
+        // An activity fills the composer with its prompt; what the student types goes after it, so the activity stays.
+        compose.onNodeWithTag("teacher-menu").performClick()
+        tap(hasText("请给我一个分步示例："))
+        waitFor(hasTestTag("chat-input") and hasText("请给我一个分步示例："))
+        compose.onNodeWithTag("chat-input").performTextInput("一元一次方程")
+        val composer = graph.learningModel().composerState.value
+        assertEquals("请给我一个分步示例：一元一次方程" to "worked-example", composer.text to composer.activityId)
+
         compose.onNodeWithTag("teacher-menu").performClick()
         tap(hasText("换老师"))
         val other = compose.onAllNodes(SemanticsMatcher("another teacher") { node ->
