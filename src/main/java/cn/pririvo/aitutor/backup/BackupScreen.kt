@@ -42,6 +42,7 @@ fun BackupScreen(
     graph: AppGraph,
     workspaceId: String,
     onBack: () -> Unit,
+    onRestored: () -> Unit,
 ) {
     val copy = graph.uiCopy
     val context = LocalContext.current
@@ -68,11 +69,12 @@ fun BackupScreen(
     }
     val openLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            runBackup(scope, { busy }, { busy = it }, copy, { notice = it }, { refreshCount++ }) {
+            runBackup(scope, { busy }, { busy = it }, copy, { notice = it }, { refreshCount++; onRestored() }) {
                 val report = context.contentResolver.openInputStream(uri)!!.use { input ->
                     if (desktopImport) graph.desktopImporter.importArchive(input) else graph.backups.restore(input)
                 }
                 graph.profiles.registerImported(report.newWorkspaceId)
+                graph.profiles.switchWorkspace(report.newWorkspaceId)
                 // Warnings follow on new lines; with none, the notice ends in a bare newline.
                 backupRestoreNotice(copy, report.newWorkspaceId) + "\n" + report.warnings.joinToString("\n")
             }

@@ -30,7 +30,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import cn.pririvo.aitutor.AppGraph
+import cn.pririvo.aitutor.capture.CaptureScreen
 import cn.pririvo.aitutor.capture.SavedCaptureScreen
+import cn.pririvo.aitutor.core.recognition.CapturePurpose
 import cn.pririvo.aitutor.core.exam.ExamService
 import cn.pririvo.aitutor.core.exam.QuestionType
 import cn.pririvo.aitutor.core.records.RecordRef
@@ -60,9 +62,11 @@ fun ExamAnswerScreen(graph: AppGraph, workspaceId: String, examId: String, onRes
     val answers = remember(workspaceId, examId) { mutableStateMapOf<String, String>() }
     var notice by remember { mutableStateOf<String?>(null) }
     var submitting by remember { mutableStateOf(false) }
-    // The solution question being answered on the submission screen, and its saved capture.
+    // The solution question being answered on the submission screen, its answer photo being
+    // taken, and that photo once saved.
     var solving by remember(examId) { mutableStateOf<RecordRef?>(null) }
     var capture by remember(examId) { mutableStateOf<RecordRef?>(null) }
+    var saved by remember(examId) { mutableStateOf<RecordRef?>(null) }
     var reload by remember { mutableIntStateOf(0) }
     var elapsed by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
@@ -85,7 +89,8 @@ fun ExamAnswerScreen(graph: AppGraph, workspaceId: String, examId: String, onRes
     }
 
     solving?.let { ref ->
-        capture?.let { SavedCaptureScreen(graph, it, onBack = { capture = null }, onNewQuestion = { capture = null }); return }
+        saved?.let { SavedCaptureScreen(graph, it, onBack = { saved = null }, onNewQuestion = { saved = null }); return }
+        capture?.let { CaptureScreen(graph, workspaceId, CapturePurpose.ANSWER, initialTarget = it, onSaved = { refs -> capture = null; saved = refs.first() }, onBack = { capture = null }); return }
         val close = { solving = null; reload += 1 }
         SubmissionScreen(graph, workspaceId, ref, coordinator, { capture = ref }, close, { close() })
         return

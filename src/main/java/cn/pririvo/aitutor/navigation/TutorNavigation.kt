@@ -49,9 +49,11 @@ import cn.pririvo.aitutor.BuildConfig
 import cn.pririvo.aitutor.R
 import cn.pririvo.aitutor.backup.BackupScreen
 import cn.pririvo.aitutor.capture.CaptureEntry
+import cn.pririvo.aitutor.capture.CaptureScreen
 import cn.pririvo.aitutor.capture.ChatPhotoPicker
 import cn.pririvo.aitutor.capture.SavedCaptureScreen
 import cn.pririvo.aitutor.copy.UiCopy
+import cn.pririvo.aitutor.core.recognition.CapturePurpose
 import cn.pririvo.aitutor.core.models.ModelRole
 import cn.pririvo.aitutor.core.records.RecordRef
 import cn.pririvo.aitutor.core.records.AssetRef
@@ -78,6 +80,7 @@ import kotlinx.coroutines.withContext
 /** A screen that a tab's page hands up and the shell shows in its place until it goes back. */
 private sealed interface Route {
     data class Capture(val ref: RecordRef) : Route
+    data class Saved(val ref: RecordRef) : Route
     data class Export(val asset: AssetRef) : Route
     data class Exam(val examId: String) : Route
     data class ExamResult(val examId: String) : Route
@@ -115,7 +118,7 @@ fun TutorNavigation(graph: AppGraph, startTab: ShellTab = ShellTab.CHAT) {
                         workspace = graph.profiles.activeWorkspace()
                     })
                 } else {
-                    Shell(graph, copy, ws, startTab)
+                    Shell(graph, copy, ws, startTab) { workspace = graph.profiles.activeWorkspace() }
                 }
             }
         }
@@ -124,7 +127,7 @@ fun TutorNavigation(graph: AppGraph, startTab: ShellTab = ShellTab.CHAT) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab) {
+private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab, onSwitched: () -> Unit) {
     val host = remember { ChromeHost() }
     val scope = rememberCoroutineScope()
     var tab by remember { mutableStateOf(startTab) }
@@ -133,6 +136,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
     var editingProfile by remember { mutableStateOf(false) }
     var picker by remember { mutableStateOf(false) }
     var helpAnchor by remember { mutableStateOf<String?>(null) }
+    var undoFailed by remember { mutableStateOf(false) }
     val duePrompt = remember { mutableStateOf<DuePrompt?>(null) }
     val lastPrompt = remember { mutableStateOf<DuePrompt?>(null) }
     val upgradeNotice = remember { mutableStateOf<GradeUpgradeNotice?>(null) }
@@ -145,6 +149,8 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
     }
     val coordinator = remember(ws) { graph.teaching(ws) }
     LaunchedEffect(ws) {
+        // A profile carried over without its stage is confirmed first.
+        if (withContext(Dispatchers.IO) { graph.profiles.needsConfirmation(ws) }) editingProfile = true
         // Tasks a stopped process left unfinished are recovered when the chat starts.
         withContext(Dispatchers.IO) { runCatching { graph.taskRecovery.recover(ws) } }
         duePrompt.value = withContext(Dispatchers.IO) { runCatching { promptAndScheduleCheck(graph, ws) }.getOrNull() }
@@ -156,6 +162,8 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
         when {
             route != null -> route = null
             editingProfile -> editingProfile = false
+            // The guide opened by the model settings' key help goes back to them.
+            page == ShellPage.HELP && helpAnchor != null -> { helpAnchor = null; page = ShellPage.MODELS }
             else -> page = null
         }
     }
@@ -199,11 +207,12 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(notice.message, style = MaterialTheme.typography.titleSmall)
-                                Text(copy.get("shell.upgrade.subtitle"), style = MaterialTheme.typography.bodySmall)
+                                Text(copy.get(if (undoFailed) "onboarding.error.save" else "shell.upgrade.subtitle"), style = MaterialTheme.typography.bodySmall)
                             }
                             TextButton(onClick = {
                                 scope.launch {
-                                    runCatching { withContext(Dispatchers.IO) { graph.gradeUpgrades.undo(ws, notice) } }
+                                    undoFailed = runCatching { withContext(Dispatchers.IO) { graph.gradeUpgrades.undo(ws, notice) } }.isFailure
+                                    if (undoFailed) return@launch
                                     lastNotice.value = null
                                     graph.gradeUpgrades.lastNotice = null
                                 }
@@ -226,7 +235,8 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
                 Box(Modifier.fillMaxSize()) {
                     val current = route
                     when {
-                        current is Route.Capture -> SavedCaptureScreen(graph, current.ref, onBack = back, onNewQuestion = { route = null; tab = ShellTab.CHAT })
+                        current is Route.Capture -> CaptureScreen(graph, ws, CapturePurpose.ANSWER, initialTarget = current.ref, onSaved = { route = Route.Saved(it.first()) }, onBack = back)
+                        current is Route.Saved -> SavedCaptureScreen(graph, current.ref, onBack = back, onNewQuestion = { route = null; tab = ShellTab.CHAT })
                         current is Route.Export -> LongImageViewer(ws, current.asset, graph.assets, copy, onBack = back)
                         current is Route.Exam -> ExamAnswerScreen(graph, ws, current.examId, onResult = { route = Route.ExamResult(it) }, onBack = back)
                         current is Route.ExamResult -> ExamResultScreen(graph, ws, current.examId, onOpenReview = { route = Route.ReviewResult(it) }, onBack = back)
@@ -236,7 +246,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
                         }, onCancel = back)
                         current is Route.ReviewResult -> ReviewResultScreen(graph, ws, current.taskId, coordinator, openCapture, openExport, configureModel, onBack = back)
                         editingProfile -> OnboardingScreen(
-                            initial = remember(ws) { graph.profiles.context(graph.profiles.profileRecord(ws)) },
+                            initial = remember(ws) { if (graph.profiles.needsConfirmation(ws)) null else graph.profiles.context(graph.profiles.profileRecord(ws)) },
                             onCancel = back,
                             onSave = { context ->
                                 withContext(Dispatchers.IO) { applyOnboardingProfile(ws, graph, context, graph.profiles.needsConfirmation(ws)) }
@@ -248,7 +258,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
                             tab = ShellTab.CHAT
                             learning.continueTask(taskId)
                         }, onBack = back)
-                        page == ShellPage.BACKUP -> BackupScreen(graph, ws, onBack = back)
+                        page == ShellPage.BACKUP -> BackupScreen(graph, ws, onBack = back, onRestored = onSwitched)
                         page == ShellPage.NOTIFY -> NotifyPage(graph, copy, ws, onBack = back)
                         page == ShellPage.UPDATES -> SkillUpdatesScreen(graph, onBack = back)
                         page == ShellPage.MODELS -> ModelSettingsScreen(
@@ -259,7 +269,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab)
                             onHelp = { anchor -> helpAnchor = anchor; page = ShellPage.HELP },
                             copy = copy,
                         )
-                        page == ShellPage.HELP -> HelpScreen(helpAnchor, copy, onBack = { helpAnchor = null; back() })
+                        page == ShellPage.HELP -> HelpScreen(helpAnchor, copy, onBack = back)
                         tab == ShellTab.CHAT -> LearningScreen(
                             learning,
                             onExport = openExport,

@@ -23,6 +23,7 @@ import java.time.OffsetDateTime
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -33,16 +34,16 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: the backup page exports the workspace, restores it, imports a desktop v1 archive and deletes a chosen record. */
+/** Issue 8: the backup page exports the workspace, restores it, imports a desktop v1 archive (each opened by the app) and deletes a chosen record. */
 @RunWith(AndroidJUnit4::class)
 class BackupPageTest {
     @get:Rule
     val compose = appComposeRule()
 
-    private val profile = """{"id":"p1","revision":1,"created_at":"2026-01-01T08:00:00+08:00","stage":"SENIOR","grade":1}"""
+    private val profile = """{"id":"p1","revision":1,"created_at":"2026-01-01T08:00:00+08:00","grade":1}"""
     private val question = """{"id":"q1","revision":1,"created_at":"2026-01-01T08:00:00+08:00","original_body":"1+1=?"}"""
 
-    /** A desktop v1 archive: its profile, one question (stored as [storedQuestion]) and a manifest listing their digests. */
+    /** A desktop v1 archive: its profile (no stage, so it is to be confirmed), one question (stored as [storedQuestion]) and a manifest listing their digests. */
     private fun desktopArchive(storedQuestion: String = question): ByteArray {
         val files = mapOf("profile.json" to profile, "questions/q1/revisions/1.json" to question)
         val manifest = """{"schema_version":1,"source_root":"D:/study","source_workspace_id":"desk-1","exported_at":"2026-01-02T08:00:00+08:00",
@@ -62,7 +63,7 @@ class BackupPageTest {
     fun exportRestoreAndDesktopImportEachGiveTheirWorkspace() {
         val graph = localGraph()
         val copy = graph.uiCopy
-        activeWorkspace(graph)
+        val original = activeWorkspace(graph)
         val controller = launchLocalApp()
         val activity = controller.get()
         val resolver = shadowOf(activity.contentResolver)
@@ -82,14 +83,16 @@ class BackupPageTest {
         answerPicker(activity, restored)
         compose.waitForText(copy.get("backup.restored").substringBefore("{"))
         assertEquals(2, graph.profiles.workspaceIds().size)
+        assertNotEquals(original, graph.profiles.activeWorkspace())
 
         val desktop = Uri.parse("content://documents/desktop.zip")
         resolver.registerInputStream(desktop, desktopArchive().inputStream())
         compose.clickWhenEnabled(copy.get("backup.importDesktop"))
         answerPicker(activity, desktop)
-        compose.waitForText("桌面原始证据已保留")
-        val imported = (graph.profiles.workspaceIds() - setOf(graph.profiles.activeWorkspace()!!)).map { graph.records.current(it, "question", "q1") }
-        assertEquals("1+1=?", imported.filterNotNull().single().payload["questionText"]?.toString()?.trim('"'))
+        // The app opens the imported workspace on the profile confirmation.
+        compose.waitForText(copy.get("onboarding.stage.title"))
+        val imported = graph.records.current(graph.profiles.activeWorkspace()!!, "question", "q1")
+        assertEquals("1+1=?", imported?.payload?.get("questionText")?.toString()?.trim('"'))
     }
 
     @Test

@@ -19,13 +19,14 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import cn.pririvo.aitutor.navigation.clickWhenEnabled
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
  * Issue 11, the exam from the REVIEW tab: the exam draft's model round stops on the emptied
  * SubjectCatalog literal, so the paper is frozen under the exam id the tab asked for, as
- * ExamService freezes it; then the same button opens it, it is answered, graded by the LLM
- * stand-in, and its wrong knowledge is re-drilled.
+ * ExamService freezes it; then the same button opens it, it is answered (a solution's photo opens
+ * the answer capture), graded by the LLM stand-in, and its wrong knowledge is re-drilled.
  */
 class ExamFlowTest : LocalShellTest() {
     @Test fun anExamIsAnsweredGradedAndItsWrongKnowledgeRedrilled() {
@@ -50,11 +51,21 @@ class ExamFlowTest : LocalShellTest() {
                     put("id", "f1"); put("type", "FILL"); put("stem", "f(x)=x+1，f(2)="); put("points", 50)
                     put("answer", "3"); putJsonArray("knowledgeIds") { add("senior.math.functions") }
                 }
+                addJsonObject {
+                    put("id", "s1"); put("type", "SOLUTION"); put("stem", "求 x^2 的最小值"); put("points", 0)
+                    put("answer", "0"); putJsonArray("knowledgeIds") { add("senior.math.functions") }
+                }
             }
         })
 
         compose.onNodeWithTag("exam-generate-button").performScrollTo().performClick()
         compose.waitFor(hasTestTag("exam-option-c1-A"))
+        // A solution's photo opens the answer capture linked to its question.
+        compose.onNodeWithTag("exam-solution-s1").performScrollTo().performClick()
+        compose.clickWhenEnabled(copy["practice.submission.capture"])
+        compose.waitFor(hasText(copy["capture.linked.label"] + "：求 x^2 的最小值"))
+        compose.onNodeWithTag("screen-back").performClick()
+        compose.clickWhenEnabled(copy["practice.backToPractice"])
         compose.onNodeWithTag("exam-option-c1-A").performScrollTo().performClick()
         compose.onNodeWithTag("exam-fill-f1").performScrollTo().performTextInput("3")
         compose.onNodeWithTag("exam-answer-submit").performScrollTo().performClick()

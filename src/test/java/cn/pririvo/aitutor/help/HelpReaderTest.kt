@@ -1,6 +1,7 @@
 package cn.pririvo.aitutor.help
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasTestTag
 import cn.pririvo.aitutor.navigation.appComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -10,11 +11,12 @@ import cn.pririvo.aitutor.navigation.activeWorkspace
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.navigation.localGraph
 import cn.pririvo.aitutor.navigation.openMineRow
+import cn.pririvo.aitutor.navigation.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 8: the key help on the model settings page opens the guide scrolled to the provider's section. */
+/** Issue 8: the key help on the model settings page opens the guide scrolled to the provider's section, and back returns there. */
 @RunWith(AndroidJUnit4::class)
 class HelpReaderTest {
     @get:Rule
@@ -30,5 +32,8 @@ class HelpReaderTest {
         compose.onNodeWithTag("help-screen").assertExists()
         compose.waitForIdle()
         compose.onNodeWithTag("help-section-configure-ai-qwen").assertIsDisplayed()
+        // Back goes to the model settings it was opened from.
+        compose.onNodeWithTag("screen-back").performClick()
+        compose.waitFor(hasTestTag("model-provider-qwen"))
     }
 }

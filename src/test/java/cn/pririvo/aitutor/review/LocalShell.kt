@@ -85,10 +85,11 @@ abstract class LocalShellTest {
     @After fun stop() = shell.stop()
 
     /** The REVIEW tab, opened on one knowledge point answered wrong five days ago, with its due toast dismissed. */
-    protected fun openReviewWithOneDue() {
+    protected fun openReviewWithOneDue(): MainActivity {
         shell.seedEvidence("senior.math.functions", "ERROR", 5)
-        shell.open("REVIEW")
+        val activity = shell.open("REVIEW").get()
         compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
         compose.onNodeWithText(copy["shell.dueToast.dismiss"]).performClick()
+        return activity
     }
 }
