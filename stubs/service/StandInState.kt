@@ -60,6 +60,8 @@ internal class Material(val id: String, val account: Account, val type: String, 
 internal class PrivacyRequest(val id: String, val account: Account, val kind: String, val created: Instant) {
     var state = "processing"
     var zip = ByteArray(0)
+    /** A deletion or closure is listed once as processing (the app reloads its home with it) before it is done. */
+    var listed = kind == "export"
 }
 
 internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Unit) {
@@ -354,7 +356,6 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
 
     private fun pay(call: Call, id: String): Reply {
         val order = order(call, id)
-        if (order.state == "CREATED") order.state = "WAIT_BUYER_PAY"
         val orderString = "out_trade_no=${order.id}&total_amount=${"%.2f".format(order.product.str("cash_cents").toLong() / 100.0)}" +
             "&subject=${order.product.str("id")}&seller=service-stand-in"
         return ok(buildJsonObject { put("order_string", orderString) })
@@ -435,7 +436,7 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
         return ok(buildJsonObject { put("subject", subject); put("content", call.json.str("content")) })
     }
 
-    // Privacy requests: each one is done by the time it is next listed.
+    // Privacy requests: an export is done by the time it is next listed, a deletion or closure at the list read after.
 
     private fun privacyJson(request: PrivacyRequest) = buildJsonObject {
         put("id", request.id); put("request_id", request.id); put("kind", request.kind); put("state", request.state)
@@ -460,7 +461,7 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
     private fun privacyList(call: Call): Reply {
         val account = call.token.account
         val mine = privacy.filter { it.account == account }
-        mine.filter { it.state == "processing" }.forEach { complete(it) }
+        mine.filter { it.state == "processing" }.forEach { if (it.listed) complete(it) else it.listed = true }
         return ok(JsonArray(mine.reversed().map(::privacyJson)))
     }
 

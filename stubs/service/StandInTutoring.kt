@@ -212,7 +212,8 @@ private fun StandInState.deliver(run: Run): Delivery {
     val (content, text) = when (quote.intent) {
         "EXAM" -> if (quote.task != null) gradeExam(quote, task) else examPaper(quote).also {
             task.status = "awaiting_student"
-            record = "exam" to it.first
+            // The record holds the paper under the keys the record page reads.
+            record = "exam" to buildJsonObject { put("prompt", it.first["exam_prompt"]!!); put("questions", it.first["exam_questions"]!!) }
         }
         "REVIEW" -> {
             val points = points(quote.profile, quote.teacher.subject).filter {

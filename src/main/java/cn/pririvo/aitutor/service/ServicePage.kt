@@ -81,4 +81,4 @@ fun stateLabel(copy: UiCopy, state: String): String {
 @JvmName("copyStateLabel")
 fun UiCopy.stateLabel(state: String): String = stateLabel(this, state)
 
-private val ORDER_STATES = setOf("approved", "closed", "created", "held", "open", "paid", "pending", "refunded", "rejected", "submitted")
+private val ORDER_STATES = setOf("approved", "closed", "created", "failed", "held", "open", "paid", "pending", "refunded", "rejected", "submitted")

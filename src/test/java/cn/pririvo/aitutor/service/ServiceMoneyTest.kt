@@ -83,11 +83,15 @@ class ServiceMoneyTest : ServiceAppTest() {
         compose.waitForText(copy("service.money.queryPayment"))
         compose.awaitNotBusy()
         compose.clickText(copy("service.money.topup"))
-        compose.waitForText(uiCopy.format("service.money.orderStatus", "status" to "WAIT_BUYER_PAY"), timeoutMillis = 60_000)
+        compose.waitForText(uiCopy.format("service.money.orderStatus", "status" to "CREATED"), timeoutMillis = 60_000)
+        compose.waitForText("¥6.00 · ${copy("service.order.created")}")
         val order = synchronized(standIn.state()) { standIn.state().orders.single() }
-        assertEquals("WAIT_BUYER_PAY", order.state)
         compose.onNodeWithText(copy("service.money.requestRefund")).assertDoesNotExist()
-        // Billing stays unpaid; only this test marks the order paid, so that a refund can be asked.
+        // Billing stays unpaid; only this test marks the order failed, then paid, so that a refund can be asked.
+        synchronized(standIn.state()) { order.state = "FAILED" }
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.money.queryPayment"))
+        compose.waitForText("¥6.00 · ${copy("service.order.failed")}")
         synchronized(standIn.state()) { order.state = "PAID" }
         compose.awaitNotBusy()
         compose.clickText(copy("service.money.queryPayment"))

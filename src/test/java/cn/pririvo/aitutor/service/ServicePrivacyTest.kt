@@ -69,10 +69,13 @@ class ServicePrivacyTest : ServiceAppTest() {
         compose.clickText(copy("service.privacy.deleteConsent"))
         compose.awaitNotBusy()
         compose.clickText(copy("service.privacy.submit"))
+        // The closure is done at the list read after the one its request reloads the home with.
+        compose.waitForText("${copy("service.privacy.closeAccount")} · ${copy("service.privacy.processing")}")
+        compose.awaitNotBusy()
+        compose.clickText(copy("service.privacy.refresh"))
+        compose.waitForText(copy("service.privacy.actionCompleted"))
         val vm = serviceApp().service.viewModel
-        compose.waitUntil(20_000) { vm.state.value.session == null && !vm.state.value.busy }
         compose.onAllNodes(hasText(copy("service.common.close")) and hasClickAction()).onFirst().performClick()
-        if (vm.state.value.error != null) compose.clickText(copy("service.common.gotIt"))
         compose.enterLoginCode(standIn)
         compose.waitForText(copy("service.closed.title"))
         assertEquals("closed_readonly", vm.state.value.session?.scope)

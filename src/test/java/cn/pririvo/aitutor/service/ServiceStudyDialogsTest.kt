@@ -25,11 +25,18 @@ class ServiceStudyDialogsTest : ServiceAppTest() {
         standIn.creditPoints(PHONE, 10)
         askAndWait("What is 3 + 4?", "7")
         assertEquals("correction", synchronized(standIn.state()) { standIn.state().records.values.single().kind })
+        // An exam on that question leaves a record of its paper too.
+        serviceApp().service.viewModel.startReview("math", "EXAM", "all", "Exam paper")
+        compose.waitUntil(30_000) { synchronized(standIn.state()) { standIn.state().records.size == 2 } }
         compose.clickText(copy("shell.tab.mine"))
         heldAnswers { compose.clickText(copy("service.mine.reviewRecords")) }
         compose.waitForNode(hasText(copy("service.records.correction"), substring = true))
         heldAnswers { compose.clickText(copy("service.records.correction"), substring = true) }
         compose.waitForNode(hasText(uiCopy.format("service.records.evidence", "value" to "verified")))
+        heldAnswers { compose.clickText(copy("service.records.exam"), substring = true) }
+        // The exam record's paper is read (an unread record shows the generic label) and answered below it.
+        compose.waitForNode(hasText(copy("service.records.submit")))
+        compose.onNodeWithText(copy("service.records.structuredRecord")).assertDoesNotExist()
     }
 
     @Test
