@@ -292,7 +292,7 @@ private fun StandInState.gradeExam(quote: Quote, task: Task): Pair<JsonObject, S
     val lines = questions.map { "${it.str("id")}. ${it.str("stem")}\n${answers.str(it.str("id")).ifBlank { "-" }}" }
     val answered = questions.count { answers.str(it.str("id")).isNotBlank() }
     val score = "$answered / ${questions.size}"
-    records.values.filter { it.taskId == task.id && it.kind == "exam" }.forEach { it.status = "GRADED"; it.revisions += quote.attempt }
+    records.values.filter { it.taskId == task.id && it.kind == "exam" }.forEach { it.status = "GRADED"; it.revisions += buildJsonObject { put("actual_answers", lines.joinToString("\n\n")); put("grading_status", score) }.toString() }
     task.status = "completed"
     return draft("FEEDBACK", blocks(quote.text), "studentAnswer" to blocks(lines.joinToString("\n")), "score" to blocks(score)) to
         "${quote.text}\n$score"
@@ -416,7 +416,7 @@ internal fun StandInState.submitRecord(call: Call, id: String): Reply {
     val record = record(call, id)
     val answers = need(call, "answers")
     val last = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(record.revisions.last()) as JsonObject }.getOrElse { JsonObject(emptyMap()) }
-    record.revisions += JsonObject(last + ("student_answer" to JsonPrimitive(answers))).toString()
+    record.revisions += JsonObject(last + ("actual_answers" to JsonPrimitive(answers))).toString()
     record.status = "AWAITING_GRADING"
     return ok(recordJson(record, false))
 }
