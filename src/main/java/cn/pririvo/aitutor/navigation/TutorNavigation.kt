@@ -136,7 +136,6 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab,
     var editingProfile by remember { mutableStateOf(false) }
     var picker by remember { mutableStateOf(false) }
     var helpAnchor by remember { mutableStateOf<String?>(null) }
-    var undoFailed by remember { mutableStateOf(false) }
     val duePrompt = remember { mutableStateOf<DuePrompt?>(null) }
     val lastPrompt = remember { mutableStateOf<DuePrompt?>(null) }
     val upgradeNotice = remember { mutableStateOf<GradeUpgradeNotice?>(null) }
@@ -203,6 +202,8 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab,
         ) { padding ->
             Column(Modifier.fillMaxSize().padding(padding)) {
                 lastNotice.value?.let { notice ->
+                    // A failed undo keeps this notice and says so.
+                    var undoFailed by remember(notice) { mutableStateOf(false) }
                     Card(Modifier.fillMaxWidth().padding(8.dp).testTag("shell-upgrade")) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
