@@ -135,6 +135,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab,
     var route by remember { mutableStateOf<Route?>(null) }
     var editingProfile by remember { mutableStateOf(false) }
     var picker by remember { mutableStateOf(false) }
+    var modelProbing by remember { mutableStateOf(false) }
     var helpAnchor by remember { mutableStateOf<String?>(null) }
     val duePrompt = remember { mutableStateOf<DuePrompt?>(null) }
     val lastPrompt = remember { mutableStateOf<DuePrompt?>(null) }
@@ -278,6 +279,8 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab,
                             onHistory = { page = ShellPage.HISTORY },
                             onCapture = { _, entry -> route = Route.Photo(entry) },
                             onExam = { route = Route.Exam(it) },
+                            modelProbing = modelProbing,
+                            modelPicking = picker,
                         )
                         tab == ShellTab.REVIEW -> ReviewScreen(graph, ws, openCapture, openExport, coordinator, onExam = { route = Route.Exam(it) })
                         else -> MinePage(graph, copy, ws, onEditProfile = { editingProfile = true }, onPage = { page = it })
@@ -286,7 +289,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab,
             }
         }
         if (picker) {
-            ModelPickerSheet(graph, copy, onConfigure = { tab = ShellTab.MINE; page = ShellPage.MODELS }, onDismiss = { picker = false })
+            ModelPickerSheet(graph, copy, onConfigure = { tab = ShellTab.MINE; page = ShellPage.MODELS }, onProbing = { modelProbing = it }, onDismiss = { picker = false })
         }
     }
 }

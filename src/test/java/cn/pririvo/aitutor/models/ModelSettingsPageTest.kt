@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cn.pririvo.aitutor.core.models.DiscoveredModel
 import cn.pririvo.aitutor.core.models.ModelCatalog
@@ -69,10 +70,14 @@ class ModelSettingsPageTest {
         // GET /models declares low and high for that model, low its default: landing sets it, and the
         // picker's level row saves another pick into the request parameters.
         assertEquals("low", reasoningLevelOf(graph.models.selected(ModelRole.SOLVER)!!))
+        // Issue 22: the chip shows the choice as soon as the sheet closes, without leaving the tab.
+        compose.waitForText("SV · ${copy.get("model.level.low")}")
         compose.onNodeWithTag(MODEL_CHIP_TAG).performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("model-level-high").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("model-level-high").performScrollTo().performClick()
         compose.waitUntil(10_000) { graph.models.selected(ModelRole.SOLVER)?.let(::reasoningLevelOf) == "high" }
+        Espresso.pressBack()
+        compose.waitForText("SV · ${copy.get("model.level.high")}")
     }
 
     @Test
