@@ -69,12 +69,14 @@ fun BackupScreen(
     }
     val openLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            runBackup(scope, { busy }, { busy = it }, copy, { notice = it }, { refreshCount++; onRestored() }) {
+            var restored = false
+            runBackup(scope, { busy }, { busy = it }, copy, { notice = it }, { refreshCount++; if (restored) onRestored() }) {
                 val report = context.contentResolver.openInputStream(uri)!!.use { input ->
                     if (desktopImport) graph.desktopImporter.importArchive(input) else graph.backups.restore(input)
                 }
                 graph.profiles.registerImported(report.newWorkspaceId)
                 graph.profiles.switchWorkspace(report.newWorkspaceId)
+                restored = true
                 // Warnings follow on new lines; with none, the notice ends in a bare newline.
                 backupRestoreNotice(copy, report.newWorkspaceId) + "\n" + report.warnings.joinToString("\n")
             }
