@@ -128,6 +128,7 @@ fun ChatPhotoPicker(
     ) {
         // Branch order sets priority: a pending crop beats the camera, the camera beats the
         // spinner, and the spinner beats the error.
+        if (page != null) error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         when {
             page != null -> CropScreen(
                 imageStore = graph.photos,
