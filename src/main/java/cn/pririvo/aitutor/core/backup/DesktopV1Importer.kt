@@ -159,7 +159,7 @@ class DesktopV1Importer(private val backup: BackupService) {
                     relative.substringBeforeLast('.') == it.value.first.substringBeforeLast('.') ||
                             relative.startsWith("${it.value.first.substringBefore("/revisions/")}/") ||
                             relative.startsWith("${it.value.first.substringBeforeLast('/')}/")
-                }.maxByOrNull { it.value.first.length }?.key
+                }.maxByOrNull { it.value.first.commonPrefixWith(relative).length }?.key
                 // Ids follow the order of the manifest's file list: source-0, source-1, and so on.
                 val recordRef = RecordRef("import-source", "source-$index", 1)
                 val taskId = if (owner == null) null else imported.firstOrNull { it.ref == owner }?.taskId
