@@ -3,6 +3,7 @@ package cn.pririvo.aitutor.core.library
 import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.RecordRef
 import cn.pririvo.aitutor.core.records.isAvailableMessage
+import java.time.OffsetDateTime
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -40,7 +41,7 @@ class LibraryProjection(private val catalog: SubjectCatalog) {
             // Only readableFields feed search, so ids and other keys never match a query.
             LibraryEntry(entry, title, subjectOf(latest, byRef, entry),
                 status, searchText(JsonObject(entry.payload.filterKeys { it in readableFields })))
-        }.sortedWith(compareByDescending<LibraryEntry> { it.record.createdAt }
+        }.sortedWith(compareByDescending<LibraryEntry> { runCatching { OffsetDateTime.parse(it.record.createdAt).toInstant() }.getOrNull() }
             .thenBy { it.record.ref.kind }.thenBy { it.record.ref.id })
     }
 
