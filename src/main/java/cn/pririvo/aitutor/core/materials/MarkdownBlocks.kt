@@ -4,6 +4,7 @@ import cn.pririvo.aitutor.skill.api.ContentBlock
 import org.commonmark.ext.gfm.strikethrough.StrikethroughExtension
 import org.commonmark.ext.gfm.tables.TablesExtension
 import org.commonmark.parser.Parser
+import org.commonmark.renderer.html.AttributeProvider
 import org.commonmark.renderer.html.HtmlRenderer
 
 /** The HTML that fills the renderer document's {{CONTENT}}, and the blocks that could not be shown. */
@@ -13,8 +14,14 @@ data class MarkdownDocument(val html: String, val errors: List<String>)
 object MarkdownBlocks {
     private val extensions = listOf(TablesExtension.create(), StrikethroughExtension.create())
     private val parser = Parser.builder().extensions(extensions).build()
-    // Raw HTML in Markdown is shown as text, never run.
-    private val renderer = HtmlRenderer.builder().extensions(extensions).escapeHtml(true).build()
+    // Raw HTML in Markdown is shown as text, never run; a link keeps its target only without a
+    // scheme or with a web or mail one, so a script link never runs either.
+    private val renderer = HtmlRenderer.builder().extensions(extensions).escapeHtml(true)
+        .attributeProviderFactory { AttributeProvider { _, tagName, attributes ->
+            val scheme = linkScheme.find(attributes["href"].orEmpty())?.value?.lowercase()
+            if (tagName == "a" && scheme != null && scheme !in setOf("http:", "https:", "mailto:")) attributes["href"] = ""
+        } }.build()
+    private val linkScheme = Regex("^[A-Za-z][A-Za-z0-9+.-]*:")
 
     // Characters and line starts that Markdown or a formula would read as syntax.
     private val syntax = Regex("""[\\`*_#>\[\]!|$<&~]|^\s*([-+=]+|\d+[.)])(\s|$)|^ {4}""", RegexOption.MULTILINE)
