@@ -21,6 +21,7 @@ class ChatStreamAssembler(
     private val toolReasoning = config?.takeIf { request.tools.isNotEmpty() }?.let { StringBuilder() }
     private val visible = VisibleDraftText()
     private val idOf = linkedMapOf<String, Int>()
+    private val slotOf = linkedMapOf<Int, Int>()
     private var reason: String? = null
     private var current = -1
     private var hasToolReasoning = false
@@ -77,9 +78,9 @@ class ChatStreamAssembler(
                 calls.put(slot, replacement)?.let { old -> retainedChars -= old.retained() }
                 retainedChars += replacement.retained()
                 // Later fragments without an index append to this slot.
-                current = slot
+                slotOf[current] = slot
             } else {
-                val target = calls[current] ?: failInvalid()
+                val target = slotOf[current]?.let { calls[it] } ?: failInvalid()
                 val arguments = function?.let { it.optionalString("arguments") } ?: ""
                 target.arguments.append(arguments)
                 retainedChars += arguments.length
