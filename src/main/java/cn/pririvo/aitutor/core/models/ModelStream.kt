@@ -182,7 +182,7 @@ internal fun streamError(error: JsonElement, otherwise: String): ModelFailure {
     val code = obj?.optionalString("code")
     val type = obj?.optionalString("type")
     // Only a non-string status is read, so a quoted "429" leaves status null.
-    val status = (obj?.get("status") as? JsonPrimitive)?.takeIf { !it.isString }?.int
+    val status = (obj?.get("status") as? JsonPrimitive)?.takeIf { !it.isString && it !is JsonNull }?.int
     return when {
         // Branch order sets precedence: a rate-limit code together with status 401 yields
         // RATE_LIMIT.
