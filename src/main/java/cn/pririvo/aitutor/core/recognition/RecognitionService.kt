@@ -269,16 +269,18 @@ class RecognitionService(
         // wins over per-span corrections.
         val questionOriginal = questionText == draft.questionText
         val conditionsOriginal = conditions == draft.conditions
-        spans.forEach { span ->
+        // Spans are patched from the last original position back, so text inserted by one
+        // correction always lies after the spans still to be patched.
+        spans.sortedByDescending { maxOf(draft.questionText.indexOf(it.text), draft.conditions.toString().indexOf(it.text)) }.forEach { span ->
             val edited = edits[span.id]?.takeUnless { it == span.text || span.text.isEmpty() } ?: return@forEach
-            // conditions.toString() includes keys and JSON text. replaceConditionText also
+            // conditions.toString() includes keys and JSON text. replaceFirstConditionText also
             // rewrites keys, so both count the same places. Zero matches leaves everything
             // unchanged.
             val matches = occurrences(draft.questionText, span.text) + occurrences(draft.conditions.toString(), span.text)
             when {
                 matches == 1 -> {
-                    if (questionOriginal) questionText = questionText.replaceFirst(span.text, edited)
-                    if (conditionsOriginal) conditions = replaceConditionText(conditions, span.text, edited)
+                    if (questionOriginal && span.text in draft.questionText) questionText = questionText.replaceFirst(span.text, edited)
+                    if (conditionsOriginal && span.text !in draft.questionText) conditions = replaceFirstConditionText(conditions, span.text, edited)
                 }
                 // An ambiguous span text is accepted only if the caller replaced the whole
                 // question or conditions, so no guessed position is patched.
@@ -374,7 +376,10 @@ class RecognitionService(
         val questionOriginal = questionText == question.text
         val conditionsOriginal = conditions == question.conditions
         val optionsOriginal = options == question.options
-        spans.forEach { span ->
+        // As in confirm, spans are patched from the last original position back, each only where
+        // it stood.
+        val original = listOf(question.text, question.conditions.toString(), question.options.joinToString("\n"))
+        spans.sortedByDescending { span -> original.maxOf { it.indexOf(span.text) } }.forEach { span ->
             val edited = edits[span.id] ?: return@forEach
             if (span.text.isEmpty() || edited == span.text) return@forEach
             val questionMatches = occurrences(question.text, span.text)
@@ -387,9 +392,9 @@ class RecognitionService(
                 require(questionMatches == 0 || questionOriginal || edited in questionText)
                 require(conditionMatches == 0 || conditionsOriginal || conditionContains(conditions, edited))
                 require(optionMatches == 0 || optionsOriginal || options.any { edited in it })
-                if (questionOriginal) questionText = questionText.replaceFirst(span.text, edited)
-                if (conditionsOriginal) conditions = replaceConditionText(conditions, span.text, edited)
-                if (optionsOriginal) options = options.map { it.replaceFirst(span.text, edited) }
+                if (questionOriginal && questionMatches == 1) questionText = questionText.replaceFirst(span.text, edited)
+                if (conditionsOriginal && conditionMatches == 1) conditions = replaceFirstConditionText(conditions, span.text, edited)
+                if (optionsOriginal && optionMatches == 1) options = options.mapIndexed { index, option -> if (span.text in question.options[index]) option.replaceFirst(span.text, edited) else option }
             } else {
                 // 原文未出现或多次出现时无法定位疑点，只接受已在完整内容中直接编辑的结果。
                 require((!questionOriginal && edited in questionText) || (!conditionsOriginal && conditionContains(conditions, edited)) || (!optionsOriginal && options.any { edited in it })) { "请直接编辑完整题目以明确疑点位置" }
@@ -449,20 +454,21 @@ class RecognitionService(
         )
     }
 
-    private fun replaceConditionText(value: JsonObject, old: String, corrected: String): JsonObject {
-        val entries = value.entries.map { (key, nested) ->
-            key.replaceFirst(old, corrected) to replaceConditionElement(nested, old, corrected)
+    private fun replaceFirstConditionText(value: JsonObject, old: String, corrected: String): JsonObject {
+        var pending = true
+        fun patch(text: String): String =
+            if (pending && old in text) text.replaceFirst(old, corrected).also { pending = false } else text
+        fun walk(element: JsonElement): JsonElement = when (element) {
+            is JsonObject -> element.entries.map { (key, nested) -> patch(key) to walk(nested) }.let { entries ->
+                // Replacing inside keys can merge two keys into one. toMap would silently drop
+                // one, so that case is rejected.
+                require(entries.map { it.first }.distinct().size == entries.size) { "请明确编辑重复的条件名称" }
+                JsonObject(entries.toMap())
+            }
+            is JsonArray -> JsonArray(element.map { walk(it) })
+            is JsonPrimitive -> if (element != JsonNull && pending && old in element.content) JsonPrimitive(patch(element.content)) else element
         }
-        // Replacing inside keys can merge two keys into one. toMap would silently drop one, so
-        // that case is rejected.
-        require(entries.map { it.first }.distinct().size == entries.size) { "请明确编辑重复的条件名称" }
-        return JsonObject(entries.toMap())
-    }
-
-    private fun replaceConditionElement(value: JsonElement, old: String, corrected: String): JsonElement = when (value) {
-        is JsonObject -> replaceConditionText(value, old, corrected)
-        is JsonArray -> JsonArray(value.map { replaceConditionElement(it, old, corrected) })
-        is JsonPrimitive -> if (value != JsonNull && old in value.content) JsonPrimitive(value.content.replaceFirst(old, corrected)) else value
+        return walk(value) as JsonObject
     }
 
     /**
