@@ -87,7 +87,7 @@ object ReviewHistory {
                 .map { it.ref }
                 .toSet()
             return (direct + current
-                .filter { it.ref.kind == "knowledge-evidence" && it.payload["assessmentRef"]?.let { ref ->
+                .filter { it.ref.kind == "knowledge-evidence" && it.payload["assessmentRef"]?.takeUnless { element -> element == JsonNull }?.let { ref ->
                     Json.decodeFromJsonElement(RecordRef.serializer(), ref) in assessmentRefs
                 } == true }
                 .map { it.payload.getValue("knowledgeId").jsonPrimitive.content }).toSet()
@@ -167,7 +167,7 @@ object ReviewHistory {
             // This is not limited to the scope period. An error recorded before the window can
             // still mark an in-scope correct attempt as recovered.
             val earlierErrorRefs = current
-                .filter { it.ref.kind == "knowledge-evidence" && it.payload["knowledgeId"] == JsonPrimitive(knowledgeId) && it.payload["outcome"] == JsonPrimitive("ERROR") && it.payload["assessmentRef"] != null }
+                .filter { it.ref.kind == "knowledge-evidence" && it.payload["knowledgeId"] == JsonPrimitive(knowledgeId) && it.payload["outcome"] == JsonPrimitive("ERROR") && it.payload["assessmentRef"] != null && it.payload["assessmentRef"] != JsonNull }
             // Correct attempts without their own evidence that follow an earlier error on the same target.
             val recoveredAttempts = assessmentAttempts
                 .filter { attempt ->
@@ -298,6 +298,7 @@ object ReviewHistory {
                 it.payload["outcome"] == JsonPrimitive("ERROR") &&
                 it.payload["knowledgeId"]?.jsonPrimitive?.content in scope.knowledgeIds &&
                 it.payload["assessmentRef"] != null &&
+                it.payload["assessmentRef"] != JsonNull &&
                 all[Json.decodeFromJsonElement(RecordRef.serializer(), it.payload.getValue("assessmentRef"))]?.let { attempt ->
                     assessmentAttempts.any { latest -> latest.target().identity() == attempt.target().identity() }
                 } == true
