@@ -88,7 +88,7 @@ internal val claimMathContext: MathContext = MathContext.DECIMAL128
 internal val answerInHint = Regex("""(?i)\\boxed|最终答案|正确答案|答案(?:是|为)|final answer|the answer is""")
 
 // A numeric expression claimed equal to a number, such as "3 × 4 = 12".
-private val arithmeticClaim = Regex("""[0-9.][0-9.\s+\-−*×/÷]*=\s*[-−]?[0-9]+(?:\.[0-9]+)?""")
+private val arithmeticClaim = Regex("""(?:[0-9]|\.(?=[0-9]))[0-9.\s+\-−*×/÷]*=\s*[-−]?[0-9]+(?:\.[0-9]+)?""")
 
 /**
  * The first arithmetic claim in [text] whose left side does not give its right side, or null.
@@ -101,7 +101,8 @@ internal fun firstFalseArithmeticClaim(text: String): String? = arithmeticClaim.
         val before = text.substring(0, span.start).trimEnd().lastOrNull()
         val after = text.substring(span.end).trimStart().firstOrNull()
         fun Char.word() = this in 'a'..'z' || this in 'A'..'Z' || isDigit()
-        (before == null || !(before.word() || before in "+-−*×/÷^=)}.\\_")) &&
+        (before == null || !(before.word() || before in "+-−*×/÷^=)}\\_" ||
+            (before == '.' && text.getOrNull(span.start - 1) == '.'))) &&
             (after == null || !(after.word() || after in "+-−*×/÷^({.\\_"))
     }
     .firstOrNull { span ->
