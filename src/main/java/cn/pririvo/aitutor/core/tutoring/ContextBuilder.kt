@@ -755,10 +755,12 @@ internal class ContextBuilder(
                     )
                 },
             )
-            // Practice items were already sent above as system messages, so they are excluded here
-            // to avoid sending them twice.
+            // Saved practice items were already sent above as system messages, so they are excluded
+            // here to avoid sending them twice.
             addAll(
-                original(task, snapshot).filter { it.ref.kind != "practice-item" }.map {
+                original(task, snapshot).filter { record ->
+                    record.ref.kind != "practice-item" || practices.none { it.ref == record.ref }
+                }.map {
                     val role = if (it.payload["role"]?.jsonPrimitive?.content in setOf("teacher", "assistant")) {
                         "assistant"
                     } else {
