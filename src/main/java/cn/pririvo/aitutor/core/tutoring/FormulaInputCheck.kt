@@ -36,17 +36,23 @@ object FormulaInputCheck {
             return FormulaSuggestion(text, suggested, FormulaInputIssue.FULL_WIDTH_DELIMITER_IN_MATH)
         }
         if (delimitersAreUnbalanced(masked)) {
-            // The closer depends on which opener appears at all: \( is checked before \[, and a
-            // dollar is the fallback.
+            // The closer belongs to a pair that has more openers than closers: \( is checked
+            // before \[, then an odd dollar count; a surplus closer alone gets no suggestion.
             val closer = when {
-                masked.contains("\\(") -> "\\)"
-                masked.contains("\\[") -> "\\]"
-                else -> "$"
+                occurrences(masked, "\\(") > occurrences(masked, "\\)") -> "\\)"
+                occurrences(masked, "\\[") > occurrences(masked, "\\]") -> "\\]"
+                masked.count { it == '$' } % 2 == 1 && MATH_EVIDENCE.containsMatchIn(masked) -> "$"
+                else -> null
             }
-            return FormulaSuggestion(text, text + closer, FormulaInputIssue.UNBALANCED_MATH_DELIMITER)
+            if (closer != null) {
+                return FormulaSuggestion(text, text + closer, FormulaInputIssue.UNBALANCED_MATH_DELIMITER)
+            }
         }
         return null
     }
+
+    private fun occurrences(masked: String, needle: String): Int =
+        masked.windowed(needle.length).count { it == needle }
 
     private fun mathSpans(masked: String): List<IntRange> {
         val spans = mutableListOf<IntRange>()
