@@ -45,6 +45,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -70,6 +72,7 @@ fun ExamAnswerScreen(graph: AppGraph, workspaceId: String, examId: String, onRes
     var reload by remember { mutableIntStateOf(0) }
     var elapsed by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
+    val saving = remember(workspaceId, examId) { Mutex() }
 
     // Reloaded when the submission screen closes, so a new solution shows as uploaded.
     LaunchedEffect(workspaceId, examId, reload) {
@@ -113,7 +116,7 @@ fun ExamAnswerScreen(graph: AppGraph, workspaceId: String, examId: String, onRes
             answers[id] = value
             val next = answers.toMap()
             scope.launch {
-                try { withContext(Dispatchers.IO) { examAnswerScreenRecord(session, next, ready.startedAt) } }
+                try { saving.withLock { withContext(Dispatchers.IO) { examAnswerScreenRecord(session, next, ready.startedAt) } } }
                 catch (c: CancellationException) { throw c } catch (_: Exception) { notice = copy["exam.answer.saveFailed"] }
             }
         }
@@ -136,7 +139,7 @@ fun ExamAnswerScreen(graph: AppGraph, workspaceId: String, examId: String, onRes
                         val letter = optionLetter(index)
                         val selected = answers[question.id] == letter
                         Row(
-                            Modifier.fillMaxWidth().selectable(selected, enabled = !submitting, role = Role.RadioButton) { answer(question.id, letter) }
+                            Modifier.fillMaxWidth().selectable(selected, enabled = !submitting && !ready.hasResult, role = Role.RadioButton) { answer(question.id, letter) }
                                 .testTag("exam-option-${question.id}-$letter"),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -148,7 +151,7 @@ fun ExamAnswerScreen(graph: AppGraph, workspaceId: String, examId: String, onRes
                         answers[question.id].orEmpty(),
                         { answer(question.id, it) },
                         Modifier.fillMaxWidth().testTag("exam-fill-${question.id}"),
-                        enabled = !submitting,
+                        enabled = !submitting && !ready.hasResult,
                         label = { Text(copy["exam.answer.fillLabel"]) },
                         supportingText = { Text(copy["exam.answer.formatHint"]) },
                         singleLine = true,
