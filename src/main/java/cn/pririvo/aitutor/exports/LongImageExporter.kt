@@ -346,10 +346,10 @@ class LongImageExporter(
                     } else {
                         payload["body"]?.jsonPrimitive?.contentOrNull?.let { add(ContentBlock.Text(it)) }
                     }
-                    // This tests the raw blocks key even for practice items, whose blocks come
-                    // from stem.
+                    // This tests the same key the blocks were read from, so practice items check
+                    // stem.
                     payload["questionText"]?.jsonPrimitive?.contentOrNull
-                        ?.takeIf { it.isNotBlank() && payload["blocks"] == null }
+                        ?.takeIf { it.isNotBlank() && payload[blocksKey] == null }
                         ?.let { add(ContentBlock.Text(it)) }
                     (payload["steps"] as? JsonArray)?.forEach { step ->
                         val decoded = step.jsonObject
@@ -413,7 +413,7 @@ class LongImageExporter(
         )
         "image" -> ContentBlock.Image(
             payload["assetId"]!!.jsonPrimitive.content,
-            payload["caption"]?.jsonPrimitive?.content.orEmpty(),
+            payload["caption"]?.jsonPrimitive?.contentOrNull.orEmpty(),
         )
         "table" -> ContentBlock.Table(
             payload["headers"]!!.jsonArray
