@@ -38,6 +38,7 @@ import cn.pririvo.aitutor.navigation.ScreenTitle
 import java.io.File
 import kotlin.math.ceil
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,12 +91,12 @@ fun LongImageViewer(
     // Keyed on the asset id, so switching assets resets to null and disables both buttons until
     // the new private copy is ready.
     var file by remember(asset.id) { mutableStateOf<File?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    var message by remember(asset.id) { mutableStateOf<String?>(null) }
     // Restarts for each asset; the copy runs on the IO dispatcher and any failure becomes a status
     // message instead of a crash.
     LaunchedEffect(asset.id) {
         runCatching { withContext(Dispatchers.IO) { actions.privateCopy(workspaceId, asset) } }
-            .onSuccess { file = it }.onFailure { message = copy.get("export.viewer.readFailed") }
+            .onSuccess { file = it }.onFailure { if (it is CancellationException) throw it; message = copy.get("export.viewer.readFailed") }
     }
     val save = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("image/png"),
