@@ -59,11 +59,12 @@ public fun HelpScreen(initialAnchor: String? = null, copy: UiCopy, onBack: () ->
     val lines = remember { parseHelp(markdown) }
     val sections = remember { helpSections(markdown) }
     val pendingAnchor = remember(initialAnchor) { mutableStateOf(initialAnchor) }
+    val jumpCount = remember { mutableStateOf(0) }
     val anchorRequester = remember { BringIntoViewRequester() }
     val targetExists = lines.any { it.anchor == pendingAnchor.value }
     // Keying on targetExists lets the scroll start once the target line exists. An anchor that
     // matches no line never scrolls.
-    LaunchedEffect(pendingAnchor.value, targetExists) {
+    LaunchedEffect(pendingAnchor.value, targetExists, jumpCount.value) {
         if (pendingAnchor.value != null && targetExists) {
             // Waits one frame so the line carrying the requester modifier is composed and laid out
             // before scrolling. After a contents-chip tap, the modifier moves to the new target in
@@ -80,7 +81,7 @@ public fun HelpScreen(initialAnchor: String? = null, copy: UiCopy, onBack: () ->
     ) {
         ScreenTitle(copy.get("help.title"), null)
         if (lines.isEmpty()) Text(copy.get("help.loadFailed")) else {
-            if (sections.isNotEmpty()) HelpToc(sections) { pendingAnchor.value = it }
+            if (sections.isNotEmpty()) HelpToc(sections) { pendingAnchor.value = it; jumpCount.value++ }
             lines.forEach { line ->
                 HelpLineView(
                     line = line,
@@ -153,7 +154,7 @@ public fun parseHelp(markdown: String): List<HelpLine> {
         }
         val line = when {
             content.startsWith("### ") -> HelpLine(HelpLineKind.SUBSECTION, content.removePrefix("### ").trim(), anchor)
-            content.startsWith("## ") -> HelpLine(HelpLineKind.SECTION, content.removePrefix("## ").trim(), anchor)
+            content.startsWith("## ") -> HelpLine(HelpLineKind.SECTION, content.removePrefix("## ").trim(), anchor ?: plain(content.removePrefix("## ")).ifEmpty { null })
             content.startsWith("# ") -> HelpLine(HelpLineKind.TITLE, content.removePrefix("# ").trim(), anchor)
             // The pattern is anchored at the start, so only a leading "-" or "*" followed by
             // whitespace counts. The marker is removed here and HelpLineView draws "· " in its
