@@ -255,12 +255,17 @@ private fun DirectLessonDocument(
         // failed flag is cleared before each attempt.
         LaunchedEffect(block, workspace, widthPx, textSizePx, renderer) {
             failed = false
+            var latest: LayoutDocument? = null
             try {
-                document = renderer.render(ContentBundle(listOf(block)), workspace, widthPx, textSizePx)
+                latest = renderer.render(ContentBundle(listOf(block)), workspace, widthPx, textSizePx)
+                document = latest
+                awaitCancellation()
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 failed = true
+            } finally {
+                latest?.let { rendered -> withContext(NonCancellable) { renderer.release(rendered) } }
             }
         }
         val rendered = document
