@@ -14,6 +14,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.math.ceil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -84,13 +85,16 @@ class MaterialRenderer(
             view.place(widthPx, 1)
             view.loadUrl("https://lesson.local/renderer/document.html")
             // The page reports ready once its images have settled; it is polled like ServiceRichText.
-            val state = withTimeoutOrNull(8_000) {
+            val state = try { withTimeoutOrNull(8_000) {
                 var ready: JsonObject? = null
                 while (ready == null) {
                     delay(100)
                     ready = lessonState(view)?.takeIf { it["ready"]?.jsonPrimitive?.contentOrNull == "true" }
                 }
                 ready
+            } } catch (e: CancellationException) {
+                view.destroy()
+                throw e
             }
             val cssHeight = state?.get("height")?.jsonPrimitive?.contentOrNull?.toDoubleOrNull()
             val height = cssHeight?.let { ceil(it * scale).toInt() } ?: 0
