@@ -33,6 +33,8 @@ private suspend fun refreshModelSettings(
     try {
         val catalog = try {
             discover(config)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         }
