@@ -228,7 +228,7 @@ private fun Shell(graph: AppGraph, copy: UiCopy, ws: String, startTab: ShellTab,
                             Text(prompt.title, style = MaterialTheme.typography.titleSmall)
                             if (prompt.names.isNotEmpty()) Text(prompt.names.joinToString("、"), style = MaterialTheme.typography.bodySmall)
                             Row {
-                                TextButton(onClick = { lastPrompt.value = null; tab = ShellTab.REVIEW; page = null }) { Text(copy.get("shell.dueToast.review")) }
+                                TextButton(onClick = { lastPrompt.value = null; tab = ShellTab.REVIEW; page = null; route = null; editingProfile = false; helpAnchor = null }) { Text(copy.get("shell.dueToast.review")) }
                                 TextButton(onClick = { lastPrompt.value = null }) { Text(copy.get("shell.dueToast.dismiss")) }
                             }
                         }
