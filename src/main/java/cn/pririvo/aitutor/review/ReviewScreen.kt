@@ -165,7 +165,7 @@ fun ReviewScreen(graph: AppGraph, workspaceId: String, onCapture: (RecordRef) ->
         }
         notice?.let { Text(it, modifier = Modifier.testTag("review-notice"), style = MaterialTheme.typography.bodySmall) }
         // The task id in the tag keeps each continue button distinct; taps are ignored while busy.
-        reviewData.continues.forEach { envelope -> OutlinedButton(onClick = { captureScope = envelope.taskId }, modifier = Modifier.testTag("review-continue-${envelope.taskId}"), enabled = !busy) { Text(copy["empty.action.createSession"]) } }
+        reviewData.continues.forEach { envelope -> OutlinedButton(onClick = { captureScope = envelope.taskId }, modifier = Modifier.testTag("review-continue-${envelope.taskId}"), enabled = !busy) { continueLabel(copy, envelope) } }
     }
 }
 
