@@ -217,11 +217,12 @@ internal fun load(
             try {
                 // The detail is fetched on the IO dispatcher, and the state is assigned back on
                 // the composition scope's thread.
-                detail.value = withContext(Dispatchers.IO) { loadTaskDetail(graph, task) }
+                val loaded = withContext(Dispatchers.IO) { loadTaskDetail(graph, task) }
+                if (selected.value == task) detail.value = loaded
             } catch (e: Exception) {
-                error.value = serviceErrorMessage(copy, e, copy.get("service.history.readFailed"))
+                if (selected.value == task) error.value = serviceErrorMessage(copy, e, copy.get("service.history.readFailed"))
             } finally {
-                busy.value = false
+                if (selected.value == task) busy.value = false
             }
         }
     }
