@@ -113,7 +113,7 @@ fun ServicePhotoCapture(submitEnabled: Boolean, onSelected: (File) -> Unit, onBa
                     // The old bounds belonged to the previous orientation, so they reset to the
                     // full image.
                     left = 0f; top = 0f; right = 1f; bottom = 1f
-                }) { Text(copy.get("service.photo.rotate")) }
+                }, enabled = !busy) { Text(copy.get("service.photo.rotate")) }
                 Button({
                     scope.launch { busy = true; error = null
                         // Cropping and saving run off the main thread. The cropped copy is
