@@ -254,7 +254,7 @@ private fun studyText(node: JsonElement): String = when (node) {
             "feedback", "summary", "topic", "actual_answers", "grading_status",
         )
     }.entries.joinToString("\n\n") { (key, child) ->
-        if (child is JsonArray && key in setOf("questions", "items")) {
+        if (child is JsonArray && key.lowercase() in setOf("questions", "items")) {
             // For example, {"questions":[{"stem":"A"},{"stem":"B"}]} yields "1. A\n\n2. B".
             child.mapIndexed { index, item -> "${index + 1}. ${studyText(item)}" }
                 .joinToString("\n\n")
