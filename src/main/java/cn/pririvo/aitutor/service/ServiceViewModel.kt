@@ -126,7 +126,7 @@ class ServiceViewModel(
             // drop while this action is still running.
             ServiceUiState(
                 session = session, question = draft.first, attempt = draft.second,
-                pendingImagePath = loadPhoto(session.profileId).orEmpty(), busy = true
+                pendingImagePath = session.takeIf { it.scope == "learning" }?.profileId?.let(loadPhoto).orEmpty(), busy = true
             )
         }
         loadHome()
