@@ -48,7 +48,7 @@ data class SpecialistCatalog(
                 require(id.matches(Regex("[a-z]+(?:-[a-z]+)*")))
                 // Each stage must be a key of subjectStages whose set contains this profile's
                 // subject.
-                require(stages.isNotEmpty() && stages.all { subjectStages.getValue(it).contains(subjectId) })
+                require(stages.isNotEmpty() && stages.all { subjectStages[it]?.contains(subjectId) == true })
                 val resource = value.getValue("resource").jsonPrimitive.requireText()
                 require(resource == "teachers/$id.md")
                 // Resources are read while parsing, before the uniqueness checks, so a failing
