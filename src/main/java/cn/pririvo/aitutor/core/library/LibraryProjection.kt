@@ -41,7 +41,7 @@ class LibraryProjection(private val catalog: SubjectCatalog) {
             // Only readableFields feed search, so ids and other keys never match a query.
             LibraryEntry(entry, title, subjectOf(latest, byRef, entry),
                 status, searchText(JsonObject(entry.payload.filterKeys { it in readableFields })))
-        }.sortedWith(compareByDescending<LibraryEntry> { runCatching { OffsetDateTime.parse(it.record.createdAt).toInstant() }.getOrNull() }
+        }.sortedWith(compareByDescending<LibraryEntry> { OffsetDateTime.parse(it.record.createdAt).toInstant() }
             .thenBy { it.record.ref.kind }.thenBy { it.record.ref.id })
     }
 
