@@ -12,6 +12,7 @@ import cn.pririvo.aitutor.core.records.RecordEnvelope
 import cn.pririvo.aitutor.core.records.StudyRepository
 import cn.pririvo.aitutor.core.tutoring.TaskTitles
 import cn.pririvo.aitutor.core.tutoring.taskMetadataOf
+import java.time.OffsetDateTime
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -98,7 +99,7 @@ class ConversationList(
                 .thenBy { it.key.orEmpty() },
         )
         // The merged items are re-sorted because each sub-group was only ordered within itself.
-        val items = ordered.flatMap { it.value }.sortedByDescending { it.createdAt }
+        val items = ordered.flatMap { it.value }.sortedByDescending { OffsetDateTime.parse(it.createdAt).toInstant() }
         // key!! holds because tail comes from the classified side, whose keys are all non-null.
         val groupLabel = ordered.joinToString(" · ") { label(it.key!!) } + " ${items.size} 道"
         return SubjectGroup(ordered.map { it.key }, groupLabel, items)
@@ -113,7 +114,7 @@ class ConversationList(
         return snapshot
             .filter { it.ref.kind == TASK_KIND }
             .map { it to summaryOf(it, snapshot) }
-            .sortedByDescending { it.second.createdAt }
+            .sortedByDescending { OffsetDateTime.parse(it.second.createdAt).toInstant() }
     }
 
     private fun summaryOf(task: RecordEnvelope, snapshot: List<RecordEnvelope>): ConversationSummary {

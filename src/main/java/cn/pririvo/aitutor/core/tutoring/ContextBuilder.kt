@@ -15,6 +15,7 @@ import cn.pririvo.aitutor.skill.api.TurnFacts
 import cn.pririvo.aitutor.skill.flows.ScopeRules
 import cn.pririvo.aitutor.skill.flows.TeachingDraftCodec
 import cn.pririvo.aitutor.skill.packages.TeachingBundle
+import java.time.OffsetDateTime
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -175,7 +176,7 @@ internal class ContextBuilder(
             } + questionSource(task) + desktopSources(task, snapshot) +
                 continuationSources(task, snapshot)
             ).distinctBy { it.ref }
-            .sortedBy { it.createdAt }
+            .sortedBy { OffsetDateTime.parse(it.createdAt).toInstant() }
         // Practices, assessment evidence and review material are appended after the time-sorted
         // part, in their own order.
         return ordered + savedPractices(task, snapshot) +
