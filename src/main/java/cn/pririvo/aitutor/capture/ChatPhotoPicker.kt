@@ -127,7 +127,7 @@ fun ChatPhotoPicker(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // Branch order sets priority: a pending crop beats the camera, the camera beats the
-        // spinner, and the spinner beats the error.
+        // spinner, and the spinner beats the error. A failed crop's error shows above the crop.
         if (page != null) error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         when {
             page != null -> CropScreen(
