@@ -1,5 +1,6 @@
 package cn.pririvo.aitutor.exam
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -72,6 +73,18 @@ class ExamFlowTest : LocalShellTest() {
 
         compose.waitFor(hasTestTag("exam-result-score"))
         compose.onNodeWithTag("exam-result-score").assertTextEquals(copy.format("exam.result.score", "n" to "50"))
+        // Opened again, the graded paper's answers can no longer be changed.
+        compose.onNodeWithTag("screen-back").performClick()
+        compose.waitFor(hasTestTag("exam-tab"))
+        compose.onNodeWithTag("exam-tab").performClick()
+        compose.waitFor(hasTestTag("exam-subject-math"))
+        compose.onNodeWithTag("exam-subject-math").performClick()
+        compose.onNodeWithTag("exam-generate-button").performScrollTo().performClick()
+        compose.waitFor(hasTestTag("exam-answer-result"))
+        compose.onNodeWithTag("exam-option-c1-B").assertIsNotEnabled()
+        compose.onNodeWithTag("exam-fill-f1").assertIsNotEnabled()
+        compose.onNodeWithTag("exam-answer-result").performScrollTo().performClick()
+        compose.waitFor(hasTestTag("exam-result-score"))
         compose.onNodeWithTag("exam-redrill").performScrollTo().performClick()
         compose.waitFor(hasText(copy["review.backToScope"]))
         // The re-drill's pack covers the knowledge of the wrong choice; its model round stops as the review pack's does.

@@ -10,6 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import cn.pririvo.aitutor.navigation.clickUntilGone
+import cn.pririvo.aitutor.navigation.openMineRow
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
@@ -23,6 +24,8 @@ class ReviewPackTest : LocalShellTest() {
         shell.openLocalTutor()
         compose.waitFor(hasText(copy.format("shell.dueToast.merged", "n" to "1")))
         compose.onNodeWithText("函数").assertExists()
+        // The toast's button reaches the review tab from the profile editor too.
+        compose.openMineRow("mine-stage-grade")
         compose.onNodeWithText(copy["shell.dueToast.review"]).performClick()
         compose.waitFor(hasTestTag("review-due-count") and hasText("1"))
         compose.onNodeWithTag("knowledge-next-senior.math.functions").assertExists()
@@ -41,8 +44,8 @@ class ReviewPackTest : LocalShellTest() {
         assertEquals(JsonPrimitive("PAUSED"), task.payload["status"])
         assertEquals(JsonPrimitive("Key  is missing in the map."), task.payload["localIssue"])
 
-        // Back on the scope, the review can be continued.
+        // Back on the scope, the review can be continued, under the time it was started.
         compose.clickUntilGone(copy["review.backToScope"])
-        compose.waitFor(hasTestTag("review-continue-${scope.taskId}"))
+        compose.waitFor(hasTestTag("review-continue-${scope.taskId}") and hasText(copy.format("review.continue", "time" to scope.createdAt)))
     }
 }

@@ -28,10 +28,13 @@ class RecognitionServiceTest {
     private val complete = """{"id":"q1","text":"2+3=?","completeness":"COMPLETE","options":["4","5"],"conditions":{},"regions":[${span("r1", "2+3=?")}]}"""
     private val unsure = """{"id":"q2","text":"x□=4","completeness":"NEEDS_REVIEW","reason":"smudge","conditions":{},"regions":[${span("r2", "x□", true)}]}"""
 
-    private fun recognize(vararg questions: String, purpose: CapturePurpose = CapturePurpose.QUESTION) = runBlocking {
+    private fun recognize(vararg questions: String, purpose: CapturePurpose = CapturePurpose.QUESTION) =
+        recognizeReply("""{"questions":[${questions.joinToString(",")}]}""", purpose)
+
+    private fun recognizeReply(reply: String, purpose: CapturePurpose = CapturePurpose.QUESTION) = runBlocking {
         RecognitionService(repository, assets, object : RecognitionReader {
             override suspend fun read(workspaceId: String, pages: List<PhotoPage>, purpose: CapturePurpose, taskId: String?) =
-                Json.parseToJsonElement("""{"questions":[${questions.joinToString(",")}]}""").jsonObject
+                Json.parseToJsonElement(reply).jsonObject
         }).recognize(workspace, listOf(PhotoPage(image, image, 0)), purpose, skillRef = skill)
     }
 
@@ -68,5 +71,17 @@ class RecognitionServiceTest {
         val queue = QuestionQueueStore(repository).enqueue(workspace, draft.ref, refs, skill)
         assertEquals(refs, queue.items.map { it.questionRef })
         assertEquals(1, repository.records(workspace).count { it.ref.kind == "question-queue" })
+    }
+
+    @Test
+    fun eachCorrectionLandsWhereItsOwnSpanStood() {
+        // The first correction writes the second span's text ahead of it; the second is still
+        // patched in its own place.
+        val draft = recognizeReply("""{"questionText":"1+2=3, 4+5=9","steps":[${span("a", "1+2")},${span("b", "4+5")}],"conditions":{},"missingQuestion":false,"questionRegions":[]}""")
+        val service = RecognitionService(repository, assets, object : RecognitionReader {
+            override suspend fun read(workspaceId: String, pages: List<PhotoPage>, purpose: CapturePurpose, taskId: String?) = error("not read")
+        })
+        val ref = service.confirm(draft, mapOf("a" to "4+5", "b" to "6+3"))
+        assertEquals("4+5=3, 6+3=9", repository.read(workspace, ref).payload.getValue("questionText").toString().trim('"'))
     }
 }
