@@ -24,7 +24,7 @@ import cn.pririvo.aitutor.navigation.clickWhenEnabled
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
- * Issue 11, the exam from the REVIEW tab: the exam draft's model round stops on the emptied
+ * The exam from the REVIEW tab: the exam draft's model round stops on the emptied
  * SubjectCatalog literal, so the paper is frozen under the exam id the tab asked for, as
  * ExamService freezes it; then the same button opens it, it is answered (a solution's photo opens
  * the answer capture), graded by the LLM stand-in, and its wrong knowledge is re-drilled.

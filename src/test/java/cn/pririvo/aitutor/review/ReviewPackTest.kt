@@ -14,7 +14,7 @@ import cn.pririvo.aitutor.navigation.openMineRow
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
- * Issue 11, the REVIEW tab of the local shell: the due prompt, and a review pack generated from the
+ * The REVIEW tab of the local shell: the due prompt, and a review pack generated from the
  * due card. The pack's model round stops in ContextBuilder.teachingGuidance on the emptied
  * SubjectCatalog literal, so the result opens on a paused task.
  */
