@@ -34,7 +34,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8: the backup page exports the workspace, restores it, imports a desktop v1 archive (each opened by the app) and deletes a chosen record. */
+/** The backup page exports the workspace, restores it, imports a desktop v1 archive (each opened by the app) and deletes a chosen record. */
 @RunWith(AndroidJUnit4::class)
 class BackupPageTest {
     @get:Rule

@@ -73,7 +73,7 @@ import stubs.keystore.AndroidKeyStoreProvider
 import stubs.llm.LlmStandIn
 
 /**
- * Issue 10: the photo screens in the local app, started through the .LocalTutor alias with a
+ * The photo screens in the local app, started through the .LocalTutor alias with a
  * workspace: an album pick cropped and turned, recognized by the vision model of the LLM stand-in
  * and reviewed; the review's selection and edits; a saved capture's versions.
  */

@@ -42,7 +42,7 @@ internal fun startWorkManager(context: Context) {
     WorkManagerInitializer().create(context)
 }
 
-/** L8: a conversation's snapshot is requested, WorkManager runs the export worker, and its outcome is recorded. */
+/** A conversation's snapshot is requested, WorkManager runs the export worker, and its outcome is recorded. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportPipelineTest {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 12: the shipped guide carries the provider set-up sections the model screen links to. */
+/** The shipped guide carries the provider set-up sections the model screen links to. */
 class HelpGuideTest {
     private val guide = File("src/main/assets/help/user-guide.md").readText()
     private val providers = listOf("configure-ai-deepseek", "configure-ai-doubao", "configure-ai-qwen")

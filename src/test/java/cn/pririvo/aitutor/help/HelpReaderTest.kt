@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Issue 8: the key help on the model settings page opens the guide scrolled to the provider's section, and back returns there. */
+/** The key help on the model settings page opens the guide scrolled to the provider's section, and back returns there. */
 @RunWith(AndroidJUnit4::class)
 class HelpReaderTest {
     @get:Rule

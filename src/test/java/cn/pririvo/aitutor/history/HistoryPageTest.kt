@@ -22,7 +22,7 @@ import kotlinx.serialization.json.put
 import org.junit.Test
 import cn.pririvo.aitutor.navigation.waitFor
 
-/** Issue 11, the HISTORY page opened from the chat's menu in the local shell. */
+/** The HISTORY page opened from the chat's menu in the local shell. */
 class HistoryPageTest : LocalShellTest() {
     // A chat question's first turn: the coordinator asks before any model round.
     private fun ask(taskId: String, body: String) = runBlocking {

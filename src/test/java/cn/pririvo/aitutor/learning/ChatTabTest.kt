@@ -43,7 +43,7 @@ import stubs.keystore.AndroidKeyStoreProvider
 import stubs.llm.LlmStandIn
 
 /**
- * Issue 9: the chat tab from MainActivity (the .LocalTutor alias) with a solver model on the LLM
+ * The chat tab from MainActivity (the .LocalTutor alias) with a solver model on the LLM
  * stand-in. The first turn asks back without a model; every model round then stops in
  * ContextBuilder.teachingGuidance, where the emptied SubjectCatalog literal makes LearningCatalog fail.
  */

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.llm.LlmStandIn
 
-/** Issue 8: the model settings page and the model picker, driven from the local app against the LLM stand-in. */
+/** The model settings page and the model picker, driven from the local app against the LLM stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ModelSettingsPageTest {
     @get:Rule
@@ -70,7 +70,7 @@ class ModelSettingsPageTest {
         // GET /models declares low and high for that model, low its default: landing sets it, and the
         // picker's level row saves another pick into the request parameters.
         assertEquals("low", reasoningLevelOf(graph.models.selected(ModelRole.SOLVER)!!))
-        // Issue 22: the chip shows the choice as soon as the sheet closes, without leaving the tab.
+        // The chip shows the choice as soon as the sheet closes, without leaving the tab.
         compose.waitForText("SV · ${copy.get("model.level.low")}")
         compose.onNodeWithTag(MODEL_CHIP_TAG).performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("model-level-high").fetchSemanticsNodes().isNotEmpty() }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.llm.LlmStandIn
 
-/** Issue 6: a custom provider is saved with its key, its models are listed and the solver check passes. */
+/** A custom provider is saved with its key, its models are listed and the solver check passes. */
 @RunWith(AndroidJUnit4::class)
 class ModelSetupTest {
     private lateinit var llm: LlmStandIn

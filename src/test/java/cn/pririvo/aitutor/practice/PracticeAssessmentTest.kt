@@ -43,7 +43,7 @@ import cn.pririvo.aitutor.navigation.clickUntilGone
 import cn.pririvo.aitutor.navigation.waitFor
 
 /**
- * Issue 11, practice from a review pack's result: the pack's own model round stops, so its practice
+ * Practice from a review pack's result: the pack's own model round stops, so its practice
  * is saved through PracticeService; the item is answered on the submission screen and sent to be
  * assessed, or answered by photo.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import stubs.keystore.AndroidKeyStoreProvider
 
 /**
- * Issue 8: onboarding in the local app. The profile check rests on LearningCatalog, whose subject
+ * Onboarding in the local app. The profile check rests on LearningCatalog, whose subject
  * literals are emptied, so the save shows the onboarding error and no workspace is made.
  */
 @RunWith(AndroidJUnit4::class)

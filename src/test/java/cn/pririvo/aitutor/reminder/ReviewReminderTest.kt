@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 8: with a knowledge point due, the local app shows the due prompt and schedules the daily
+ * With a knowledge point due, the local app shows the due prompt and schedules the daily
  * check; WorkManager runs the reminder worker, whose notification opens the review tab.
  */
 @RunWith(AndroidJUnit4::class)

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 
-/** S11, S14 from the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
+/** From the launcher's MainActivity: the mine tab's study records, profile page and tickets. */
 class ServiceAccountTest : ServiceAppTest() {
     @Before
     fun signIn() {

@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** S4 (with a revised question) and S6 from the launcher's MainActivity: questions on the learning tab against the stand-in. */
+/** From the launcher's MainActivity: questions on the learning tab against the stand-in, one with a revised question. */
 class ServiceLearningTest : ServiceAppTest() {
     private val vm get() = serviceApp().service.viewModel
 

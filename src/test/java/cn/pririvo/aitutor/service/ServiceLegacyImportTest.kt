@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** S17 from the launcher's MainActivity: the legacy import. */
+/** From the launcher's MainActivity: the legacy import. */
 class ServiceLegacyImportTest : ServiceAppTest() {
     @Test
     fun aLocalRecordIsImportedFromTheLegacyHistory() {

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.service.ServiceStandIn
 import stubs.service.StandInState
 
-/** S3, S12, S13 from the launcher's MainActivity: step-up verification, wallet and bills, orders and refunds. */
+/** From the launcher's MainActivity: step-up verification, wallet and bills, orders and refunds. */
 class ServiceMoneyTest : ServiceAppTest() {
     @Test
     fun theMoneyPageAsksForStepUpVerificationAndAWrongCodeIsRefused() {

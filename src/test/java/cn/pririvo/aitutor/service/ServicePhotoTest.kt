@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * S5 from the launcher's MainActivity: a photo picked from the album, cropped, uploaded, recognized
+ * From the launcher's MainActivity: a photo picked from the album, cropped, uploaded, recognized
  * and confirmed into the question queue. Bitmaps are decoded and drawn, so graphics are native; a
  * focused text field then never lets Compose idle (its cursor keeps drawing), so this test signs in
  * through the view model, as the sign-in page does, and types nothing.

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** S15, S16 from the launcher's MainActivity: privacy requests and the closed account. */
+/** From the launcher's MainActivity: privacy requests and the closed account. */
 class ServicePrivacyTest : ServiceAppTest() {
     /** Opens the privacy dialog from the mine tab's security page and verifies from it. */
     private fun openVerifiedPrivacy() {

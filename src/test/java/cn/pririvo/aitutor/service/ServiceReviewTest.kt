@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** S7 and S8 from the launcher's MainActivity: the review and history tabs over a question asked first. */
+/** From the launcher's MainActivity: the review and history tabs over a question asked first. */
 class ServiceReviewTest : ServiceAppTest() {
     private val vm get() = serviceApp().service.viewModel
     private val uiCopy get() = serviceApp().service.uiCopy

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** S1 and S2 from the launcher's MainActivity against the stand-in: sign-in, a wrong code, renewal on resume, sign-out. */
+/** From the launcher's MainActivity against the stand-in: sign-in, a wrong code, renewal on resume, sign-out. */
 class ServiceSignInTest : ServiceAppTest() {
     @Test
     fun signingInAtTheDeviceLimitSignsAChosenDeviceOut() {

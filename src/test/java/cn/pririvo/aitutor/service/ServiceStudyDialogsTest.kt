@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 
-/** S9, S10 from the launcher's MainActivity: a study record listed and opened, the course context saved and read back. */
+/** From the launcher's MainActivity: a study record listed and opened, the course context saved and read back. */
 class ServiceStudyDialogsTest : ServiceAppTest() {
     @Before
     fun signIn() {

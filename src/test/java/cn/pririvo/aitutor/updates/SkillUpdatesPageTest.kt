@@ -42,7 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 8: the skill updates page against a local https source serving an index and a bundle,
+ * The skill updates page against a local https source serving an index and a bundle,
  * then a local zip imported, activated and rolled back, and old versions collected. Bundles are
  * the built-in one at other versions, signed with the build's signing key.
  */
