@@ -786,7 +786,7 @@ class ServiceViewModel(
             }
         }
         // The stream resumes after the stored cursor and reconnects until the run ends.
-        observer = scope.launch { ServiceViewModelObserve4(control, this@ServiceViewModel, id, profile)(this) }
+        observer = scope.launch { RunStreamFollower(control, this@ServiceViewModel, id, profile)(this) }
     }
 
     internal fun applyRunEvent(control: RunCoordinator, runId: String, event: ServerEvent) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-internal class ServiceViewModelObserve4(
+internal class RunStreamFollower(
     private val control: RunCoordinator,
     private val model: ServiceViewModel,
     private val runId: String,
