@@ -128,10 +128,10 @@ internal class StandInState(val eventPauseMillis: Long, val log: (String) -> Uni
     }
 
     private fun dispatch(call: Call): Reply {
-        val s = call.path.trim('/').split('/')
-        fun at(i: Int) = s.getOrElse(i) { "" }
+        val segments = call.path.trim('/').split('/')
+        fun at(index: Int) = segments.getOrElse(index) { "" }
         // Path words hold no digits and every id the stand-in gives out does, so ids become "*".
-        return when ("${call.method} ${s.joinToString("/") { if (it.any(Char::isDigit)) "*" else it }}") {
+        return when ("${call.method} ${segments.joinToString("/") { if (it.any(Char::isDigit)) "*" else it }}") {
             "POST auth/challenges" -> challenge(call)
             "POST auth/login" -> login(call)
             "POST auth/device-selection" -> deviceSelection(call)

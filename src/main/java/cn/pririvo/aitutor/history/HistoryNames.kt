@@ -24,16 +24,16 @@ internal class HistoryNames(
         ): HistoryNames? =
             runCatching {
                 // A throw here or in learningCatalog makes load return null.
-                val g = graph.profiles.currentGrade(workspaceId)
-                val cat = graph.learningCatalog(g.stage)
+                val grade = graph.profiles.currentGrade(workspaceId)
+                val catalog = graph.learningCatalog(grade.stage)
                 // If several subjects list the same concept id, associate keeps the title from the
                 // last one in names order; a subject whose concepts call throws adds nothing.
                 HistoryNames(
-                    stage = g.stage,
-                    grade = g.grade,
-                    subjects = cat.subjects.names,
-                    knowledge = cat.subjects.names.keys
-                        .flatMap { runCatching { cat.concepts(it) }.getOrDefault(emptyMap()).entries }
+                    stage = grade.stage,
+                    grade = grade.grade,
+                    subjects = catalog.subjects.names,
+                    knowledge = catalog.subjects.names.keys
+                        .flatMap { runCatching { catalog.concepts(it) }.getOrDefault(emptyMap()).entries }
                         .associate { it.key to it.value },
                 )
             }.getOrNull()

@@ -346,8 +346,8 @@ suspend fun probeAndLand(
     val known = knownVerdicts(listed, stored).toMutableMap()
     val unattributed = mutableSetOf<String>()
     // 一个角色都还没选时才探测并自动落位。
-    val startAt0 = selectionsOf(repository).values.all { it == null }
-    if (startAt0) {
+    val noRoleSelected = selectionsOf(repository).values.all { it == null }
+    if (noRoleSelected) {
         // 逐个探测，每个角色都能落位了就停。
         for (listedModel in modelsNeedingProbe(listed, known)) {
             val outcome = probeOne(probe, config, listedModel.id)
@@ -358,7 +358,7 @@ suspend fun probeAndLand(
             if (autoLandModels(config, listed, known, selectionsOf(repository), memoriesOf(repository, config)).keys.containsAll(ModelRole.entries)) break
         }
     }
-    val landings = if (startAt0) {
+    val landings = if (noRoleSelected) {
         autoLandModels(
             service = config,
             listed = listed,

@@ -309,23 +309,23 @@ private fun MinePage(graph: AppGraph, copy: UiCopy, ws: String, onEditProfile: (
         )
     }
     val loaded = values as? PageData.Ready ?: return PageDataPlaceholder(values)
-    val v = loaded.value
-    val service = v.solver ?: v.configs.firstOrNull()
+    val pageValues = loaded.value
+    val service = pageValues.solver ?: pageValues.configs.firstOrNull()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).testTag("mine-page")) {
         Text(copy.get("mine.group.scope"), style = MaterialTheme.typography.labelLarge)
-        MineRow(copy, "mine-stage-grade", copy.get("mine.stageGrade.subtitle"), mineStageGradeValue(copy, v.grade), onClick = onEditProfile)
+        MineRow(copy, "mine-stage-grade", copy.get("mine.stageGrade.subtitle"), mineStageGradeValue(copy, pageValues.grade), onClick = onEditProfile)
         HorizontalDivider()
         Text(copy.get("mine.group.data"), style = MaterialTheme.typography.labelLarge)
         MineRow(copy, "mine-backup", null, null) { onPage(ShellPage.BACKUP) }
-        MineRow(copy, "mine-review-reminder", copy.get("mine.reminder.subtitle"), mineReminderValue(copy, v.reminderOn)) { onPage(ShellPage.NOTIFY) }
+        MineRow(copy, "mine-review-reminder", copy.get("mine.reminder.subtitle"), mineReminderValue(copy, pageValues.reminderOn)) { onPage(ShellPage.NOTIFY) }
         HorizontalDivider()
         Text(copy.get("mine.group.ai"), style = MaterialTheme.typography.labelLarge)
         MineRow(
             copy, "mine-models",
-            mineModelsSubtitle(copy, service, service?.id in v.keyed),
-            mineModelsValue(copy, v.solver, v.configs.isNotEmpty()),
+            mineModelsSubtitle(copy, service, service?.id in pageValues.keyed),
+            mineModelsValue(copy, pageValues.solver, pageValues.configs.isNotEmpty()),
         ) { onPage(ShellPage.MODELS) }
-        MineRow(copy, "mine-updates", copy.get("mine.updates.subtitle"), mineUpdatesValue(copy, v.skill)) { onPage(ShellPage.UPDATES) }
+        MineRow(copy, "mine-updates", copy.get("mine.updates.subtitle"), mineUpdatesValue(copy, pageValues.skill)) { onPage(ShellPage.UPDATES) }
         MineRow(copy, "mine-help", copy.get("mine.help.subtitle"), null) { onPage(ShellPage.HELP) }
         Text(mineFootnote(copy, BuildConfig.VERSION_NAME), style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 16.dp))
     }

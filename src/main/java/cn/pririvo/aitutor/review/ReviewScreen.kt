@@ -633,7 +633,7 @@ private fun invokeWithCount(function: (Int) -> Unit, i: Int) {
 }
 
 @Composable
-private fun examCountLabel(copy: UiCopy, i: Int) { Text(copy.format("exam.count", "n" to "$i")) }
+private fun examCountLabel(copy: UiCopy, count: Int) { Text(copy.format("exam.count", "n" to "$count")) }
 
 
 /**

@@ -1,12 +1,12 @@
 package cn.pririvo.aitutor.service
 
 internal class AccountVerificationSendCode(
-    private val receiver: ServiceViewModel,
+    private val model: ServiceViewModel,
 ) : Function0<Unit> {
     /**
      * Forwards each invocation to ServiceViewModel.sendManagementCode.
      */
     override fun invoke(): Unit {
-        return receiver.sendManagementCode()
+        return model.sendManagementCode()
     }
 }

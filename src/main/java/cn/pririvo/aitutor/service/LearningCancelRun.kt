@@ -1,12 +1,12 @@
 package cn.pririvo.aitutor.service
 
 internal class LearningCancelRun(
-    private val receiver: ServiceViewModel,
+    private val model: ServiceViewModel,
 ) : Function0<Unit> {
     /**
      * Forwards each invocation to ServiceViewModel.cancelRun.
      */
     override fun invoke(): Unit {
-        return receiver.cancelRun()
+        return model.cancelRun()
     }
 }

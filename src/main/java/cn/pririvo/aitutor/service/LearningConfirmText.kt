@@ -1,12 +1,12 @@
 package cn.pririvo.aitutor.service
 
 internal class LearningConfirmText(
-    private val receiver: ServiceViewModel,
+    private val model: ServiceViewModel,
 ) : Function1<Boolean, Unit> {
     /**
      * Passes the Boolean argument unchanged to ServiceViewModel.confirmText.
      */
-    override fun invoke(p1: Boolean): Unit {
-        return receiver.confirmText(p1)
+    override fun invoke(confirmed: Boolean): Unit {
+        return model.confirmText(confirmed)
     }
 }

@@ -1,12 +1,12 @@
 package cn.pririvo.aitutor.service
 
 internal class LearningResumePending(
-    private val receiver: ServiceViewModel,
+    private val model: ServiceViewModel,
 ) : Function0<Unit> {
     /**
      * Forwards each invocation to ServiceViewModel.resumePending.
      */
     override fun invoke(): Unit {
-        return receiver.resumePending()
+        return model.resumePending()
     }
 }

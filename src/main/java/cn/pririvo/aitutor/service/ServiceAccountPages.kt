@@ -353,12 +353,12 @@ private fun ticketBody(state: MutableState<String>): String = state.value
 
 private fun replyText(state: MutableState<String>): String = state.value
 
-private fun setReplyText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setReplyText(state: MutableState<String>, text: String) {
+    state.value = text
 }
 
-private fun setShowServiceHelp(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setShowServiceHelp(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
 }
 
 /** Typed points, e.g. "12" or "1.5", as micro-points (10000 = 1 point); unparsable text throws. */

@@ -38,7 +38,7 @@ fun ServiceReviewPage(
     graph: ServiceGraph,
 ) {
     val viewModel = graph.viewModel
-    val l = LocalUiCopy.current
+    val copy = LocalUiCopy.current
     // This page assumes a profile is selected and throws if there is none.
     val profile = checkNotNull(state.currentProfile)
     var examMode by rememberSaveable { mutableStateOf(false) }
@@ -79,7 +79,7 @@ fun ServiceReviewPage(
         (state.taskId.isNotBlank() || state.pendingSubmission)
     val canStart = !state.busy && !state.learningRequestOpen
     ServicePage {
-        Text(learningGradeSummary(l, profile), style = MaterialTheme.typography.labelLarge)
+        Text(learningGradeSummary(copy, profile), style = MaterialTheme.typography.labelLarge)
         if (hasResult) {
             ReviewTask(state = state, graph = graph)
             return@ServicePage
@@ -271,7 +271,7 @@ private fun ReviewTask(
     state: ServiceUiState,
     graph: ServiceGraph,
 ) {
-    val l = LocalUiCopy.current
+    val copy = LocalUiCopy.current
     val viewModel = graph.viewModel
     val canStart = !state.busy && !state.learningRequestOpen
     val exam = state.intent == "EXAM"
@@ -285,13 +285,13 @@ private fun ReviewTask(
         // This needs only not-busy, unlike the other actions, because an open request does not
         // block resuming.
         OutlinedButton(onClick = viewModel::resumePending, enabled = !state.busy) {
-            Text(l.get("service.learning.resume"))
+            Text(copy.get("service.learning.resume"))
         }
     }
     state.run?.let { run ->
         if (!run.terminal) {
             OutlinedButton(onClick = viewModel::cancelRun, enabled = !state.busy) {
-                Text(l.get("service.learning.cancelRun"))
+                Text(copy.get("service.learning.cancelRun"))
             }
         }
     }

@@ -20,8 +20,8 @@ suspend fun submitCourseContext(
     errorState.value = null
     try {
         // A missing profile throws here, so it is reported as an error and nothing is saved.
-        val p = profile ?: error("PROFILE_REQUIRED")
-        withContext(Dispatchers.IO) { saveCourseContextRequest(api, p, subjectState, contentState) }
+        val currentProfile = profile ?: error("PROFILE_REQUIRED")
+        withContext(Dispatchers.IO) { saveCourseContextRequest(api, currentProfile, subjectState, contentState) }
         onClose()
     } catch (e: Exception) {
         errorState.value = serviceErrorMessage(copy, e)

@@ -114,33 +114,33 @@ fun encodeTask(t: LearningTask): JsonObject = buildJsonObject {
 }
 
 /** The inverse of [encodeTask]; the task's id and workspace come from the envelope. */
-fun decodeTask(r: RecordEnvelope): LearningTask {
-  val p = r.payload
+fun decodeTask(record: RecordEnvelope): LearningTask {
+  val payload = record.payload
   // getValue throws NoSuchElementException when a required key is missing, so every key encodeTask
   // always writes must still be present.
-  val st = p.getValue("skillRef").jsonObject
+  val skillJson = payload.getValue("skillRef").jsonObject
   val skill = SkillRef(
-    st.getValue("id").jsonPrimitive.content,
-    st.getValue("version").jsonPrimitive.content,
-    st.getValue("sha256").jsonPrimitive.content,
+    skillJson.getValue("id").jsonPrimitive.content,
+    skillJson.getValue("version").jsonPrimitive.content,
+    skillJson.getValue("sha256").jsonPrimitive.content,
   )
   return LearningTask(
-    id = r.ref.id,
-    workspaceId = r.workspaceId,
-    intent = StudyIntent.valueOf(p.getValue("intent").jsonPrimitive.content),
-    topicRef = p["topicRef"]?.takeUnless { it is JsonNull }
+    id = record.ref.id,
+    workspaceId = record.workspaceId,
+    intent = StudyIntent.valueOf(payload.getValue("intent").jsonPrimitive.content),
+    topicRef = payload["topicRef"]?.takeUnless { it is JsonNull }
       ?.let { Json.decodeFromJsonElement(RecordRef.serializer(), it) },
-    parentTaskId = p["parentTaskId"]?.jsonPrimitive?.contentOrNull,
-    profileRef = Json.decodeFromJsonElement(RecordRef.serializer(), p.getValue("profileRef")),
+    parentTaskId = payload["parentTaskId"]?.jsonPrimitive?.contentOrNull,
+    profileRef = Json.decodeFromJsonElement(RecordRef.serializer(), payload.getValue("profileRef")),
     skill = skill,
     state = FlowState(
-      flowId = p.getValue("flowId").jsonPrimitive.content,
-      nodeId = p.getValue("nodeId").jsonPrimitive.content,
-      variables = p.getValue("variables").jsonObject,
+      flowId = payload.getValue("flowId").jsonPrimitive.content,
+      nodeId = payload.getValue("nodeId").jsonPrimitive.content,
+      variables = payload.getValue("variables").jsonObject,
       skill = skill,
     ),
-    status = TaskStatus.valueOf(p.getValue("status").jsonPrimitive.content),
-    requestId = p["requestId"]?.jsonPrimitive?.contentOrNull,
+    status = TaskStatus.valueOf(payload.getValue("status").jsonPrimitive.content),
+    requestId = payload["requestId"]?.jsonPrimitive?.contentOrNull,
   )
 }
 
