@@ -9,7 +9,6 @@ import cn.pririvo.aitutor.core.review.ReviewService
 import cn.pririvo.aitutor.core.tutoring.now
 import cn.pririvo.aitutor.skill.api.TeachingDraft
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
@@ -88,7 +87,7 @@ class ExamService(
     fun load(workspaceId: String, examId: String): ExamPaper {
         // The field names must match those written by examPayload. getValue throws if a field is
         // missing.
-        val payload = records.read(workspaceId, RecordRef(EXAM, examId, 1)).payload as Map<String, JsonElement>
+        val payload = records.read(workspaceId, RecordRef(EXAM, examId, 1)).payload
         val subjectId = payload.getValue("subjectId").jsonPrimitive.content
         val questions = payload.getValue("questions").jsonArray.map {
             ExamDrafts.stored(it.jsonObject)

@@ -88,8 +88,7 @@ object SafeArchive {
                     checkPath(name)
                     if (decodedPath != entry.getName()
                     ) throw BundleRejected("INVALID_PATH")
-                    val path = name
-                    val key = path.lowercase()
+                    val key = name.lowercase()
                     if (!seen.add(key)) throw BundleRejected("DUPLICATE_ENTRY")
                     // Check Unix mode type, not just `isUnixSymlink`: a POSIX special-file entry
                     // (FIFO/socket/device) is rejected (UNSAFE_ENTRY) even when its ZIP directory
@@ -103,12 +102,12 @@ object SafeArchive {
                     // compression method) is rejected here, before it is ever opened.
                     if (!zipFile.canReadEntryData(entry)) throw BundleRejected("UNSAFE_ENTRY")
                     var currentPath = ""
-                    path.split('/').forEach { component: String ->
+                    name.split('/').forEach { component: String ->
                         currentPath = if (currentPath.isEmpty()) component else "$currentPath/$component"
                         val prior = seenCase.putIfAbsent(currentPath.lowercase(), currentPath)
                         if (prior != null && prior != currentPath) throw BundleRejected("DUPLICATE_ENTRY")
                     }
-                    val target = bundle.resolve(path)
+                    val target = bundle.resolve(name)
                     if (entry.isDirectory()) {
                         // A directory entry may never carry a payload: reject a nonzero ZIP size
                         // or a nonzero CRC.
