@@ -25,5 +25,5 @@ suspend fun generateReviewPack(
         toExclusive = "9999-12-31T00:00:00+00:00",
         timezone = ZoneId.systemDefault().id
     )
-    return graph.reviews(workspaceId).generate(scope, 3)
+    return graph.reviews(workspaceId).generate(scope, REVIEW_SETS)
 }

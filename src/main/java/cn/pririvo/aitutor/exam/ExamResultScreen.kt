@@ -48,7 +48,7 @@ private const val ALL_HISTORY_FROM = "1000-01-01T00:00:00+00:00"
 
 private const val ALL_HISTORY_TO = "9999-12-31T00:00:00+00:00"
 
-private const val REVIEW_SETS = 3
+internal const val REVIEW_SETS = 3
 
 private const val RING_SIZE_DP = 80
 

@@ -27,7 +27,7 @@ internal suspend fun generateReviewPack(
       toExclusive = "9999-12-31T00:00:00+00:00",
       timezone = ZoneId.systemDefault().id,
     ),
-    setCount = 3,
+    setCount = REVIEW_SETS,
   )
 }
 

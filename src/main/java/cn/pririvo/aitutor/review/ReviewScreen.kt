@@ -75,7 +75,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 
-private const val REVIEW_SETS = 3
+internal const val REVIEW_SETS = 3
 private const val ALL_HISTORY_FROM = "1000-01-01T00:00:00+00:00"
 private const val ALL_HISTORY_TO = "9999-12-31T00:00:00+00:00"
 

@@ -332,7 +332,7 @@ class BackupService(
                     while (true) {
                         val read = source.read(buffer); if (read < 0) break
                         total += read
-                        require(total <= 67108864L) { "Archive exceeds 64 MiB" }
+                        require(total <= MAX_ARCHIVE_BYTES) { "Archive exceeds 64 MiB" }
                         output.write(buffer, 0, read)
                     }
                 }

@@ -6,7 +6,7 @@ import java.io.OutputStream
 /**
  * 64 × 1024 × 1024 bytes.
  */
-private const val MAX_ARCHIVE_BYTES = 67108864L
+internal const val MAX_ARCHIVE_BYTES = 67108864L
 
 /**
  * Counts the bytes written and rejects anything past the archive limit.

@@ -217,7 +217,7 @@ class ModelGateway(
         systemPrompt: String,
         student: String,
     ): JsonObject {
-        val limit = 2048
+        val limit = CLASSIFY_MAX_TOKENS
         return when (adapter) {
             is ChatCompletionsAdapter ->
                 buildJsonObject {
@@ -320,7 +320,7 @@ class ModelGateway(
         var lastVisible: String? = null
         try {
             readSse(source,
-                1024 * 1024,
+                MAX_STREAM_BYTES,
                 { frame ->
                     assembler.accept(frame)
                     if (onStream != null) {

@@ -1,6 +1,7 @@
 package cn.pririvo.aitutor.core.updates
 
 import cn.pririvo.aitutor.skill.api.RuntimeCapabilities
+import cn.pririvo.aitutor.skill.packages.SafeArchive
 import cn.pririvo.aitutor.skill.packages.TrustedKeys
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
@@ -57,7 +58,7 @@ class HttpsSkillSource(
 
     fun download(offer: UpdateOffer, tempDir: Path): Path {
         offer.url.httpsUri()
-        require(offer.size in 1..64L * 1024 * 1024)
+        require(offer.size in 1..SafeArchive.ZIP_LIMIT)
         Files.createDirectories(tempDir)
         val file = Files.createTempFile(tempDir, "download-", ".part")
         try {

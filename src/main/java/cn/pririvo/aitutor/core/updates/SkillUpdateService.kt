@@ -4,6 +4,7 @@ import cn.pririvo.aitutor.skill.api.RuntimeCapabilities
 import cn.pririvo.aitutor.skill.api.SkillRef
 import cn.pririvo.aitutor.skill.packages.BundleVerifier
 import cn.pririvo.aitutor.skill.packages.DefaultFileOps
+import cn.pririvo.aitutor.skill.packages.SafeArchive
 import cn.pririvo.aitutor.skill.packages.SkillStore
 import cn.pririvo.aitutor.skill.packages.TeachingBundleLoader
 import cn.pririvo.aitutor.skill.packages.TrustedKeys
@@ -50,7 +51,7 @@ class SkillUpdateService(
                     if (count < 0) break
                     total += count
                     // This uses the same 64 MiB cap that download applies to remote bundles.
-                    require(total <= 64L * 1024 * 1024) { "ZIP_TOO_LARGE" }
+                    require(total <= SafeArchive.ZIP_LIMIT) { "ZIP_TOO_LARGE" }
                     output.write(buffer, 0, count)
                 }
             }

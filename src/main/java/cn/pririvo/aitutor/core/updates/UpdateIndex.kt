@@ -2,6 +2,7 @@ package cn.pririvo.aitutor.core.updates
 
 import cn.pririvo.aitutor.skill.api.RuntimeCapabilities
 import cn.pririvo.aitutor.skill.api.SkillManifest
+import cn.pririvo.aitutor.skill.packages.SafeArchive
 import cn.pririvo.aitutor.skill.packages.TrustedKeys
 import java.net.URI
 import kotlinx.serialization.Serializable
@@ -33,7 +34,7 @@ object UpdateIndex {
             require(
                 segment.matches(offer.id) && segment.matches(offer.version) && segment.matches(offer.signerId) &&
                     digest.matches(offer.manifestSha256) && digest.matches(offer.sha256) &&
-                    offer.size in 1..64L * 1024 * 1024 && runCatching { offer.url.httpsUri() }.isSuccess,
+                    offer.size in 1..SafeArchive.ZIP_LIMIT && runCatching { offer.url.httpsUri() }.isSuccess,
             ) { "INVALID_INDEX" }
         }
         return index.offers.filter { offer ->

@@ -18,9 +18,9 @@ import org.apache.commons.compress.archivers.zip.ZipFile
  */
 object SafeArchive {
     private const val COUNT_LIMIT = 4096
-    private const val TOTAL_LIMIT = 256L * 1024 * 1024
-    private const val ZIP_LIMIT = 64L * 1024 * 1024
-    private const val FILE_LIMIT = 32L * 1024 * 1024
+    internal const val TOTAL_LIMIT = 256L * 1024 * 1024
+    internal const val ZIP_LIMIT = 64L * 1024 * 1024
+    internal const val FILE_LIMIT = 32L * 1024 * 1024
     private val reserved = Regex(
         "(?i)^(con|prn|aux|nul|com[1-9]|lpt[1-9])(\\..*)?$"
     )

@@ -374,8 +374,8 @@ class SkillStore(
                                     if (read < 0) break
                                     fileBytes += read
                                     totalBytes += read
-                                    if (fileBytes > 32L * 1024 * 1024 ||
-                                        totalBytes > 256L * 1024 * 1024
+                                    if (fileBytes > SafeArchive.FILE_LIMIT ||
+                                        totalBytes > SafeArchive.TOTAL_LIMIT
                                     ) {
                                         throw BundleRejected("EXPANDED_SIZE_LIMIT")
                                     }
