@@ -311,7 +311,7 @@ class AppGraph(
 
     fun teaching(workspaceId: String): TeachingCoordinator {
         // The model is looked up again on every call, so a model selected later takes effect.
-        // modelReady checks the same selection without throwing.
+        // modelAvailable checks the same selection without throwing.
         val solver = {
             checkNotNull(models.selected(ModelRole.SOLVER)) {
                 "请先选择通过检测的解题模型"

@@ -33,7 +33,7 @@ object ExamScores {
         val solution = paper.questions
             .filter { it.type == QuestionType.SOLUTION }
             .sumOf { perQuestion[it.id]?.points ?: 0 }
-        // Only answered solution questions need a mark; with none answered, solutionMarked is
+        // Only answered solution questions need a mark; with none answered, graded is
         // true.
         val markedSolutions = paper.questions.filter {
             it.type == QuestionType.SOLUTION && !answers[it.id].isNullOrBlank()

@@ -865,8 +865,7 @@ private fun ModelRow(
                 horizontalAlignment = Alignment.Start,
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                // This is the detail text from the picker's detailOf, so it carries the vision
-                // probe status or its failure summary.
+                // This is the service label, the config's label that ProbedModelList passes in.
                 Text(serviceLabel)
                 // This reflects the model's declared input, not the probe result, so a model can
                 // declare image input yet fail the image badge.

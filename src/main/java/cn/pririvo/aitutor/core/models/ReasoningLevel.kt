@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Pure JsonObject manipulation of `ModelConfig.parameters` for the reasoning
  * level.
  *
- * The level is NOT a normalized field on [ModelProfile]/[ModelConfig]. It is a
+ * The level is NOT a normalized field on [ModelConfig]. It is a
  * wire token inside `parameters` at the protocol's reasoning key:
  * - CHAT_COMPLETIONS: `parameters["reasoning_effort"]` is a bare string token.
  * - RESPONSES: `parameters["reasoning"]` is an object whose `"effort"` key

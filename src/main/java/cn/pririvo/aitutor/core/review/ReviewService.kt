@@ -47,11 +47,11 @@ internal fun examMasteryEvidence(record: RecordEnvelope, scope: ReviewScope): Ma
     val submittedAt = record.payload["submittedAt"]?.jsonPrimitive?.contentOrNull ?: record.createdAt
     // An unparseable timestamp drops the record instead of throwing.
     val at = runCatching { OffsetDateTime.parse(submittedAt) }.getOrNull() ?: return null
-    // A malformed examRef is ignored, leaving sourceVersion null.
+    // A malformed examRef is ignored, leaving attemptId null.
     val examRef = record.payload["examRef"]?.let {
         runCatching { Json.decodeFromJsonElement<RecordRef>(it) }.getOrNull()
     }
-    // Prefers the exam ID, then the task ID, then the record ID, e.g. sourceId "exam:e1:q3".
+    // Prefers the exam ID, then the task ID, then the record ID, e.g. questionId "exam:e1:q3".
     val sourceTaskId = examRef?.id ?: record.taskId ?: record.ref.id
     // Any outcome other than "ERROR" counts as correct. Only errors tag the knowledge ID as a
     // concept.
