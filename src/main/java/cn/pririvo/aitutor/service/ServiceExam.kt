@@ -107,13 +107,13 @@ internal fun ExamAnswerForm(
             onClick = { confirmOpen = true },
             enabled = enabled,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsServiceExam.submitButtonLabel,
+            content = ServiceExamLabels.submitButtonLabel,
         )
     }
     if (confirmOpen) {
         AlertDialog(
             onDismissRequest = { confirmOpen = false },
-            title = ComposableSingletonsServiceExam.confirmLabel,
+            title = ServiceExamLabels.confirmLabel,
             text = {
                 val blank = paper.questions.count { answers[it.id].isNullOrBlank() }
                 Text(stringResource(R.string.service_exam_blank_count, blank))
@@ -133,10 +133,10 @@ internal fun ExamAnswerForm(
                         )
                     },
                     enabled = enabled,
-                    content = ComposableSingletonsServiceExam.submitTextButtonLabel,
+                    content = ServiceExamLabels.submitTextButtonLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmOpen = false }, content = ComposableSingletonsServiceExam.keepWorkingButtonLabel) },
+            dismissButton = { TextButton(onClick = { confirmOpen = false }, content = ServiceExamLabels.keepWorkingButtonLabel) },
         )
     }
 }

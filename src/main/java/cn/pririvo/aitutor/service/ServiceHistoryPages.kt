@@ -121,7 +121,7 @@ fun ServiceHistoryPage(
                             },
                             enabled = !state.busy && !state.learningRequestOpen,
                             modifier = Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsServiceHistoryPages.continueButtonLabel,
+                            content = ServiceHistoryLabels.continueButtonLabel,
                         )
                     }
                     // A state outside the four known values shows an empty status label.

@@ -85,8 +85,8 @@ fun ServiceReviewPage(
             return@ServicePage
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            FilterChip(selected = !examMode, onClick = { examMode = false }, label = ComposableSingletonsServiceReviewPage.knowledgeLabel)
-            FilterChip(selected = examMode, onClick = { examMode = true }, label = ComposableSingletonsServiceReviewPage.reviewExamLabel)
+            FilterChip(selected = !examMode, onClick = { examMode = false }, label = ServiceReviewLabels.knowledgeLabel)
+            FilterChip(selected = examMode, onClick = { examMode = true }, label = ServiceReviewLabels.reviewExamLabel)
         }
         if (!review && state.learningRequestOpen) {
             ServiceEmpty(stringResource(R.string.service_review_other_running))
@@ -119,7 +119,7 @@ fun ServiceReviewPage(
                     else R.string.service_review_read_failed,
                 ),
             )
-            if (plan != null) OutlinedButton(onClick = { accessVersion++ }, content = ComposableSingletonsServiceReviewPage.retryOutlinedButtonLabel)
+            if (plan != null) OutlinedButton(onClick = { accessVersion++ }, content = ServiceReviewLabels.retryOutlinedButtonLabel)
             return@ServicePage
         }
         // Practice lists only subjects with points, while exams list every subject.
@@ -141,7 +141,7 @@ fun ServiceReviewPage(
                 FilterChip(
                     selected = selectedId.isBlank(),
                     onClick = { practiceSubject = "" },
-                    label = ComposableSingletonsServiceReviewPage.allSubjectsLabel,
+                    label = ServiceReviewLabels.allSubjectsLabel,
                 )
             }
             visible.forEach { subject ->
@@ -206,7 +206,7 @@ fun ServiceReviewPage(
                     } else {
                         subject.examAvailable
                     },
-                    content = ComposableSingletonsServiceReviewPage.generateExamButtonLabel,
+                    content = ServiceReviewLabels.generateExamButtonLabel,
                 )
             }
         } else {
@@ -324,7 +324,7 @@ private fun ReviewTask(
         onClick = viewModel::clearReviewTask,
         modifier = Modifier.fillMaxWidth(),
         enabled = canStart,
-        content = ComposableSingletonsServiceReviewPage.backButtonLabel,
+        content = ServiceReviewLabels.backButtonLabel,
     )
 }
 
@@ -339,7 +339,7 @@ private fun ReviewPractice(
     var show by rememberSaveable(taskId, revision) { mutableStateOf(false) }
     var version by remember { mutableIntStateOf(0) }
     if (!show) {
-        OutlinedButton(onClick = { show = true }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsServiceReviewPage.practiceButtonLabel)
+        OutlinedButton(onClick = { show = true }, modifier = Modifier.fillMaxWidth(), content = ServiceReviewLabels.practiceButtonLabel)
         return
     }
     // The loader reads the state captured at the last key change; only task, revision or a retry
@@ -365,7 +365,7 @@ private fun ReviewPractice(
         if (load == null) LinearProgressIndicator(Modifier.fillMaxWidth())
         else {
             ServiceEmpty(stringResource(R.string.service_review_practice_failed))
-            OutlinedButton(onClick = { version++ }, content = ComposableSingletonsServiceReviewPage.retryButtonLabel)
+            OutlinedButton(onClick = { version++ }, content = ServiceReviewLabels.retryButtonLabel)
         }
         return
     }

@@ -250,7 +250,7 @@ fun ServiceLearningPage(state: ServiceUiState, vm: ServiceViewModel, onOpenRevie
     val teachers = state.teachers.filter { stage == null || it.stages.isEmpty() || stage in it.stages }
     ServicePage {
         if (StudyIntents.isReview(state.intent)) {
-            Button(onClick = onOpenReview, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsServiceRoot.openButtonLabel)
+            Button(onClick = onOpenReview, modifier = Modifier.fillMaxWidth(), content = ServiceRootLabels.openButtonLabel)
             return@ServicePage
         }
         Choice(copy["service.learning.activity"], state.intent, StudyIntents.choices(copy), vm::chooseIntent)

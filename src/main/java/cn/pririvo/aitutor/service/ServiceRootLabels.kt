@@ -10,7 +10,7 @@ import cn.pririvo.aitutor.R
 /**
  * Singleton lambda for the root screen's open-review button label.
  */
-internal object ComposableSingletonsServiceRoot {
+internal object ServiceRootLabels {
     /**
      * The RowScope receiver lets this be passed directly as Button content; the text comes from
      * service_review_open.

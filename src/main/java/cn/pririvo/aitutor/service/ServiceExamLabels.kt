@@ -10,7 +10,7 @@ import cn.pririvo.aitutor.R
 /**
  * Singleton lambdas for the exam screen's button labels and dialog content.
  */
-internal object ComposableSingletonsServiceExam {
+internal object ServiceExamLabels {
     /**
      * stringResource runs on each composition, so a locale change shows even though the lambda
      * instance is shared.

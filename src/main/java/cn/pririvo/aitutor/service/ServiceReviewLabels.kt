@@ -11,7 +11,7 @@ import cn.pririvo.aitutor.R
  * Singleton lambdas for ServiceReviewPage's labeled content and RowScope button
  * labels.
  */
-internal object ComposableSingletonsServiceReviewPage {
+internal object ServiceReviewLabels {
     /**
      * These plain composables have no RowScope receiver, for slots that are not button content.
      */

@@ -10,7 +10,7 @@ import cn.pririvo.aitutor.R
 /**
  * Singleton lambda for the history pages' continue button label.
  */
-internal object ComposableSingletonsServiceHistoryPages {
+internal object ServiceHistoryLabels {
     /**
      * The RowScope receiver matches Button content slots, and the text resolves at composition in
      * the current locale.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import cn.pririvo.aitutor.ui.UiIcons
 
 /** 历史页复用的、不捕获外部状态的可组合内容。 */
-object ComposableSingletonsHistoryScreenKt {
+object HistoryScreenSlots {
     /** 空内容。 */
     internal val emptyContent: @Composable () -> Unit = {}
 
