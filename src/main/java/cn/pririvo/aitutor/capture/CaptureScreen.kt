@@ -125,7 +125,7 @@ fun CaptureScreen(
             copy,
             onImage = {
                 camera = false
-                CaptureImportCallback2(scope, busy, copy, controller, draft, version, message, error)(listOf(it))
+                CameraImportCallback(scope, busy, copy, controller, draft, version, message, error)(listOf(it))
             },
             onError = {
                 camera = false

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same forwarding as CaptureImportCallback: every uri list goes unchanged to importUris with the
  * held states.
  */
-internal class CaptureImportCallback2(
+internal class CameraImportCallback(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val copy: UiCopy,
