@@ -125,7 +125,7 @@ fun CaptureScreen(
             copy,
             onImage = {
                 camera = false
-                CameraImportCallback(scope, busy, copy, controller, draft, version, message, error)(listOf(it))
+                CaptureImportCallback(scope, busy, copy, controller, draft, version, message, error)(listOf(it))
             },
             onError = {
                 camera = false

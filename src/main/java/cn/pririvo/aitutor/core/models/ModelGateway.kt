@@ -217,7 +217,6 @@ class ModelGateway(
         systemPrompt: String,
         student: String,
     ): JsonObject {
-        val limit = CLASSIFY_MAX_TOKENS
         return when (adapter) {
             is ChatCompletionsAdapter ->
                 buildJsonObject {
@@ -227,7 +226,7 @@ class ModelGateway(
                     put("model", config.modelId)
                     put("stream", false)
                     put("store", false)
-                    put("max_tokens", limit)
+                    put("max_tokens", CLASSIFY_MAX_TOKENS)
                     put(
                         "messages",
                         buildJsonArray {
@@ -258,7 +257,7 @@ class ModelGateway(
                     put("model", config.modelId)
                     put("stream", false)
                     put("store", false)
-                    put("max_output_tokens", limit)
+                    put("max_output_tokens", CLASSIFY_MAX_TOKENS)
                     put("instructions", systemPrompt)
                     put(
                         "input",

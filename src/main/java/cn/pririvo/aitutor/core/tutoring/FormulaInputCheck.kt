@@ -51,6 +51,7 @@ object FormulaInputCheck {
         return null
     }
 
+    // windowed returns no windows on text shorter than the needle, so the count is then zero.
     private fun occurrences(masked: String, needle: String): Int =
         masked.windowed(needle.length).count { it == needle }
 
@@ -80,8 +81,6 @@ object FormulaInputCheck {
 
     private fun delimitersAreUnbalanced(masked: String): Boolean {
         if (masked.count { it == '$' } % 2 == 1 && MATH_EVIDENCE.containsMatchIn(masked)) return true
-        // windowed returns no windows on text shorter than the needle, so the count is then zero.
-        fun count(needle: String) = masked.windowed(needle.length).count { it == needle }
-        return count("\\(") != count("\\)") || count("\\[") != count("\\]")
+        return occurrences(masked, "\\(") != occurrences(masked, "\\)") || occurrences(masked, "\\[") != occurrences(masked, "\\]")
     }
 }
