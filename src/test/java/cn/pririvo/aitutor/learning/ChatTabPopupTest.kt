@@ -2,12 +2,16 @@ package cn.pririvo.aitutor.learning
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -57,6 +61,26 @@ class ChatIntentCorrectionTest : ChatTab() {
         until { selectedTask() != first }
         assertEquals(JsonPrimitive("CONCEPT"), task().payload["intent"])
         assertEquals(JsonPrimitive("PAUSED"), task(first).payload["status"])
+    }
+}
+
+class ChatFollowLatestTest : ChatTab() {
+    @Test fun scrollingUpInAnotherTaskStopsFollowingTheLatestMessage() {
+        val first = askQuestion()
+        // The intent correction moves the chat to a new task without leaving the transcript.
+        compose.onNodeWithTag("mode-chip").performClick()
+        tap(hasTestTag(modeChipOptionTag(StudyIntent.CONCEPT)))
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithTag("chat-correct-confirm").performClick()
+        until { selectedTask() != first }
+        idle()
+        // A long message makes the transcript taller than the window; the learner then scrolls up.
+        send((1..40).joinToString("\n") { "第 $it 行" })
+        waitFor(hasText("第 40 行", substring = true))
+        idle()
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("第 1 行", substring = true))).performTouchInput { swipeDown() }
+        waitFor(hasTestTag("chat-scroll-latest"))
     }
 }
 
