@@ -160,7 +160,8 @@ fun LearningScreen(
                     draftImages = state.draftImages,
                     photoMaxBytes = photoMaxBytes,
                     onTextChange = model::updateDraft,
-                    onSend = {
+                    onSend = model::send,
+                    onPickImages = {
                         scope.launch {
                             // Picking runs off the UI thread; the picked images are stitched before staging.
                             model.stageImages(stitchSelection(withContext(Dispatchers.Default) { pickImages(photoMaxBytes.toInt()) }, copy))
