@@ -1,6 +1,5 @@
 package cn.pririvo.aitutor.learning
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
@@ -26,7 +25,6 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The chat's jobs that click in its menus, dialogs and inline review (ChatTab's harness). */
 class ChatFollowUpTest : ChatTab() {
@@ -52,13 +50,7 @@ class ChatFollowUpTest : ChatTab() {
 class ChatIntentCorrectionTest : ChatTab() {
     @Test fun correctingTheIntentRestartsTheQuestionAsANewTask() {
         val first = askQuestion()
-        compose.onNodeWithTag("mode-chip").performClick()
-        tap(hasTestTag(modeChipOptionTag(StudyIntent.CONCEPT)))
-        // The menu's exit and the dialog's entry settle on the test clock.
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.mainClock.advanceTimeBy(1000)
-        compose.onNodeWithTag("chat-correct-confirm").performClick()
-        until { selectedTask() != first }
+        correctIntent(StudyIntent.CONCEPT)
         assertEquals(JsonPrimitive("CONCEPT"), task().payload["intent"])
         assertEquals(JsonPrimitive("PAUSED"), task(first).payload["status"])
     }
@@ -66,14 +58,9 @@ class ChatIntentCorrectionTest : ChatTab() {
 
 class ChatFollowLatestTest : ChatTab() {
     @Test fun scrollingUpInAnotherTaskStopsFollowingTheLatestMessage() {
-        val first = askQuestion()
+        askQuestion()
         // The intent correction moves the chat to a new task without leaving the transcript.
-        compose.onNodeWithTag("mode-chip").performClick()
-        tap(hasTestTag(modeChipOptionTag(StudyIntent.CONCEPT)))
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.mainClock.advanceTimeBy(1000)
-        compose.onNodeWithTag("chat-correct-confirm").performClick()
-        until { selectedTask() != first }
+        correctIntent(StudyIntent.CONCEPT)
         idle()
         // A long message makes the transcript taller than the window; the learner then scrolls up.
         send((1..40).joinToString("\n") { "第 $it 行" })

@@ -1,5 +1,6 @@
 package cn.pririvo.aitutor.learning
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,7 @@ import cn.pririvo.aitutor.core.recognition.CapturePurpose
 import cn.pririvo.aitutor.core.recognition.PhotoPage
 import cn.pririvo.aitutor.core.recognition.RecognitionReader
 import cn.pririvo.aitutor.core.recognition.RecognitionService
+import cn.pririvo.aitutor.core.tutoring.StudyIntent
 import cn.pririvo.aitutor.navigation.launchLocalApp
 import cn.pririvo.aitutor.skill.api.LearnerContext
 import cn.pririvo.aitutor.skill.api.Stage
@@ -38,6 +40,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.llm.LlmStandIn
@@ -111,6 +114,18 @@ abstract class ChatTab {
         waitFor(hasText("先说说你的思路，或者你已经做到哪一步了？"))
         idle()
         return checkNotNull(selectedTask())
+    }
+
+    // The mode chip corrects the current task's intent, which moves the chat to a new task.
+    protected fun correctIntent(intent: StudyIntent) {
+        val before = selectedTask()
+        compose.onNodeWithTag("mode-chip").performClick()
+        tap(hasTestTag(modeChipOptionTag(intent)))
+        // The menu's exit and the dialog's entry settle on the test clock.
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithTag("chat-correct-confirm").performClick()
+        until { selectedTask() != before }
     }
 
     // The model round stops on the emptied literal: the chat shows the failure and its continue control.
